@@ -1,0 +1,764 @@
+import com.game.engine.graphics.Painter;
+import com.game.engine.graphics.Picture;
+
+/**
+ * shopId -1 opens the inventory grid for repairing and selling; any other value indexes
+ * ItemTable.shopItemIds, listing categories and then their goods. States run 0 list, 1 actions or
+ * goods, 2 yes/no confirm, and -1 closes the menu.
+ */
+public final class EquipmentShopMenu
+{
+  private GameMain g;
+  private int shopId;
+  private int state;
+  private int cursor;
+  private int itemIndex;
+  private int selectedIndex;
+  private int scrollIndex;
+  private int availableCount;
+  private int visibleRows;
+  private String[] actionLabels;
+  private int columns;
+  private Picture weaponIcon = null;
+  private static final int NO_ITEM = -1;
+  private int pageOffset = 0;
+  private String confirmText = null;
+  private String selectedAction = null;
+  int scrollPixel = 0;
+  private static final int DEFAULT_INDEX = 0;
+  private static final int STATE_ACTIONS = 1;
+  private static final int STATE_CONFIRM = 2;
+
+  public EquipmentShopMenu(GameMain paramGameMain, int paramInt)
+  {
+    this.g = paramGameMain;
+    this.shopId = paramInt;
+    this.state = 0;
+    // A shop with a single category opens directly on its goods.
+    if ((this.shopId != -1) && (ItemTable.shopItemIds[this.shopId].length == 1))
+    {
+      this.state = 1;
+    }
+    this.cursor = 0;
+    this.itemIndex = 0;
+    this.selectedIndex = 0;
+    this.weaponIcon = DrawUtil.loadImageIfNull(this.weaponIcon, "/itempng/weaponicon.png");
+  }
+
+  private int getSellPrice(int paramInt)
+  {
+    FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(paramInt);
+    UnitStats unitstats = ItemTable.getItem(frameinfo);
+    int i = 1;
+    if ((ItemTable.itemTypes[frameinfo.roleIndex].category == 0))
+    {
+      // Integer division makes this 0 for any worn category-0 item, so only fully durable ones
+      // sell: defense 250 at full durability gives 1 * 250 / 10 = 25 gold. Other categories always
+      // use factor 1.
+      i = frameinfo.frameCount / unitstats.scale;
+    }
+    int j = i * unitstats.defense / 10;
+    return j;
+  }
+
+  /**
+   * Builds the confirm text for the chosen label. Labels that need no confirm show a message and
+   * step back a state instead.
+   */
+  private void prepareAction(String paramString)
+  {
+    this.selectedAction = paramString;
+    this.confirmText = null;
+    if (paramString.equals("已修理"))
+    {
+      this.g.showMessage("装备无需修理");
+      setState(this.state - 1, false);
+    }
+    else if (paramString.equals("可修理"))
+    {
+      FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(this.selectedIndex);
+      UnitStats unitstats = ItemTable.getItem(frameinfo);
+      this.confirmText = ("" + unitstats.name + " 耐久" + frameinfo.frameCount + "-" + unitstats.scale + " 需" + getRepairCost(this.selectedIndex) + "金是否修理？");
+    }
+    else if (paramString.equals("卖出"))
+    {
+      FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(this.selectedIndex);
+      UnitStats unitstats = ItemTable.getItem(frameinfo);
+      if (ItemTable.itemTypes[frameinfo.roleIndex].category == 3)
+      {
+        this.g.showMessage("任务物品不能卖出");
+        setState(this.state - 1, false);
+      }
+      else
+      {
+        this.confirmText = ("" + unitstats.name + getSellPrice(this.selectedIndex) + "确定？");
+      }
+    }
+    else if (paramString.equals("全部修理"))
+    {
+      int i = this.g.hero.items.size();
+      int j = 0;
+      for (int k = 0; k < i; k++)
+      {
+        // Only items with roleIndex below 6 count toward repair all.
+        if (((FrameInfo)this.g.hero.items.elementAt(k)).roleIndex < 6)
+        {
+          j += getRepairCost(k);
+        }
+      }
+      this.confirmText = ("装备全部修复需" + j + "金");
+    }
+  }
+
+  /**
+   * The boolean picks the shop path (true) or the inventory path (false). In the shop path,
+   * entering state 1 puts the cursor back on the last selected good and recounts available goods
+   * for scrolling.
+   */
+  private void setState(int paramInt, boolean paramBoolean)
+  {
+    this.state = paramInt;
+    if (paramBoolean)
+    {
+      this.availableCount = 0;
+      this.cursor = 0;
+      if (this.state == 0)
+      {
+        this.selectedIndex = 0;
+        this.scrollIndex = 0;
+      }
+      if (this.state == 1)
+      {
+        this.cursor = this.selectedIndex;
+        for (int i = 0; i < ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length; i++)
+        {
+          if (ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i].available)
+          {
+            this.availableCount += 1;
+          }
+        }
+      }
+    }
+    else
+    {
+      // Cleared so render rebuilds the labels for the item now selected.
+      this.actionLabels = null;
+      if (this.state == 1)
+      {
+        this.confirmText = null;
+        this.cursor = 0;
+      }
+      else if (this.state == 0)
+      {
+        this.cursor = this.selectedIndex;
+      }
+      else if (this.state == 2)
+      {
+        // The yes/no dialog opens with option 1, the one that runs the action, highlighted.
+        this.cursor = 1;
+      }
+    }
+    // State -1 drops the images, clears the item image cache only on the inventory path, and pops
+    // this menu.
+    if (this.state == -1)
+    {
+      this.weaponIcon = null;
+      if (!paramBoolean) {
+        ItemTable.clearImageCache();
+      }
+      this.g.uiBgImage = null;
+      GameMain.popState();
+    }
+  }
+
+  private int getRepairCost(int paramInt)
+  {
+    FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(paramInt);
+    UnitStats unitstats = ItemTable.getItem(frameinfo);
+    int i = unitstats.defense;
+    // frameCount / scale is integer division, so it is 1 only at full durability and 0 otherwise:
+    // with defense 120 and scale 100, frameCount 30 costs 120 - 0 = 120, and frameCount 100 costs
+    // 0.
+    int j = frameinfo.frameCount / unitstats.scale * unitstats.defense;
+    return i - j;
+  }
+
+  public final void update()
+  {
+    // inventory grid: repair and sell
+    if (this.shopId == -1)
+    {
+      // stickyKeys carries one key code per update; clearKeys at the end makes each press act
+      // once.
+      switch (GameCanvas.stickyKeys)
+      {
+      case 1:
+      case 512:
+        if (this.state == 0)
+        {
+          if (this.cursor >= this.columns)
+          {
+            this.cursor -= this.columns;
+          }
+          // The page scrolls back once the cursor rises above the first visible row.
+          if (this.cursor < this.pageOffset * this.columns)
+          {
+            this.pageOffset -= 1;
+          }
+          this.selectedIndex = this.cursor;
+        }
+        else if (this.state == 1)
+        {
+          this.cursor -= 1;
+          if (this.cursor < 0)
+          {
+            this.cursor = (this.actionLabels.length - 1);
+          }
+        }
+        else
+        {
+          this.cursor = 0;
+        }
+        break;
+      case 8:
+      case 8192:
+        if (this.state == 0)
+        {
+          if (this.cursor < this.g.hero.items.size() - 1)
+          {
+            this.cursor += 1;
+          }
+          if (this.cursor >= (this.pageOffset + this.visibleRows) * this.columns)
+          {
+            this.pageOffset += 1;
+          }
+          this.selectedIndex = this.cursor;
+        }
+        else if (this.state == 1)
+        {
+          this.cursor += 1;
+          if (this.cursor > this.actionLabels.length - 1)
+          {
+            this.cursor = 0;
+          }
+        }
+        else
+        {
+          this.cursor = 0;
+        }
+        break;
+      case 2:
+      case 32768:
+        if (this.state == 0)
+        {
+          // j is the first index of the last row: 10 items in 4 columns gives 8, and 8 items gives
+          // 4. Moving down only from above that row, then clamping to the last item.
+          int i = this.g.hero.items.size();
+          int j;
+          if (i % this.columns != 0) {
+            j = i / this.columns * this.columns;
+          } else {
+            j = i - this.columns;
+          }
+          if (this.cursor < j)
+          {
+            this.cursor += this.columns;
+          }
+          if (this.cursor >= i)
+          {
+            if (i != 0) {
+              this.cursor = (i - 1);
+            }
+          }
+          if (this.cursor >= (this.pageOffset + this.visibleRows) * this.columns)
+          {
+            this.pageOffset += 1;
+          }
+          this.selectedIndex = this.cursor;
+        }
+        else if (this.state == 1)
+        {
+          this.cursor += 1;
+          if (this.cursor > this.actionLabels.length - 1)
+          {
+            this.cursor = 0;
+          }
+        }
+        else
+        {
+          this.cursor = 1;
+        }
+        break;
+      case 4:
+      case 2048:
+        if (this.state == 0)
+        {
+          if (this.cursor > 0)
+          {
+            this.cursor -= 1;
+          }
+          if (this.cursor < this.pageOffset * this.columns)
+          {
+            this.pageOffset -= 1;
+          }
+          this.selectedIndex = this.cursor;
+        }
+        else if (this.state == 1)
+        {
+          this.cursor -= 1;
+          if (this.cursor < 0)
+          {
+            this.cursor = (this.actionLabels.length - 1);
+          }
+        }
+        else
+        {
+          this.cursor = 1;
+        }
+        break;
+      case 16:
+      case 32:
+      case 4096:
+        if (this.state == 2)
+        {
+          if (this.cursor == 1)
+          {
+            String s = this.selectedAction;int k;int m;
+            if (s.equals("可修理"))
+            {
+              FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(this.selectedIndex);
+              UnitStats unitstats = ItemTable.getItem(frameinfo);
+              if (getRepairCost(this.selectedIndex) <= GameMain.gold)
+              {
+                frameinfo.frameCount = unitstats.scale;
+                GameMain.gold -= getRepairCost(this.selectedIndex);
+                this.g.queueMessage("" + unitstats.name + "修复成功");
+              }
+              else
+              {
+                this.g.queueMessage("余额不足");
+              }
+            }
+            else if (s.equals("卖出"))
+            {
+              // The price is read before removeItem and before selectedIndex moves, since
+              // getSellPrice looks up the item at selectedIndex.
+              GameMain.gold += getSellPrice(this.selectedIndex);
+              this.g.queueMessage("获得" + getSellPrice(this.selectedIndex) + "金");
+              FrameInfo frameinfo = this.g.hero.itemAt(this.selectedIndex);
+              // selectedIndex is moved back before removal so it stays inside the shorter list;
+              // for categories other than 0 this happens only when frameCount is 1.
+              if (ItemTable.itemTypes[frameinfo.roleIndex].category != 0)
+              {
+                if ((this.selectedIndex > 0) && (frameinfo.frameCount == 1)) {
+                  this.selectedIndex -= 1;
+                }
+              }
+              else if (this.selectedIndex > 0)
+              {
+                this.selectedIndex -= 1;
+              }
+              this.g.hero.removeItem(frameinfo);
+            }
+            else if (s.equals("全部修理"))
+            {
+              k = this.g.hero.items.size();
+              m = 0;
+              for (int n = 0; n < k; n++)
+              {
+                if (((FrameInfo)this.g.hero.items.elementAt(n)).roleIndex < 6)
+                {
+                  m += getRepairCost(n);
+                }
+              }
+              // All-or-nothing: the total is checked first and nothing is repaired if gold is
+              // short.
+              if (m <= GameMain.gold)
+              {
+                for (int n = 0; n < k; n++)
+                {
+                  if (((FrameInfo)this.g.hero.items.elementAt(n)).roleIndex < 6)
+                  {
+                    FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(n);
+                    frameinfo.frameCount = ItemTable.getItem(frameinfo).scale;
+                  }
+                }
+                GameMain.gold -= m;
+                this.g.queueMessage("全部装备修复成功");
+              }
+              else
+              {
+                this.g.queueMessage("余额不足");
+              }
+            }
+            // A confirmed action steps back twice, from confirm to the grid; a declined one only
+            // reaches the next call and returns to the action list.
+            setState(this.state - 1, false);
+          }
+          setState(this.state - 1, false);
+        }
+        else
+        {
+          if (this.state == 1)
+          {
+            prepareAction(this.actionLabels[this.cursor]);
+          }
+          // With an empty inventory, confirming from the grid steps down to -1, which leaves the
+          // menu.
+          if (this.g.hero.items.size() == 0)
+          {
+            setState(this.state - 1, false);
+          }
+          else
+          {
+            // If prepareAction already stepped back a state, this step forward returns to the same
+            // action list.
+            setState(this.state + 1, false);
+          }
+        }
+        break;
+      case 64:
+        setState(this.state - 1, false);
+      }
+    }
+    else
+    {
+      // shop: choose a category, then buy goods
+      this.scrollPixel = 0;
+      switch (GameCanvas.stickyKeys)
+      {
+      case 2:
+      case 8:
+      case 8192:
+      case 32768:
+        this.cursor += 1;
+        break;
+      case 1:
+      case 4:
+      case 512:
+      case 2048:
+        this.cursor -= 1;
+        break;
+      case 16:
+      case 32:
+      case 4096:
+        // Option 1 buys; price is the good's defense, charged only when gold covers it. Either way
+        // the menu returns to the goods list.
+        if (this.state == 2)
+        {
+          if (this.cursor == 1)
+          {
+            StringBuffer localStringBuffer = new StringBuffer("购买 #");
+            localStringBuffer.append(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.selectedIndex].name);
+            if (ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.selectedIndex].defense <= GameMain.gold)
+            {
+              GameMain.gold -= ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.selectedIndex].defense;
+              this.g.hero.addItem(ItemTable.createRef(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.selectedIndex]));
+              StringBuffer localStringBuffer2 = localStringBuffer.append("/ 成功");
+              this.g.showMessage(localStringBuffer2.toString());
+            }
+            else
+            {
+              StringBuffer localStringBuffer2 = localStringBuffer.append("/ 失败");
+              this.g.showBubble(localStringBuffer2.toString(), true);
+            }
+          }
+          setState(this.state - 1, true);
+        }
+        else
+        {
+          setState(this.state + 1, true);
+        }
+        break;
+      case 64:
+        setState(this.state - 1, true);
+      }
+      switch (this.state)
+      {
+      case 0:
+        if (this.cursor >= ItemTable.shopItemIds[this.shopId].length)
+        {
+          this.cursor = 0;
+        }
+        else if (this.cursor < 0)
+        {
+          this.cursor = (ItemTable.shopItemIds[this.shopId].length - 1);
+        }
+        this.itemIndex = this.cursor;
+        break;
+      case 1:
+        // The direction of the move is read from cursor against the previous selectedIndex,
+        // because the key switch above has already shifted cursor by one.
+        if (this.selectedIndex > this.cursor)
+        {
+          this.scrollIndex -= 1;
+          if (this.cursor < 0)
+          {
+            this.cursor = (ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length - 1);
+            this.scrollIndex = this.availableCount;
+          }
+          // Skips unavailable goods backwards, wrapping to the end; the category needs at least
+          // one available good or this loop never ends.
+          while (!ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.cursor].available)
+          {
+            this.cursor -= 1;
+            if (this.cursor < 0)
+            {
+              this.cursor = (ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length - 1);
+            }
+          }
+        }
+        else if ((GameCanvas.stickyKeys != 16) && (GameCanvas.stickyKeys != 4096) && (GameCanvas.stickyKeys != 32) && (GameCanvas.stickyKeys != 64))
+        {
+          this.scrollIndex += 1;
+          if (this.cursor > ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length - 1)
+          {
+            this.cursor = 0;
+            this.scrollIndex = 0;
+          }
+          // Same rule going forward: at least one good must be available.
+          while (!ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.cursor].available)
+          {
+            this.cursor += 1;
+            if (this.cursor > ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length - 1)
+            {
+              this.cursor = 0;
+              this.scrollIndex = 0;
+            }
+          }
+        }
+        this.selectedIndex = this.cursor;
+        break;
+      case 2:
+        if (this.cursor < 0)
+        {
+          // Two options, so the cursor wraps between 0 and 1.
+          this.cursor = 1;
+        }
+        if (this.cursor > 1)
+        {
+          this.cursor = 0;
+        }
+      }
+    }
+    GameMain.canvas.clearKeys();
+  }
+
+  public final void render(Painter painter)
+  {
+    painter.setColor(255, 255, 255);
+    painter.setClip(0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight);
+    painter.drawImage(this.g.uiBgImage, 0, 0, 0);
+    int i = GameMain.lineHeight2;
+    int pX;
+    int pY;
+    if (this.shopId != -1)
+    {
+      DrawUtil.drawBevelBox(painter, 0, 0, GameMain.canvas.screenWidth, 40, false, 1);
+      DrawUtil.drawBevelBox(painter, 0, 40, this.g.lineSpacing * 4, GameMain.canvas.screenHeight - 40, false, 2);
+      int j = 0 + this.g.lineSpacing;
+      int k = 50;
+      painter.setColor(9, 62, 80);
+      pX = pY = 0;
+      for (int m = 0; m < ItemTable.shopItemIds[this.shopId].length; m++)
+      {
+        painter.drawString(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][m]].title, j, k, 0);
+        if ((this.state == 0) && (m == this.cursor))
+        {
+          pX = j + GameCanvas.font.stringWidth(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][m]].title);
+          pY = k + this.g.lineHeight / 2 + 1;
+        }
+        k += this.g.lineHeight + 2;
+      }
+      j += this.g.lineSpacing * 3;
+      int m = (GameMain.canvas.screenHeight - 40) / 3 * 2;
+      DrawUtil.drawBevelBox(painter, j, 40, GameMain.canvas.screenWidth - j, m, false, 2);
+      DrawUtil.drawBevelBox(painter, j, 40 + m, GameMain.canvas.screenWidth - j, GameMain.canvas.screenHeight - (40 + m) - 1, false, 3);
+      j += this.g.lineSpacing;
+      // Rows of goods that fit in the upper right box, at cell size plus 4 each.
+      int n = (m - 15) / (i + 4);
+      // Number of available goods skipped so that the scrollIndex-th one is the last visible row:
+      // with 5 visible rows and scrollIndex 7, the first 3 are skipped.
+      int i1 = this.scrollIndex - n + 1;
+      int i2 = GameMain.canvas.screenHeight - (40 + m);
+      int i3 = GameMain.canvas.screenWidth - j;
+      k = 40 + m + 10;
+      String[] arrayOfString = null;
+      if (this.state == 1)
+      {
+        pX = j + i - 3;
+      }
+      int i6 = 0;
+      int i5 = 50;
+      for (int i8 = 0; i8 < ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length; i8++)
+      {
+        if (ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].available)
+        {
+          // skip rows scrolled above the visible list
+          if (i1 > 0)
+          {
+            i1--;
+          }
+          else
+          {
+            i6++;
+            DrawUtil.drawBevelBox(painter, j, i5, i, i, true, 3);
+            ItemTable.drawItem(new FrameInfo(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].typeIndex, ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].itemId), painter, (i - 16) / 2 + j, (i - 16) / 2 + i5, true);
+            int i9 = j + (i + 4);
+            DrawUtil.drawBevelBox(painter, i9, i5, GameMain.canvas.screenWidth - i9 - 10, i, true, 3);
+            painter.setColor(0);
+            painter.drawString(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].name, i9 + 5, i5 + 4, 0);
+            int i10 = i9 + (GameCanvas.font.stringWidth(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].name) + 5);
+            DrawUtil.drawImageCell(painter, GameMain.goldImage, i10, i5 + 4, 16, 16, 1);
+            painter.setColor(0);
+            painter.drawString("" + ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].defense + "", i10 + 16, i5 + 4, 0);
+            if ((this.state == 1) && (i8 == this.selectedIndex))
+            {
+              pY = i5 + this.g.lineHeight / 4 * 3 + 1;
+              String str = ItemTable.buildDescription(ItemTable.createRef(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8]));
+              arrayOfString = DrawUtil.wrapText(str, i3);
+            }
+            // Stops once a full page has been drawn.
+            if (i6 == n)
+            {
+              break;
+            }
+            i5 += i + 4;
+          }
+        }
+      }
+      if (this.state == 1)
+      {
+        if (!this.g.dialogOpen)
+        {
+          m = this.g.lineHeight;
+          painter.setColor(9, 62, 80);
+          painter.setClip(j, k, i3, i2 - 20);
+          // scrolling description of the selected item
+          for (int i11 = 0; i11 < arrayOfString.length; i11++)
+          {
+            DrawUtil.drawColoredText(painter, arrayOfString[i11], j, k - this.scrollPixel, 0);
+            k += this.g.lineHeight + 2;
+          }
+          // Text rises 2 pixels per frame; once all lines have passed, the offset goes negative so
+          // the text enters again from below.
+          this.scrollPixel += 2;
+          if (this.scrollPixel > arrayOfString.length * (this.g.lineHeight + 2)) {
+            this.scrollPixel = (-GameMain.canvas.screenHeight + k - i2);
+          }
+          painter.setClip(0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight);
+        }
+      }
+      else if (this.state == 2)
+      {
+        String str = "是否购买  #" + ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.selectedIndex].name + "/  ?";
+        int[] arrayOfInt = DrawUtil.buildYesNoDialog(this.g, str, painter, this.cursor);
+        pX = arrayOfInt[0];
+        pY = arrayOfInt[1];
+      }
+    }
+    else
+    {
+      DrawUtil.drawBevelBox(painter, 0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight, false, 1);
+      DrawUtil.drawBevelBox(painter, 15, 20, GameMain.canvas.screenWidth - 30, GameMain.canvas.screenHeight - 40, false, 3);
+      // columns and visibleRows are computed only here, so the inventory key handling relies on a
+      // render having run. With width 240 and cell size 24 the pitch is 28 and (240 - 34) / 28
+      // gives 7 columns.
+      this.columns = ((GameMain.canvas.screenWidth - 30 - 4) / (i + 4));
+      this.visibleRows = ((GameMain.canvas.screenHeight - 40 - 4) / (i + 4));
+      // Centers the grid in the inner box: (240 - 30 - 7 * 28 + 4) / 2 + 15 = 24.
+      int j = (GameMain.canvas.screenWidth - 30 - this.columns * (i + 4) + 4) / 2 + 15;
+      int m = (GameMain.canvas.screenHeight - 40 - this.visibleRows * (i + 4) + 4) / 2 + 20;
+      int i13 = this.g.hero.items.size();
+      for (int i14 = 0; i14 < this.visibleRows; i14++) {
+        for (int i15 = 0; i15 < this.columns; i15++)
+        {
+          DrawUtil.drawBevelBox(painter, j + (i + 4) * i15, m + (i + 4) * i14, i, i, true, -1);
+          // Index of the inventory item in this cell, counting whole rows scrolled off by
+          // pageOffset.
+          int i16 = (this.pageOffset + i14) * this.columns + i15;
+          if ((i16 < i13) && (this.g.hero.items.size() != 0)) {
+            ItemTable.drawItem((FrameInfo)this.g.hero.items.elementAt(i16), painter, j + (i + 4) * i15 + (i - 16) / 2, m + (i + 4) * i14 + (i - 16) / 2, true);
+          }
+        }
+      }
+      if (this.state == 0)
+      {
+        pX = j + this.cursor % this.columns * (i + 4) + i / 2;
+        pY = m + (this.cursor / this.columns - this.pageOffset) * (i + 4) + i / 2;
+        // Arrows show more rows above or below; tickCount / 3 % 3 bobs them by 0, 2 or 4 pixels.
+        if (this.pageOffset != 0) {
+          DrawUtil.drawImageCell(painter, GameMain.arrowImage, (GameMain.canvas.screenWidth - 30) / 2 + 15 - 6, 15 + 2 * (GameMain.tickCount / 3 % 3), 13, 13, 0);
+        }
+        if (i13 > (this.pageOffset + this.visibleRows) * this.columns) {
+          DrawUtil.drawImageCell(painter, GameMain.arrowImage, (GameMain.canvas.screenWidth - 30) / 2 + 15 - 6, GameMain.canvas.screenHeight + 9 - 40 - 2 * (GameMain.tickCount / 3 % 3), 13, 13, 1);
+        }
+      }
+      else if (this.state == 1)
+      {
+        FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(this.selectedIndex);
+        UnitStats unitstats = ItemTable.getItem(frameinfo);
+        if (ItemTable.itemTypes[frameinfo.roleIndex].category == 0)
+        {
+          // Labels are rebuilt every frame in state 1; their text must match the strings
+          // prepareAction and the confirm branch compare against, and update indexes into this
+          // array, so a render must run between setState and the next key.
+          this.actionLabels = new String[3];
+          if (frameinfo.frameCount == unitstats.scale) {
+            this.actionLabels[0] = "已修理";
+          } else {
+            this.actionLabels[0] = "可修理";
+          }
+          this.actionLabels[1] = "卖出";
+          this.actionLabels[2] = "全部修理";
+        }
+        else
+        {
+          this.actionLabels = new String[2];
+          this.actionLabels[0] = "卖出";
+          this.actionLabels[1] = "全部修理";
+        }
+        int i16 = this.selectedIndex % this.columns * (i + 4) + j;
+        int i17 = i16 + i / 2;
+        int i18 = (this.selectedIndex / this.columns - this.pageOffset) * (i + 4) + m;
+        int i19 = i18 + i / 2;
+        int i20 = this.g.lineSpacing * 4 + 15;
+        int i21 = this.g.lineHeight * this.actionLabels.length + 10;
+        // keep the popup inside the grid
+        if (this.selectedIndex % this.columns > this.columns / 2) {
+          i17 -= i20;
+        }
+        if (this.selectedIndex / this.columns - this.pageOffset > this.visibleRows / 2) {
+          i19 -= i21;
+        }
+        DrawUtil.drawBevelBox(painter, i17, i19, i20, i21, true, 3);
+        painter.setColor(0);
+        for (int i22 = 0; i22 < this.actionLabels.length; i22++)
+        {
+          painter.drawString(this.actionLabels[i22], i17 + 5, i19 + 2 + this.g.lineHeight * i22, 0);
+        }
+        pX = i17 + this.actionLabels[this.cursor].length() * this.g.lineSpacing;
+        pY = i19 + 10 + this.cursor * this.g.lineHeight;
+      }
+      else if (this.confirmText != null)
+      {
+        int[] arrayOfInt = DrawUtil.buildYesNoDialog(this.g, this.confirmText, painter, this.cursor);
+        pX = arrayOfInt[0];
+        pY = arrayOfInt[1];
+      }
+      else
+      {
+        pX = pY = 0;
+      }
+    }
+    GameMain.cursorSprite.drawFrame(painter, pX, pY, 0, GameMain.tickCount / 3 % 3, false);
+    DrawUtil.drawImageCell(painter, GameMain.goldImage, GameMain.canvas.screenWidth - 78, GameMain.canvas.screenHeight - 20, 16, 16, 0);
+    painter.setColor(0);
+    painter.drawString("" + GameMain.gold + "", GameMain.canvas.screenWidth - 60, GameMain.canvas.screenHeight - 18, 0);
+  }
+
+  public final void clearCache()
+  {
+    int i = this.shopId;
+  }
+}
