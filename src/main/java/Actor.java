@@ -7,32 +7,32 @@ public class Actor extends AnimatedActor
     public int tileY;
     int[][] pathNodes;
     int pathIndex;
-    Animation owner;
+    Animation effectAnim;
     public int hitPoints;
+    public int attackBonus;
+    public int defenseBonus;
+    public int range;
+    public int magicDefenseBonus;
+    public int speedBonus;
     public int attack;
     public int defense;
-    public int range;
-    public int moveCost;
-    public int speedBonus;
-    public int maxHp;
-    public int maxAttack;
-    public int maxDefense;
+    public int hitRate;
     public int actionTimer;
-    public int maxRange;
+    public int magicDefense;
     public int lastX;
     public boolean isDead = false;
     public boolean isSelected = false;
     public boolean isAttacking = false;
-    public int targetX = -1;
-    public int targetY = 1;
-    public int facing = -1;
-    public int animFrame = 1;
-    public int animCount = 0;
-    int moveTimer = 0;
+    public int effectId = -1;
+    public int effectFrame = 1;
+    public int statusType = -1;
+    public int statusTimer = 1;
+    public int statusPower = 0;
+    int attackExtra = 0;
     public int curHp = 1;
-    public int curAttack = 1;
-    public int curDefense = 1;
-    public int curRange = 1;
+    public int curMp = 1;
+    public int maxHp = 1;
+    public int maxMp = 1;
     public boolean isBlocked = false;
     public int visionRange = 200;
     int[] history = {-1, -1, -1};
@@ -236,8 +236,8 @@ public class Actor extends AnimatedActor
         boolean moved = false;
         if (frameIndex / 4 == 1)
         {
-            world.spriteBank.getSprite(layer, kind).getBounds(frameIndex, subFrame);
-            if (!checkBlocked || world.getMoveCost(this, frameIndex % 4) == 0)
+            world.spriteBank.getSprite(spriteId, kind).getBounds(frameIndex, subFrame);
+            if (!checkBlocked || world.isBlocked(this, frameIndex % 4) == 0)
             {
                 switch (frameIndex % 4)
                 {

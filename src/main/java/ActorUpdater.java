@@ -4,13 +4,13 @@ public final class ActorUpdater {
     byte verticalMoveSteps = 4;
     GameMain world;
     int stepFlip = 9;
-    public int countDigit0;
-    public int countDigit1;
-    public int countDigit2;
-    public int countDigit3;
-    public int countDigit4;
-    public int countDigit5;
-    public int countDigit6;
+    public int bonusMaxHp;
+    public int bonusMaxMp;
+    public int bonusAttack;
+    public int bonusDefense;
+    public int bonusHitRate;
+    public int bonusMagicDefense;
+    public int bonusDodge;
     public ActorUpdater(GameMain linked) {
         world = linked;
     }
@@ -63,7 +63,7 @@ public final class ActorUpdater {
                     AnimatedActor owner = unit.effect;
                     // Type 4 releases its owner two subframes before the last one of the current
                     // frame, on a frame step, instead of waiting for the last frame below.
-                    if (owner.subFrame + 2 == owner.world.spriteBank.getSprite(owner.layer, owner.kind).getFrameCount(owner.frameIndex) - 1 && owner.frameTimer == 1 && spell.type == 4) {
+                    if (owner.subFrame + 2 == owner.world.spriteBank.getSprite(owner.spriteId, owner.kind).getSequenceLength(owner.frameIndex) - 1 && owner.frameTimer == 1 && spell.type == 4) {
                         if (unit.effect.isBlocked) {
                             unit.loops = true;
                         }
@@ -95,18 +95,18 @@ public final class ActorUpdater {
                     looped = true;
                     // targetIndex is a countdown. When it reaches 0, a type 0 or 1 buff is undone
                     // by zeroing every bonus field rather than subtracting the added value.
-                    // targetX = -1 marks "no buff", which startAction tests before granting
+                    // effectId = -1 marks "no buff", which startAction tests before granting
                     // another.
                     if (unit.targetIndex <= 0) {
                         if (unit.targetIndex == 0) {
                             if (spell.type == 0 || spell.type == 1) {
-                                unit.effect.targetX = -1;
+                                unit.effect.effectId = -1;
                                 unit.effect.lastX = 0;
                                 unit.effect.hitPoints = 0;
-                                unit.effect.attack = 0;
-                                unit.effect.defense = 0;
+                                unit.effect.attackBonus = 0;
+                                unit.effect.defenseBonus = 0;
                                 unit.effect.range = 0;
-                                unit.effect.moveCost = 0;
+                                unit.effect.magicDefenseBonus = 0;
                                 unit.effect.speedBonus = 0;
                             }
                             unit.active = false;
@@ -180,13 +180,13 @@ public final class ActorUpdater {
                             break;
                         case 3:
                             // Healing is applied once, on the step into the last frame, and capped
-                            // at curDefense. goldDelta receives the full amount added before the
+                            // at maxHp. goldDelta receives the full amount added before the
                             // cap.
                             if (unit.frameTimer == 1 && unit.isLastFrame()) {
                                 unit.effect.curHp += unit.defenseBase;
                                 world.goldDelta = unit.defenseBase;
-                                if (unit.effect.curHp > unit.effect.curDefense) {
-                                    unit.effect.curHp = unit.effect.curDefense;
+                                if (unit.effect.curHp > unit.effect.maxHp) {
+                                    unit.effect.curHp = unit.effect.maxHp;
                                 }
                             }
                             break;
@@ -378,7 +378,7 @@ public final class ActorUpdater {
                     // 1 and 3. A bounds box that is all zero means the current frame has no hit
                     // area.
                     if (spell.type != 0 && spell.type != 1 && spell.type != 3 && unit.frameTimer == 1) {
-                        Bounds slaveBorder = world.spriteBank.getSprite(unit.layer, unit.kind).getBounds(unit.frameIndex, unit.subFrame);
+                        Bounds slaveBorder = world.spriteBank.getSprite(unit.spriteId, unit.kind).getBounds(unit.frameIndex, unit.subFrame);
                         if (slaveBorder.x != 0 || slaveBorder.y != 0 || slaveBorder.width != 0 || slaveBorder.height != 0) {
                             slaveBorder.x += unit.originY;
                             slaveBorder.y += unit.originX;
@@ -386,7 +386,7 @@ public final class ActorUpdater {
                                 int safe = world.monsters.size();
                                 for (int monsterSel = 0; monsterSel < safe; monsterSel++) {
                                     Enemy noob = (Enemy)world.monsters.elementAt(monsterSel);
-                                    Bounds noobBorder = world.spriteBank.getSprite(noob.layer, noob.kind).getBounds(noob.frameIndex, noob.subFrame);
+                                    Bounds noobBorder = world.spriteBank.getSprite(noob.spriteId, noob.kind).getBounds(noob.frameIndex, noob.subFrame);
                                     noobBorder.x += noob.originY;
                                     noobBorder.y += noob.originX;
                                     if (DrawUtil.isInRect(noobBorder.x, noobBorder.y, noobBorder.width, noobBorder.height, slaveBorder.x, slaveBorder.y, slaveBorder.width, slaveBorder.height)) {
@@ -433,15 +433,15 @@ public final class ActorUpdater {
                                                 break;
                                             }
                                             if (spell.effect != -1 && DrawUtil.randomUpTo(100) < spell.fuHurt[2]) {
-                                                noob.facing = spell.effect;
-                                                noob.animFrame = spell.fuHurt[1];
+                                                noob.statusType = spell.effect;
+                                                noob.statusTimer = spell.fuHurt[1];
                                             }
                                             // Type 5 units never deal damage on contact.
                                             if (spell.type != 5) {
                                                 // Damage sums the unit's scaled value with the
-                                                // hero's maxDefense and range. The history entry is
+                                                // hero's hitRate and range. The history entry is
                                                 // negated when the hit is critical.
-                                                int hurt = noob.takeDamage(unit.defenseBase+world.hero.maxDefense+world.hero.range, false, 2);
+                                                int hurt = noob.takeDamage(unit.defenseBase+world.hero.hitRate+world.hero.range, false, 2);
                                                 recordHit(noob.typeId, unit);
                                                 if (hurt != 0) {
                                                     world.hitFlag = true;
@@ -457,7 +457,7 @@ public final class ActorUpdater {
                                 }
                             } else if (unit.slot == -1) { // hits the hero
                                 if (world.hero.frameIndex != 41) {
-                                    Bounds unitBorder = world.spriteBank.getSprite(world.hero.layer, world.hero.kind).getBounds(world.hero.frameIndex, world.hero.subFrame);
+                                    Bounds unitBorder = world.spriteBank.getSprite(world.hero.spriteId, world.hero.kind).getBounds(world.hero.frameIndex, world.hero.subFrame);
                                     unitBorder.x += world.hero.originY;
                                     unitBorder.y += world.hero.originX;
                                     if (DrawUtil.isInRect(unitBorder.x, unitBorder.y, unitBorder.width, unitBorder.height, slaveBorder.x, slaveBorder.y, slaveBorder.width, slaveBorder.height)) {
@@ -468,15 +468,15 @@ public final class ActorUpdater {
                                         if (keep && world.hero.curHp > 0) {
                                             unit.hitCount++;
                                             if (spell.effect != -1 && DrawUtil.randomUpTo(100) < spell.fuHurt[2]) {
-                                                world.hero.facing = spell.effect;
-                                                world.hero.animFrame = spell.fuHurt[1];
+                                                world.hero.statusType = spell.effect;
+                                                world.hero.statusTimer = spell.fuHurt[1];
                                             }
-                                            int hurt = world.hero.calcDamage(unit.effect.maxDefense+unit.defenseBase+unit.effect.range, false);
+                                            int hurt = world.hero.applyDamage(unit.effect.hitRate+unit.defenseBase+unit.effect.range, false);
                                             if (hurt != 0) {
                                                 world.hitFlag = true;
                                                 world.hero.playFrame(world.hero.frameIndex%4, 6, 1);
                                             }
-                                            if (world.hero.knockback) {
+                                            if (world.hero.critical) {
                                                 hurt *= -1;
                                             }
                                             world.hero.pushHistory(hurt);
@@ -516,19 +516,19 @@ public final class ActorUpdater {
         unit.effect = actor;
         MagicEntry spell = MagicTable.get(unit.typeId);
         int to = actor.kind;
-        // Type -2 only sets the actor's move timer and releases it; no child units are spawned.
+        // Type -2 only sets the actor's attackExtra and releases it; no child units are spawned.
         if (spell.type == -2) {
-            actor.moveTimer = unit.defenseBase;
+            actor.attackExtra = unit.defenseBase;
             actor.isBlocked = false;
         } else {
             if (spell.type == 0 || spell.type == 1) {
                 // An actor already carrying a type 0/1 buff gets no second one. The owner is
                 // released and no child units are spawned.
-                if (actor.targetX != -1) {
+                if (actor.effectId != -1) {
                     actor.isBlocked = false;
                     return;
                 }
-                actor.targetX = spell.index;
+                actor.effectId = spell.index;
                 int t = spell.fuHurt[0];
                 // Bonus grows linearly with level, for example fuHurt[1]=5, fuHurt[2]=2, level 3
                 // gives 5 + 2*2 = 9. fuHurt[0] picks the stat; values outside 0..6 add nothing.
@@ -541,16 +541,16 @@ public final class ActorUpdater {
                         actor.hitPoints += v;
                         break;
                     case 2:
-                        actor.attack += v;
+                        actor.attackBonus += v;
                         break;
                     case 3:
-                        actor.defense += v;
+                        actor.defenseBonus += v;
                         break;
                     case 4:
                         actor.range += v;
                         break;
                     case 5:
-                        actor.moveCost += v;
+                        actor.magicDefenseBonus += v;
                         break;
                     case 6:
                         actor.speedBonus += v;
@@ -760,7 +760,7 @@ public final class ActorUpdater {
             int l = pctVec.size();
             CombatUnit[] eh = new CombatUnit[l];
             for (int j = 0; j < l; j++) {
-                eh[j] = new CombatUnit(unit.world, unit.layer, unit.typeId, unit.slot);
+                eh[j] = new CombatUnit(unit.world, unit.spriteId, unit.typeId, unit.slot);
                 eh[j].level = unit.level;
                 eh[j].effect = unit.effect;
                 scaleForLevel(eh[j]);
@@ -884,25 +884,25 @@ public final class ActorUpdater {
     public final void addToCounter(int counterKind, int amount) {
         switch (counterKind) {
             case 0:
-                this.countDigit0 += amount;
+                this.bonusMaxHp += amount;
                 break;
             case 1:
-                this.countDigit1 += amount;
+                this.bonusMaxMp += amount;
                 break;
             case 2:
-                this.countDigit2 += amount;
+                this.bonusAttack += amount;
                 break;
             case 3:
-                this.countDigit3 += amount;
+                this.bonusDefense += amount;
                 break;
             case 4:
-                this.countDigit4 += amount;
+                this.bonusHitRate += amount;
                 break;
             case 5:
-                this.countDigit5 += amount;
+                this.bonusMagicDefense += amount;
                 break;
             case 6:
-                this.countDigit6 += amount;
+                this.bonusDodge += amount;
                 break;
         }
     }

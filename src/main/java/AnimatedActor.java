@@ -17,9 +17,10 @@ public class AnimatedActor {
 	int subFrame;
 	int queuedFrame;
 	boolean dirty;
-	byte layer;
+	byte spriteId;
 	boolean paused;
-	public int focusIndex;
+	public int layer;
+	boolean emoteFresh;
 	byte speed;
 	int typeId;
 	int queuedStep;
@@ -31,7 +32,7 @@ public class AnimatedActor {
 	
 	public AnimatedActor() {
 		this.defaultDelay = 4;
-		this.focusIndex = -1;
+		this.spriteId = -1;
 		this.visible = true;
 		this.queuedFrame = -1;
 		this.queuedStep = -1;
@@ -54,7 +55,7 @@ public class AnimatedActor {
 	 */
 	public AnimatedActor(final GameMain world, final byte layer, final int typeId, final int originY, final int originX, final int unused, final int frameIndex, final byte speed, final int kind) {
 		this.defaultDelay = 4;
-		this.focusIndex = -1;
+		this.spriteId = -1;
 		this.visible = true;
 		this.queuedFrame = -1;
 		this.queuedStep = -1;
@@ -71,7 +72,7 @@ public class AnimatedActor {
 		this.world = world;
 		this.typeId = typeId;
 		this.kind = kind;
-		this.layer = layer;
+		this.spriteId = layer;
 		this.originY = originY;
 		this.originX = originX;
 		this.frameIndex = frameIndex;
@@ -102,7 +103,7 @@ public class AnimatedActor {
 		this.repeatCount = repeatCount;
 		this.frameIndex = group * 4 + direction;
 		// A group outside the sprite's sequences falls back to group 0 in the same direction.
-		if (this.frameIndex >= this.world.spriteBank.getSprite(this.layer, this.kind).getSequenceCount() || this.frameIndex < 0) {
+		if (this.frameIndex >= this.world.spriteBank.getSprite(this.spriteId, this.kind).getSequenceCount() || this.frameIndex < 0) {
 			this.frameIndex = direction;
 		}
 		// Replaying the sequence update last saw keeps the current sub-frame instead of
@@ -152,11 +153,11 @@ public final void update() {
     }
     --this.frameTimer;
     if (this.frameTimer == 0) {
-        if (this.subFrame < this.world.spriteBank.getSprite(this.layer, this.kind).getSequenceLength(this.frameIndex) - 1) {
+        if (this.subFrame < this.world.spriteBank.getSprite(this.spriteId, this.kind).getSequenceLength(this.frameIndex) - 1) {
             ++this.subFrame;
         }
         else if (this.clampAtEnd) {
-            this.subFrame = this.world.spriteBank.getSprite(this.layer, this.kind).getSequenceLength(this.frameIndex) - 1;
+            this.subFrame = this.world.spriteBank.getSprite(this.spriteId, this.kind).getSequenceLength(this.frameIndex) - 1;
         }
         else {
             if (this.repeatCount != -1) {
@@ -191,6 +192,6 @@ public final void update() {
 	public final boolean isLastFrame() {
 		// True only on the last tick of the final sub-frame, since the next update's decrement
 		// takes the timer to 0.
-		return this.subFrame == this.world.spriteBank.getSprite(this.layer, this.kind).getSequenceLength(this.frameIndex) - 1 && this.frameTimer == 1;
+		return this.subFrame == this.world.spriteBank.getSprite(this.spriteId, this.kind).getSequenceLength(this.frameIndex) - 1 && this.frameTimer == 1;
 	}
 }

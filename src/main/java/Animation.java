@@ -2,10 +2,8 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 
-import javax.microedition.enhance.MIDPHelper;
-
-import com.game.core.graphics.Painter;
-import com.game.core.graphics.Picture;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Sprite animation read from a binary file. It holds image regions, cells built from parts, and
@@ -39,7 +37,7 @@ public final class Animation {
    private static final int LAYER_COUNT = 2;
    private static final int FLAG_ZERO_E = 0;
    private static final int FLAG_ONE_C = 1;
-   public Picture image = null;
+   public Image image = null;
    public short[][] frameRects = null;
    public byte[][] cellBounds = null;
    public byte[][][] partsByCell = null;
@@ -115,7 +113,7 @@ public final class Animation {
    private boolean load(String path) {
       try {
          "a".getClass();
-         InputStream input = MIDPHelper.l(path);
+         InputStream input = getClass().getResourceAsStream(path);
          DataInputStream stream = new DataInputStream(input);
          String dir = DrawUtil.parentPath(path);
          // header: signature "JCANI" followed by version "011"
@@ -221,7 +219,7 @@ public final class Animation {
    /**
     * Sequence or frame indices past the end fall back to 0. Negative indices are not remapped.
     */
-   public final void draw(Painter painter, int x, int y, int sequence, int frame, boolean flag) {
+   public final void draw(Graphics painter, int x, int y, int sequence, int frame, boolean flag) {
       if(sequence >= this.sequences.length) {
          sequence = 0;
       }

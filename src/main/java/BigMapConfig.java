@@ -93,10 +93,10 @@ public final class BigMapConfig
 			}
 
 			areas[i] = new SpriteInfo();
-			areas[i].text = areaName;
+			areas[i].name = areaName;
 			areas[i].data = data;
-			areas[i].cols = bX;
-			areas[i].y = counts;
+			areas[i].tileX = bX;
+			areas[i].tileY = counts;
 			pos = name.indexOf("@intro");
 			pos = name.indexOf("=", pos);
 			nPos = name.indexOf("|", ++pos);

@@ -10,7 +10,7 @@ public final class CombatUnit extends AnimatedActor {
    public int extraB = 0;
    public Vector buffs = null;
    public Actor effect;
-   public int turnCount = 0;
+   public int hitCount = 0;
    public int targetIndex = -1;
    public int level = 1;
 

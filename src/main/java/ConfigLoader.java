@@ -52,7 +52,7 @@ public final class ConfigLoader
             final int n15 = substring.indexOf("=", substring.indexOf("@tecD", n14));
             final int int12 = Integer.parseInt(substring.substring(n15 + 1, substring.indexOf("|", n15)));
             int[][] intMatrix = null;
-            // "@magic" is optional. When it is absent, levelTable stays null and index2 is -1,
+            // "@magic" is optional. When it is absent, skillChoices stays null and index2 is -1,
             // which indexOf treats as 0. The "@item" search then starts from the block's
             // beginning.
             int index2 = substring.indexOf("@magic", n15);
@@ -63,12 +63,12 @@ public final class ConfigLoader
             final int n17 = substring.indexOf("=", substring.indexOf("@item", index2));
             final int[][] intMatrix2 = DrawUtil.parseIntMatrix(substring.substring(n17 + 1, substring.indexOf("|", n17)), 3);
             // Keys map to fields by this fixed assignment, not by matching names. For example,
-            // @shadow goes to hitPoints and @Element goes to width.
+            // @shadow goes to shadowIndex and @Element goes to width.
             ConfigLoader.properties[n2] = new ItemTemplate();
-            ConfigLoader.properties[n2].hitPoints = int2;
+            ConfigLoader.properties[n2].shadowIndex = int2;
             ConfigLoader.properties[n2].width = int3;
             ConfigLoader.properties[n2].name = substring2;
-            ConfigLoader.properties[n2].enabled = (n4 != 0);
+            ConfigLoader.properties[n2].persists = (n4 != 0);
             ConfigLoader.properties[n2].priceTier = int4;
             // The @ani value is narrowed to a byte, so values outside -128..127 wrap.
             ConfigLoader.properties[n2].kind = (byte)int5;
@@ -80,7 +80,7 @@ public final class ConfigLoader
             ConfigLoader.properties[n2].basePrice = int10;
             ConfigLoader.properties[n2].agility = int12;
             ConfigLoader.properties[n2].statTable = intMatrix2;
-            ConfigLoader.properties[n2].levelTable = intMatrix;
+            ConfigLoader.properties[n2].skillChoices = intMatrix;
             ++i;
             ++n2;
         }

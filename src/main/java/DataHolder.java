@@ -1,11 +1,11 @@
-import com.gameengine.core.graphics.Picture;
+import javax.microedition.lcdui.Image;
 
 /**
  * Mutable holder with public fields and no constructor logic.
  */
 public final class DataHolder
 {
-    public Picture payload;
+    public Image payload;
     public short level;
     public String label;
 }

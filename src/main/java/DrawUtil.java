@@ -1,5 +1,5 @@
-import com.game.engine.graphics.Painter;
-import com.game.engine.graphics.Picture;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import java.lang.reflect.Array;
 import java.util.Random;
 import java.util.Vector;
@@ -39,7 +39,7 @@ public final class DrawUtil {
     /**
      * Draws a scrollable list with a scroll bar and returns the index of the first visible item.
      */
-    public static int drawScrollList(final GameCanvas canvas, final Painter g, final String[] items, final int selected, final int x, final int y, final int width, final int height, final boolean highlight) {
+    public static int drawScrollList(final GameCanvas canvas, final Graphics g, final String[] items, final int selected, final int x, final int y, final int width, final int height, final boolean highlight) {
         // Returns 0 and draws nothing when items is null or empty.
         final int color = g.getColor();
         int first = 0;
@@ -67,7 +67,7 @@ public final class DrawUtil {
             g.setColor(color);
             for (int i = first; i < first + visible; ++i) {
                 if (highlight && i == selected) {
-                    g.setColorRgb(255, 255, 255);
+                    g.setColor(255, 255, 255);
                     // The highlight bar is 30 pixels narrower than the list, so it stops short of
                     // the scroll bar.
                     g.fillRect(x, y + (i - first) * (GameCanvas.fontHeight + 2) + 5, width - 30, GameCanvas.fontHeight + 2);
@@ -91,12 +91,12 @@ public final class DrawUtil {
     /**
      * load Image if Image is null
      */
-    public static Picture loadImageIfNull(Picture image, final String imageFailDir) {
+    public static Image loadImageIfNull(Image image, final String imageFailDir) {
         // Any exception while loading is swallowed, so the result stays null when loading fails. A
         // non-null image is returned untouched.
         if (image == null) {
             try {
-                image = Picture.createImage(imageFailDir);
+                image = Image.createImage(imageFailDir);
             }
             catch (Exception ex) {}
         }
@@ -116,8 +116,8 @@ public final class DrawUtil {
      * Draws three nested one-pixel frames (dark, light, dark) with an optional fill underneath.
      * Styles 1, 2 and 3 pick a corner image, and any other style draws no corners.
      */
-    static void drawBevelBox(final Painter painter, int x, int y, int width, int height, final boolean filled, final int style) {
-        Picture image = null;
+    static void drawBevelBox(final Graphics painter, int x, int y, int width, int height, final boolean filled, final int style) {
+        Image image = null;
         if (style == 1) {
             image = GameMain.jiao1Image;
         }
@@ -178,7 +178,7 @@ public final class DrawUtil {
         }
     }
 
-    public static void drawSpriteDigits(final Painter painter, final int x, final int y, final String text, final int style, final boolean clipped) {
+    public static void drawSpriteDigits(final Graphics painter, final int x, final int y, final String text, final int style, final boolean clipped) {
         // Sheet rows hold 13 cells each: digits 0 to 9, then '/', '+' and '-' at 10, 11 and 12.
         // style picks the row, and a negative style uses row 0. For example, style 2 with '+'
         // gives cell 37.
@@ -212,7 +212,7 @@ public final class DrawUtil {
         }
     }
 
-    public static void drawImageCorners(final Painter clipRegion, final Picture picture, final int x, final int y) {
+    public static void drawImageCorners(final Graphics clipRegion, final Image picture, final int x, final int y) {
         // (x, y) is the shared inner corner of four height-by-height copies. The transformed
         // copies take only the leftmost square of the picture.
         final int height = picture.getHeight();
@@ -222,7 +222,7 @@ public final class DrawUtil {
         drawImageRegion(clipRegion, picture, 0, 0, height, height, 7, x, y, 0);
     }
 
-    public static void drawTiledImage(final Painter clipRegion, final Picture picture, final int x, final int y, final int cellWidth, final int cellHeight, final int cell) {
+    public static void drawTiledImage(final Graphics clipRegion, final Image picture, final int x, final int y, final int cellWidth, final int cellHeight, final int cell) {
         // Draws one sprite-sheet cell intersected with the current clip. Cells are numbered row by
         // row: a 70-pixel-wide sheet with 7-pixel cells has 10 columns, so cell 23 is column 3,
         // row 2.
@@ -300,7 +300,7 @@ public final class DrawUtil {
         clipRegion.setClip(0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight);
     }
 
-    public static void drawImageAt(final Painter painter, final Picture picture, final int x, final int y, final int offsetX, final int offsetY, final int width, final int height) {
+    public static void drawImageAt(final Graphics painter, final Image picture, final int x, final int y, final int offsetX, final int offsetY, final int width, final int height) {
         // Shows the width-by-height window of picture at offsetX, offsetY with its top-left at (x,
         // y). The clip is then reset to the full screen.
         painter.setClip(x, y, width, height);
@@ -308,7 +308,7 @@ public final class DrawUtil {
         painter.setClip(0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight);
     }
 
-    public static void drawImageRegion(final Painter painter, final Picture picture, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y, final int anchor) {
+    public static void drawImageRegion(final Graphics painter, final Image picture, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y, final int anchor) {
         // A null picture is skipped silently, so a missing image draws nothing rather than
         // throwing.
         if (picture != null) {
@@ -316,7 +316,7 @@ public final class DrawUtil {
         }
     }
 
-    public static void drawImageNumber(final Painter painter, final Picture picture, final int centerX, final int y, final String text, final int style) {
+    public static void drawImageNumber(final Graphics painter, final Image picture, final int centerX, final int y, final String text, final int style) {
         for (int length = text.length(), i = 0; i < length; ++i) {
             // Digits are 7 pixels apart and the run is centred on centerX, so "42" at centerX 50
             // starts at 43. style picks a block of 10 cells, and only digit characters are
@@ -329,7 +329,7 @@ public final class DrawUtil {
      * Draws text with inline colour markers: '#' red, '$' and '*' other colours, '/' back to the
      * current colour, '^' prints the next character literally.
      */
-    static void drawColoredText(final Painter painter, final String text, int x, int y, final int anchor) {
+    static void drawColoredText(final Graphics painter, final String text, int x, int y, final int anchor) {
         final int color = painter.getColor();
         // Only these four characters trigger the per-character path, so text with '^' and no
         // marker is drawn whole, caret included.
@@ -379,7 +379,7 @@ public final class DrawUtil {
         painter.setColor(color);
     }
 
-    public static void drawOutlinedText(final Painter painter, final String str, final int x, final int y, final int color, final int outlineColor) {
+    public static void drawOutlinedText(final Graphics painter, final String str, final int x, final int y, final int color, final int outlineColor) {
         // The four one-pixel offsets in the outline colour come first and the text goes on top;
         // reversing the order would cover the text. The painter is left set to color.
         painter.setColor(outlineColor);
@@ -416,30 +416,30 @@ public final class DrawUtil {
         return found;
     }
 
-    public static int[] buildYesNoDialog(final GameMain gameMain, final String s, final Painter painter, final int choice) {
+    public static int[] buildYesNoDialog(final GameMain gameMain, final String s, final Graphics painter, final int choice) {
         // Returns {x, y} for the selection cursor. x sits beside the left option when choice is 1
         // and beside the right option otherwise.
         int[] cursor = new int[2];
 
         // yes/no confirmation box
-        drawBevelBox(painter, (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2 - 8, (GameMain.canvas.screenHeight - gameMain.lineSpacing * 5) / 2, GameCanvas.font.stringWidth(s) + 16, gameMain.lineSpacing * 5, true, 2);
+        drawBevelBox(painter, (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2 - 8, (GameMain.canvas.screenHeight - gameMain.charSpacing * 5) / 2, GameCanvas.font.stringWidth(s) + 16, gameMain.charSpacing * 5, true, 2);
         // The box above is the prompt width plus 8 pixels each side, five line spacings high,
         // centred on screen.
         painter.setColor(0);
-        drawColoredText(painter, s, (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2, (GameMain.canvas.screenHeight - gameMain.lineSpacing * 5) / 2 + 6, 0);
-        painter.drawString("\u662f", (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2 + gameMain.lineSpacing, GameMain.canvas.screenHeight / 2 + 4, 0);
-        painter.drawString("\u5426", (GameMain.canvas.screenWidth + GameCanvas.font.stringWidth(s)) / 2 - gameMain.lineSpacing * 2, GameMain.canvas.screenHeight / 2 + 4, 0);
+        drawColoredText(painter, s, (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2, (GameMain.canvas.screenHeight - gameMain.charSpacing * 5) / 2 + 6, 0);
+        painter.drawString("\u662f", (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2 + gameMain.charSpacing, GameMain.canvas.screenHeight / 2 + 4, 0);
+        painter.drawString("\u5426", (GameMain.canvas.screenWidth + GameCanvas.font.stringWidth(s)) / 2 - gameMain.charSpacing * 2, GameMain.canvas.screenHeight / 2 + 4, 0);
         cursor[1] = GameMain.canvas.screenHeight / 2 + 10;
         if (choice == 1) {
-            cursor[0] = (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2 + gameMain.lineSpacing * 2;
+            cursor[0] = (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2 + gameMain.charSpacing * 2;
         }
         else {
-           cursor[0] = (GameMain.canvas.screenWidth + GameCanvas.font.stringWidth(s)) / 2 - gameMain.lineSpacing;
+           cursor[0] = (GameMain.canvas.screenWidth + GameCanvas.font.stringWidth(s)) / 2 - gameMain.charSpacing;
         }
         return cursor;
     }
 
-    public static int[] layoutButtons(final String[] labels, final Painter painter, final int selected, final int x, final int y, final int width, final int height) {
+    public static int[] layoutButtons(final String[] labels, final Graphics painter, final int selected, final int x, final int y, final int width, final int height) {
         final int[] cursor = new int[2];
         // Buttons are two font heights tall and evenly spaced. Height 200 with 3 labels and
         // fontHeight 12 gives buttonHeight 24, gap 32, and buttons at y + 32, y + 88 and y + 144.
@@ -487,7 +487,7 @@ public final class DrawUtil {
      * Swaps each value with its pair partner, so 4 becomes 5 and 5 becomes 4. Java's remainder
      * keeps the sign, so -1 becomes -2 and -2 becomes -1.
      */
-    public static int flipParity(final int value) {
+    public static int oppositeDir(final int value) {
         int result;
         if (value % 2 == 0) {
             result = value + 1;
@@ -498,7 +498,7 @@ public final class DrawUtil {
         return result;
     }
 
-    public static void drawImageCell(final Painter painter, final Picture picture, final int x, final int y, final int cellWidth, final int cellHeight, final int cell) {
+    public static void drawImageCell(final Graphics painter, final Image picture, final int x, final int y, final int cellWidth, final int cellHeight, final int cell) {
         final int columns = picture.getWidth() / cellWidth;
         painter.setClip(x, y, cellWidth, cellHeight);
         painter.drawImage(picture, x - cell % columns * cellWidth, y - cell / columns * cellHeight, 0);

@@ -5,7 +5,7 @@ public interface Drawable
 {
     public abstract void update();
 
-    public abstract void render(com.a.a.d.h painter);
+    public abstract void render(javax.microedition.lcdui.Graphics painter);
 
     public abstract void pause();
 

@@ -12,7 +12,7 @@ public final class Enemy extends Actor
     public int attackStep = 0;
     int hitCount = 0;
     boolean critical = false;
-    int stepCount = 0;
+    int deathFrame = 0;
     boolean canAttack = true;
     int moveRate = 100;
     int targetIndex = -1;
@@ -45,18 +45,18 @@ public final class Enemy extends Actor
 
         unitDef = ConfigLoader.properties[this.typeIndex];
         // base stats grow by a fifth per level
-        curDefense = unitDef.maxCount * this.level / 5 + unitDef.maxCount;
+        maxHp = unitDef.maxCount * this.level / 5 + unitDef.maxCount;
         // Multiplying before dividing keeps small bases growing. For example, base 7 at level 2
         // gives 7*2/5 + 7 = 9, and level 0 leaves every base unchanged.
-        curRange = unitDef.frame * this.level / 5 + unitDef.frame;
-        maxHp = unitDef.attackPower * this.level / 5 + unitDef.attackPower;
-        maxAttack = unitDef.id * this.level / 5 + unitDef.id;
-        maxDefense = unitDef.basePrice * this.level / 5 + unitDef.basePrice;
-        maxRange = unitDef.agility * this.level / 5 + unitDef.agility;
-        // curHp starts equal to the scaled curDefense, and curAttack starts equal to the scaled
-        // curRange.
-        curHp = curDefense;
-        curAttack = curRange;
+        maxMp = unitDef.frame * this.level / 5 + unitDef.frame;
+        attack = unitDef.attackPower * this.level / 5 + unitDef.attackPower;
+        defense = unitDef.id * this.level / 5 + unitDef.id;
+        hitRate = unitDef.basePrice * this.level / 5 + unitDef.basePrice;
+        magicDefense = unitDef.agility * this.level / 5 + unitDef.agility;
+        // curHp starts equal to the scaled maxHp, and curMp starts equal to the scaled
+        // maxMp.
+        curHp = maxHp;
+        curMp = maxMp;
         unitInfo = ConfigLoader.aiProfiles[unitDef.sprite];
         paused = unitInfo.canAttack;
     }
@@ -140,8 +140,8 @@ public final class Enemy extends Actor
     }
 
     /**
-     * Returns the damage dealt, and 0 once curHp is already 0. Melee hits are reduced by maxAttack
-     * and defense, ranged hits by maxRange and moveCost.
+     * Returns the damage dealt, and 0 once curHp is already 0. Melee hits are reduced by defense
+     * and defenseBonus, ranged hits by magicDefense and magicDefenseBonus.
      */
     public final int takeDamage(int incoming, boolean melee, int direction)
     {
@@ -155,7 +155,7 @@ public final class Enemy extends Actor
             int base;
             if (melee)
             {
-                base = incoming - maxAttack - defense;
+                base = incoming - defense - defenseBonus;
                 this.direction = direction;
 
                 // for these hero frames the knock-back direction is flipped
@@ -175,7 +175,7 @@ public final class Enemy extends Actor
             }
             else
             {
-                base = incoming - maxRange - moveCost;
+                base = incoming - magicDefense - magicDefenseBonus;
                 this.direction = direction;
                 attackStep = 0;
             }
@@ -212,7 +212,7 @@ public final class Enemy extends Actor
                     world.hero.lastTarget = null;
                     // The +0 term adds nothing. A stat sum of 200 gives avg 100, which yields a
                     // reward of 84 plus up to 28, or 90 plus up to 18.
-                    int avg = (maxHp + 0 + maxAttack + maxDefense + maxRange) / 2;
+                    int avg = (attack + 0 + defense + hitRate + magicDefense) / 2;
                     int reward;
                     if (world.hero.dodgeRate > DrawUtil.randomUpTo(100))
                     {
@@ -229,15 +229,15 @@ public final class Enemy extends Actor
                         reward *= 2;
                     }
 
-                    world.hero.upgradeFlag += reward;
+                    world.hero.exp += reward;
                     world.hero.pushRecent(reward);
                     // The comparison is strict, so experience exactly equal to nextLevelExp does
                     // not level up.
-                    if (world.hero.upgradeFlag > world.hero.nextLevelExp)
+                    if (world.hero.exp > world.hero.nextLevelExp)
                     {
-                        world.hero.targetY = 0;
-                        world.hero.targetX = -99;
-                        world.hero.owner = world.upAni;
+                        world.hero.effectFrame = 0;
+                        world.hero.effectId = -99;
+                        world.hero.effectAnim = world.upAni;
                         world.hero.levelUp();
                     }
                 }
@@ -257,7 +257,7 @@ public final class Enemy extends Actor
         {
             for (int step = 0; step < steps; step++)
             {
-                if (world.getMoveCost(this, dir) != 0)
+                if (world.isBlocked(this, dir) != 0)
                 {
                     break;
                 }

@@ -1,5 +1,5 @@
-import com.game.engine.graphics.Painter;
-import com.game.engine.graphics.Picture;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * shopId -1 opens the inventory grid for repairing and selling; any other value indexes
@@ -19,7 +19,7 @@ public final class EquipmentShopMenu
   private int visibleRows;
   private String[] actionLabels;
   private int columns;
-  private Picture weaponIcon = null;
+  private Image weaponIcon = null;
   private static final int NO_ITEM = -1;
   private int pageOffset = 0;
   private String confirmText = null;
@@ -47,10 +47,10 @@ public final class EquipmentShopMenu
 
   private int getSellPrice(int paramInt)
   {
-    FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(paramInt);
+    FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(paramInt);
     UnitStats unitstats = ItemTable.getItem(frameinfo);
     int i = 1;
-    if ((ItemTable.itemTypes[frameinfo.roleIndex].category == 0))
+    if ((ItemTable.ITEM_TYPES[frameinfo.roleIndex].category == 0))
     {
       // Integer division makes this 0 for any worn category-0 item, so only fully durable ones
       // sell: defense 250 at full durability gives 1 * 250 / 10 = 25 gold. Other categories always
@@ -76,15 +76,15 @@ public final class EquipmentShopMenu
     }
     else if (paramString.equals("可修理"))
     {
-      FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(this.selectedIndex);
+      FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(this.selectedIndex);
       UnitStats unitstats = ItemTable.getItem(frameinfo);
       this.confirmText = ("" + unitstats.name + " 耐久" + frameinfo.frameCount + "-" + unitstats.scale + " 需" + getRepairCost(this.selectedIndex) + "金是否修理？");
     }
     else if (paramString.equals("卖出"))
     {
-      FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(this.selectedIndex);
+      FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(this.selectedIndex);
       UnitStats unitstats = ItemTable.getItem(frameinfo);
-      if (ItemTable.itemTypes[frameinfo.roleIndex].category == 3)
+      if (ItemTable.ITEM_TYPES[frameinfo.roleIndex].category == 3)
       {
         this.g.showMessage("任务物品不能卖出");
         setState(this.state - 1, false);
@@ -96,12 +96,12 @@ public final class EquipmentShopMenu
     }
     else if (paramString.equals("全部修理"))
     {
-      int i = this.g.hero.items.size();
+      int i = this.g.hero.inventory.size();
       int j = 0;
       for (int k = 0; k < i; k++)
       {
         // Only items with roleIndex below 6 count toward repair all.
-        if (((FrameInfo)this.g.hero.items.elementAt(k)).roleIndex < 6)
+        if (((FrameInfo)this.g.hero.inventory.elementAt(k)).roleIndex < 6)
         {
           j += getRepairCost(k);
         }
@@ -130,9 +130,9 @@ public final class EquipmentShopMenu
       if (this.state == 1)
       {
         this.cursor = this.selectedIndex;
-        for (int i = 0; i < ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length; i++)
+        for (int i = 0; i < ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries.length; i++)
         {
-          if (ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i].available)
+          if (ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i].available)
           {
             this.availableCount += 1;
           }
@@ -173,7 +173,7 @@ public final class EquipmentShopMenu
 
   private int getRepairCost(int paramInt)
   {
-    FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(paramInt);
+    FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(paramInt);
     UnitStats unitstats = ItemTable.getItem(frameinfo);
     int i = unitstats.defense;
     // frameCount / scale is integer division, so it is 1 only at full durability and 0 otherwise:
@@ -183,7 +183,7 @@ public final class EquipmentShopMenu
     return i - j;
   }
 
-  public final void update()
+  public final void handleKey()
   {
     // inventory grid: repair and sell
     if (this.shopId == -1)
@@ -224,7 +224,7 @@ public final class EquipmentShopMenu
       case 8192:
         if (this.state == 0)
         {
-          if (this.cursor < this.g.hero.items.size() - 1)
+          if (this.cursor < this.g.hero.inventory.size() - 1)
           {
             this.cursor += 1;
           }
@@ -253,7 +253,7 @@ public final class EquipmentShopMenu
         {
           // j is the first index of the last row: 10 items in 4 columns gives 8, and 8 items gives
           // 4. Moving down only from above that row, then clamping to the last item.
-          int i = this.g.hero.items.size();
+          int i = this.g.hero.inventory.size();
           int j;
           if (i % this.columns != 0) {
             j = i / this.columns * this.columns;
@@ -326,7 +326,7 @@ public final class EquipmentShopMenu
             String s = this.selectedAction;int k;int m;
             if (s.equals("可修理"))
             {
-              FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(this.selectedIndex);
+              FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(this.selectedIndex);
               UnitStats unitstats = ItemTable.getItem(frameinfo);
               if (getRepairCost(this.selectedIndex) <= GameMain.gold)
               {
@@ -345,10 +345,10 @@ public final class EquipmentShopMenu
               // getSellPrice looks up the item at selectedIndex.
               GameMain.gold += getSellPrice(this.selectedIndex);
               this.g.queueMessage("获得" + getSellPrice(this.selectedIndex) + "金");
-              FrameInfo frameinfo = this.g.hero.itemAt(this.selectedIndex);
+              FrameInfo frameinfo = this.g.hero.getItem(this.selectedIndex);
               // selectedIndex is moved back before removal so it stays inside the shorter list;
               // for categories other than 0 this happens only when frameCount is 1.
-              if (ItemTable.itemTypes[frameinfo.roleIndex].category != 0)
+              if (ItemTable.ITEM_TYPES[frameinfo.roleIndex].category != 0)
               {
                 if ((this.selectedIndex > 0) && (frameinfo.frameCount == 1)) {
                   this.selectedIndex -= 1;
@@ -362,11 +362,11 @@ public final class EquipmentShopMenu
             }
             else if (s.equals("全部修理"))
             {
-              k = this.g.hero.items.size();
+              k = this.g.hero.inventory.size();
               m = 0;
               for (int n = 0; n < k; n++)
               {
-                if (((FrameInfo)this.g.hero.items.elementAt(n)).roleIndex < 6)
+                if (((FrameInfo)this.g.hero.inventory.elementAt(n)).roleIndex < 6)
                 {
                   m += getRepairCost(n);
                 }
@@ -377,9 +377,9 @@ public final class EquipmentShopMenu
               {
                 for (int n = 0; n < k; n++)
                 {
-                  if (((FrameInfo)this.g.hero.items.elementAt(n)).roleIndex < 6)
+                  if (((FrameInfo)this.g.hero.inventory.elementAt(n)).roleIndex < 6)
                   {
-                    FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(n);
+                    FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(n);
                     frameinfo.frameCount = ItemTable.getItem(frameinfo).scale;
                   }
                 }
@@ -405,7 +405,7 @@ public final class EquipmentShopMenu
           }
           // With an empty inventory, confirming from the grid steps down to -1, which leaves the
           // menu.
-          if (this.g.hero.items.size() == 0)
+          if (this.g.hero.inventory.size() == 0)
           {
             setState(this.state - 1, false);
           }
@@ -449,11 +449,11 @@ public final class EquipmentShopMenu
           if (this.cursor == 1)
           {
             StringBuffer localStringBuffer = new StringBuffer("购买 #");
-            localStringBuffer.append(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.selectedIndex].name);
-            if (ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.selectedIndex].defense <= GameMain.gold)
+            localStringBuffer.append(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].name);
+            if (ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].defense <= GameMain.gold)
             {
-              GameMain.gold -= ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.selectedIndex].defense;
-              this.g.hero.addItem(ItemTable.createRef(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.selectedIndex]));
+              GameMain.gold -= ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].defense;
+              this.g.hero.addItem(ItemTable.createRef(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex]));
               StringBuffer localStringBuffer2 = localStringBuffer.append("/ 成功");
               this.g.showMessage(localStringBuffer2.toString());
             }
@@ -494,33 +494,33 @@ public final class EquipmentShopMenu
           this.scrollIndex -= 1;
           if (this.cursor < 0)
           {
-            this.cursor = (ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length - 1);
+            this.cursor = (ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries.length - 1);
             this.scrollIndex = this.availableCount;
           }
           // Skips unavailable goods backwards, wrapping to the end; the category needs at least
           // one available good or this loop never ends.
-          while (!ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.cursor].available)
+          while (!ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.cursor].available)
           {
             this.cursor -= 1;
             if (this.cursor < 0)
             {
-              this.cursor = (ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length - 1);
+              this.cursor = (ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries.length - 1);
             }
           }
         }
         else if ((GameCanvas.stickyKeys != 16) && (GameCanvas.stickyKeys != 4096) && (GameCanvas.stickyKeys != 32) && (GameCanvas.stickyKeys != 64))
         {
           this.scrollIndex += 1;
-          if (this.cursor > ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length - 1)
+          if (this.cursor > ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries.length - 1)
           {
             this.cursor = 0;
             this.scrollIndex = 0;
           }
           // Same rule going forward: at least one good must be available.
-          while (!ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.cursor].available)
+          while (!ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.cursor].available)
           {
             this.cursor += 1;
-            if (this.cursor > ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length - 1)
+            if (this.cursor > ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries.length - 1)
             {
               this.cursor = 0;
               this.scrollIndex = 0;
@@ -544,7 +544,7 @@ public final class EquipmentShopMenu
     GameMain.canvas.clearKeys();
   }
 
-  public final void render(Painter painter)
+  public final void render(Graphics painter)
   {
     painter.setColor(255, 255, 255);
     painter.setClip(0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight);
@@ -555,26 +555,26 @@ public final class EquipmentShopMenu
     if (this.shopId != -1)
     {
       DrawUtil.drawBevelBox(painter, 0, 0, GameMain.canvas.screenWidth, 40, false, 1);
-      DrawUtil.drawBevelBox(painter, 0, 40, this.g.lineSpacing * 4, GameMain.canvas.screenHeight - 40, false, 2);
-      int j = 0 + this.g.lineSpacing;
+      DrawUtil.drawBevelBox(painter, 0, 40, this.g.charSpacing * 4, GameMain.canvas.screenHeight - 40, false, 2);
+      int j = 0 + this.g.charSpacing;
       int k = 50;
       painter.setColor(9, 62, 80);
       pX = pY = 0;
       for (int m = 0; m < ItemTable.shopItemIds[this.shopId].length; m++)
       {
-        painter.drawString(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][m]].title, j, k, 0);
+        painter.drawString(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][m]].title, j, k, 0);
         if ((this.state == 0) && (m == this.cursor))
         {
-          pX = j + GameCanvas.font.stringWidth(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][m]].title);
+          pX = j + GameCanvas.font.stringWidth(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][m]].title);
           pY = k + this.g.lineHeight / 2 + 1;
         }
         k += this.g.lineHeight + 2;
       }
-      j += this.g.lineSpacing * 3;
+      j += this.g.charSpacing * 3;
       int m = (GameMain.canvas.screenHeight - 40) / 3 * 2;
       DrawUtil.drawBevelBox(painter, j, 40, GameMain.canvas.screenWidth - j, m, false, 2);
       DrawUtil.drawBevelBox(painter, j, 40 + m, GameMain.canvas.screenWidth - j, GameMain.canvas.screenHeight - (40 + m) - 1, false, 3);
-      j += this.g.lineSpacing;
+      j += this.g.charSpacing;
       // Rows of goods that fit in the upper right box, at cell size plus 4 each.
       int n = (m - 15) / (i + 4);
       // Number of available goods skipped so that the scrollIndex-th one is the last visible row:
@@ -590,9 +590,9 @@ public final class EquipmentShopMenu
       }
       int i6 = 0;
       int i5 = 50;
-      for (int i8 = 0; i8 < ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods.length; i8++)
+      for (int i8 = 0; i8 < ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries.length; i8++)
       {
-        if (ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].available)
+        if (ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].available)
         {
           // skip rows scrolled above the visible list
           if (i1 > 0)
@@ -603,19 +603,19 @@ public final class EquipmentShopMenu
           {
             i6++;
             DrawUtil.drawBevelBox(painter, j, i5, i, i, true, 3);
-            ItemTable.drawItem(new FrameInfo(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].typeIndex, ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].itemId), painter, (i - 16) / 2 + j, (i - 16) / 2 + i5, true);
+            ItemTable.drawItem(new FrameInfo(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].typeIndex, ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].itemId), painter, (i - 16) / 2 + j, (i - 16) / 2 + i5, true);
             int i9 = j + (i + 4);
             DrawUtil.drawBevelBox(painter, i9, i5, GameMain.canvas.screenWidth - i9 - 10, i, true, 3);
             painter.setColor(0);
-            painter.drawString(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].name, i9 + 5, i5 + 4, 0);
-            int i10 = i9 + (GameCanvas.font.stringWidth(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].name) + 5);
+            painter.drawString(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].name, i9 + 5, i5 + 4, 0);
+            int i10 = i9 + (GameCanvas.font.stringWidth(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].name) + 5);
             DrawUtil.drawImageCell(painter, GameMain.goldImage, i10, i5 + 4, 16, 16, 1);
             painter.setColor(0);
-            painter.drawString("" + ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8].defense + "", i10 + 16, i5 + 4, 0);
+            painter.drawString("" + ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].defense + "", i10 + 16, i5 + 4, 0);
             if ((this.state == 1) && (i8 == this.selectedIndex))
             {
               pY = i5 + this.g.lineHeight / 4 * 3 + 1;
-              String str = ItemTable.buildDescription(ItemTable.createRef(ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[i8]));
+              String str = ItemTable.buildDescription(ItemTable.createRef(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8]));
               arrayOfString = DrawUtil.wrapText(str, i3);
             }
             // Stops once a full page has been drawn.
@@ -651,7 +651,7 @@ public final class EquipmentShopMenu
       }
       else if (this.state == 2)
       {
-        String str = "是否购买  #" + ItemTable.itemTypes[ItemTable.shopItemIds[this.shopId][this.itemIndex]].goods[this.selectedIndex].name + "/  ?";
+        String str = "是否购买  #" + ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].name + "/  ?";
         int[] arrayOfInt = DrawUtil.buildYesNoDialog(this.g, str, painter, this.cursor);
         pX = arrayOfInt[0];
         pY = arrayOfInt[1];
@@ -669,7 +669,7 @@ public final class EquipmentShopMenu
       // Centers the grid in the inner box: (240 - 30 - 7 * 28 + 4) / 2 + 15 = 24.
       int j = (GameMain.canvas.screenWidth - 30 - this.columns * (i + 4) + 4) / 2 + 15;
       int m = (GameMain.canvas.screenHeight - 40 - this.visibleRows * (i + 4) + 4) / 2 + 20;
-      int i13 = this.g.hero.items.size();
+      int i13 = this.g.hero.inventory.size();
       for (int i14 = 0; i14 < this.visibleRows; i14++) {
         for (int i15 = 0; i15 < this.columns; i15++)
         {
@@ -677,8 +677,8 @@ public final class EquipmentShopMenu
           // Index of the inventory item in this cell, counting whole rows scrolled off by
           // pageOffset.
           int i16 = (this.pageOffset + i14) * this.columns + i15;
-          if ((i16 < i13) && (this.g.hero.items.size() != 0)) {
-            ItemTable.drawItem((FrameInfo)this.g.hero.items.elementAt(i16), painter, j + (i + 4) * i15 + (i - 16) / 2, m + (i + 4) * i14 + (i - 16) / 2, true);
+          if ((i16 < i13) && (this.g.hero.inventory.size() != 0)) {
+            ItemTable.drawItem((FrameInfo)this.g.hero.inventory.elementAt(i16), painter, j + (i + 4) * i15 + (i - 16) / 2, m + (i + 4) * i14 + (i - 16) / 2, true);
           }
         }
       }
@@ -686,22 +686,22 @@ public final class EquipmentShopMenu
       {
         pX = j + this.cursor % this.columns * (i + 4) + i / 2;
         pY = m + (this.cursor / this.columns - this.pageOffset) * (i + 4) + i / 2;
-        // Arrows show more rows above or below; tickCount / 3 % 3 bobs them by 0, 2 or 4 pixels.
+        // Arrows show more rows above or below; frameCounter / 3 % 3 bobs them by 0, 2 or 4 pixels.
         if (this.pageOffset != 0) {
-          DrawUtil.drawImageCell(painter, GameMain.arrowImage, (GameMain.canvas.screenWidth - 30) / 2 + 15 - 6, 15 + 2 * (GameMain.tickCount / 3 % 3), 13, 13, 0);
+          DrawUtil.drawImageCell(painter, GameMain.arrowImage, (GameMain.canvas.screenWidth - 30) / 2 + 15 - 6, 15 + 2 * (GameMain.frameCounter / 3 % 3), 13, 13, 0);
         }
         if (i13 > (this.pageOffset + this.visibleRows) * this.columns) {
-          DrawUtil.drawImageCell(painter, GameMain.arrowImage, (GameMain.canvas.screenWidth - 30) / 2 + 15 - 6, GameMain.canvas.screenHeight + 9 - 40 - 2 * (GameMain.tickCount / 3 % 3), 13, 13, 1);
+          DrawUtil.drawImageCell(painter, GameMain.arrowImage, (GameMain.canvas.screenWidth - 30) / 2 + 15 - 6, GameMain.canvas.screenHeight + 9 - 40 - 2 * (GameMain.frameCounter / 3 % 3), 13, 13, 1);
         }
       }
       else if (this.state == 1)
       {
-        FrameInfo frameinfo = (FrameInfo)this.g.hero.items.elementAt(this.selectedIndex);
+        FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(this.selectedIndex);
         UnitStats unitstats = ItemTable.getItem(frameinfo);
-        if (ItemTable.itemTypes[frameinfo.roleIndex].category == 0)
+        if (ItemTable.ITEM_TYPES[frameinfo.roleIndex].category == 0)
         {
           // Labels are rebuilt every frame in state 1; their text must match the strings
-          // prepareAction and the confirm branch compare against, and update indexes into this
+          // prepareAction and the confirm branch compare against, and handleKey indexes into this
           // array, so a render must run between setState and the next key.
           this.actionLabels = new String[3];
           if (frameinfo.frameCount == unitstats.scale) {
@@ -722,7 +722,7 @@ public final class EquipmentShopMenu
         int i17 = i16 + i / 2;
         int i18 = (this.selectedIndex / this.columns - this.pageOffset) * (i + 4) + m;
         int i19 = i18 + i / 2;
-        int i20 = this.g.lineSpacing * 4 + 15;
+        int i20 = this.g.charSpacing * 4 + 15;
         int i21 = this.g.lineHeight * this.actionLabels.length + 10;
         // keep the popup inside the grid
         if (this.selectedIndex % this.columns > this.columns / 2) {
@@ -737,7 +737,7 @@ public final class EquipmentShopMenu
         {
           painter.drawString(this.actionLabels[i22], i17 + 5, i19 + 2 + this.g.lineHeight * i22, 0);
         }
-        pX = i17 + this.actionLabels[this.cursor].length() * this.g.lineSpacing;
+        pX = i17 + this.actionLabels[this.cursor].length() * this.g.charSpacing;
         pY = i19 + 10 + this.cursor * this.g.lineHeight;
       }
       else if (this.confirmText != null)
@@ -751,13 +751,13 @@ public final class EquipmentShopMenu
         pX = pY = 0;
       }
     }
-    GameMain.cursorSprite.drawFrame(painter, pX, pY, 0, GameMain.tickCount / 3 % 3, false);
+    GameMain.pointAni.draw(painter, pX, pY, 0, GameMain.frameCounter / 3 % 3, false);
     DrawUtil.drawImageCell(painter, GameMain.goldImage, GameMain.canvas.screenWidth - 78, GameMain.canvas.screenHeight - 20, 16, 16, 0);
     painter.setColor(0);
     painter.drawString("" + GameMain.gold + "", GameMain.canvas.screenWidth - 60, GameMain.canvas.screenHeight - 18, 0);
   }
 
-  public final void clearCache()
+  public final void tick()
   {
     int i = this.shopId;
   }

@@ -1,12 +1,12 @@
-import com.mobile.platform.graphics.Painter;
-import com.mobile.platform.graphics.Picture;
-import com.mobile.platform.io.PlatformException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.io.ConnectionNotFoundException;
 
 /**
  * 游戏主菜单界面
- * @see MainCanvas
+ * @see GameCanvas
  */
-public final class ExitLinks implements Screen {
+public final class ExitLinks implements Drawable {
 	/**
 	 * Modes used by the slide-in sequence: modeIntro moves the two window halves apart, modeMenu
 	 * slides the sword in, and modeDone shows the selectable menu.
@@ -18,25 +18,25 @@ public final class ExitLinks implements Screen {
 	private final byte modeSelect = 4;
 	private final byte modeDone = 99;
 	/** 游戏主引用 */
-	private MainCanvas game = null;
+	private GameCanvas game = null;
 	/** 面板模式 */
 	private byte mode = -1;
 	/** 菜单选项个数 */
 	private int itemCount = 7;
 	/** 游戏中使用的菜单文字图片 */
-	private Picture menuTextImage = null;
+	private Image menuTextImage = null;
 	/** 菜单文字图片中每个标题的高度 */
 	private int itemHeight;
 	/** 菜单文字图片宽度 */
 	private int textWidth;
 	/** 菜单窗口图片 */
-	private Picture menuWindowImage = null;
-	private Picture menuBackground = null;
-	private Picture titleImage = null;
+	private Image menuWindowImage = null;
+	private Image menuBackground = null;
+	private Image titleImage = null;
 	private Animation titleAnim = null;
-	private Picture windowImage = null;
-	private Picture swordImage = null;	
-	private Picture exitImage = null;
+	private Image windowImage = null;
+	private Image swordImage = null;	
+	private Image exitImage = null;
 	private boolean showExit = true;
 	private boolean inSubmenu = false;
 	private String[] items = null;
@@ -46,9 +46,9 @@ public final class ExitLinks implements Screen {
 	private int volume = 20;
 	private boolean introVisible = false;
 	private int introOffset = 0;
-	private Picture taijieImage = null;
-	private Picture lightImage = null;
-	private Picture bgImage = null;
+	private Image taijieImage = null;
+	private Image lightImage = null;
+	private Image bgImage = null;
 	private Animation manAnim = null;
 	private int animFrame = 0;
 
@@ -57,14 +57,14 @@ public final class ExitLinks implements Screen {
 	double ratio = 0.8;
 	int slideY = 2;
 
-	static String[] levelTexts;
-	static String[] levelImages;
-	static String[] levelNames;
+	static String[] intros;
+	static String[] imageNames;
+	static String[] urls;
 	static ExitLinks instance = null;
 	private static int frameCount = 0;
 	private int cursor;
 	private String pendingName = "";
-	Picture detailImage = null;
+	Image detailImage = null;
 	boolean showingDetail = false;
 	String[] lines;
 	int scrollY;
@@ -78,14 +78,14 @@ public final class ExitLinks implements Screen {
 	 * Only the first call uses its argument. Later calls return the existing screen, which keeps
 	 * its original game reference.
 	 */
-	public static ExitLinks getInstance(MainCanvas game) {
+	public static ExitLinks getInstance(GameCanvas game) {
 		if(instance == null) {
 			instance = new ExitLinks(game);
 		}
 		return instance;
 	}
 
-	private ExitLinks(MainCanvas game) {
+	private ExitLinks(GameCanvas game) {
 		this.game = game;
 		bgImage = DrawUtil.loadImageIfNull(bgImage, "/UIbg.png");
 	}
@@ -97,7 +97,7 @@ public final class ExitLinks implements Screen {
 	 */
 	private void updateScroll() {
 		scrollY--;
-		int h = MainCanvas.font.getHeight();
+		int h = GameCanvas.font.getHeight();
 		if(scrollY < 60 - h*lines.length) {
 			scrollY = game.getHeight();
 		}
@@ -134,7 +134,7 @@ public final class ExitLinks implements Screen {
 			}
 
 		case 2:/* 音效设置 */							   
-			soundOn = GameContext.paused;
+			soundOn = GameMain.paused;
 			break;
 
 		case 3:/* 帮助 */ {
@@ -161,9 +161,9 @@ public final class ExitLinks implements Screen {
 			catch (Exception e) {
 			}
 			try {
-				game.midlet.openUrl(MainCanvas.url);
+				game.midlet.platformRequest(GameCanvas.url);
 			}
-			catch (PlatformException microException) {
+			catch (ConnectionNotFoundException microException) {
 			}
 			break;
 		}
@@ -198,7 +198,7 @@ public final class ExitLinks implements Screen {
 	 * key.
 	 */
 	private void handleDetailKey() {
-		switch(MainCanvas.stickyKeys) {
+		switch(GameCanvas.stickyKeys) {
 		case 16:
 		case 32:
 		case 4096:
@@ -208,9 +208,9 @@ public final class ExitLinks implements Screen {
 			catch (Exception e1) {
 			}
 			try {
-				game.midlet.openUrl(pendingName);
+				game.midlet.platformRequest(pendingName);
 			}
-			catch (PlatformException microException) {
+			catch (ConnectionNotFoundException microException) {
 			}
 			break;
 
@@ -234,13 +234,13 @@ public final class ExitLinks implements Screen {
 	}
 
 	@Override
-	public final void render(Painter g) {
+	public final void render(Graphics g) {
 		if(showingDetail) {
 			int oldColor = g.getColor();
 			g.setColor(0,0,0);
 			g.fillRect(0,0, game.getWidth(), game.getHeight());
 			g.setColor(255,255,255);
-			int h = MainCanvas.font.getHeight();
+			int h = GameCanvas.font.getHeight();
 			for(int i=0; i<lines.length; i++) {
 				g.drawString(lines[i], 5, scrollY+(h+3)*i, 0);
 			}
@@ -258,7 +258,7 @@ public final class ExitLinks implements Screen {
 			if(showExit) {
 				value = "退出";
 			}
-			g.drawString(value, game.screenWidth - MainCanvas.font.stringWidth(value), game.screenHeight - h, 0);
+			g.drawString(value, game.screenWidth - GameCanvas.font.stringWidth(value), game.screenHeight - h, 0);
 			g.setColor(oldColor);
 		}
 		else if(introVisible) {
@@ -266,7 +266,7 @@ public final class ExitLinks implements Screen {
 			g.setColor(0,0,0);
 			g.fillRect(0,0,game.getWidth(),game.getHeight());
 			g.setColor(255,255,255);
-			int h = MainCanvas.font.getHeight();
+			int h = GameCanvas.font.getHeight();
 			for(int i=0; i<lines.length; i++) {
 				g.drawString(lines[i], 5, scrollY+(h+3)*i, 0);
 			}
@@ -285,14 +285,14 @@ public final class ExitLinks implements Screen {
 			if(manAnim != null) {
 				// Each animation frame is held for three renders; animFrame 7 gives frame 2,
 				// modulo the frame count.
-				manAnim.drawFrame(g, 120, 100, 7, (animFrame++)/3%manAnim.getFrameCount(7), false);
+				manAnim.draw(g, 120, 100, 7, (animFrame++)/3%manAnim.getSequenceLength(7), false);
 			}
 			if(lightImage != null) {
 				g.drawImage(lightImage, game.screenWidth-lightImage.getWidth(), 0, 0);
 			}
 			g.fillRect(0,game.screenHeight-h,game.getWidth(),h);
 			g.setColor(255,255,255);
-			g.drawString("跳过", game.screenWidth - MainCanvas.font.stringWidth("跳过"), game.screenHeight - h, 0);
+			g.drawString("跳过", game.screenWidth - GameCanvas.font.stringWidth("跳过"), game.screenHeight - h, 0);
 			g.setColor(oldColor);
 		}
 		else if(!inSubmenu) {
@@ -328,7 +328,7 @@ public final class ExitLinks implements Screen {
 					// Draws cell number page from the vertical strip of item titles, each
 					// itemHeight tall.
 					DrawUtil.drawImageCell(g, menuTextImage, (game.screenWidth - textWidth)/2, 255, textWidth, itemHeight, page);
-					if(MainCanvas.hasExitLinks) {
+					if(GameCanvas.hasExitLinks) {
 						g.drawImage(exitImage, game.screenWidth - exitImage.getWidth(), game.screenHeight - exitImage.getHeight(), 0);
 					}
 					break;
@@ -345,28 +345,28 @@ public final class ExitLinks implements Screen {
 			switch(page) {
 			case 1: { /* 读取记录 */
 					DrawUtil.layoutButtons(items, g, cursor, 10, 10, game.screenWidth-20, game.screenHeight-20);
-					GameContext.drawStatusBar(g, 0);
+					GameMain.drawStatusBar(g, 0);
 					if(archiveEmpty) {
-						DrawUtil.drawBevelBox(g, 0, (game.screenHeight-(MainCanvas.fontHeight+10))/2, game.screenWidth, MainCanvas.fontHeight+10, true, 3);
+						DrawUtil.drawBevelBox(g, 0, (game.screenHeight-(GameCanvas.fontHeight+10))/2, game.screenWidth, GameCanvas.fontHeight+10, true, 3);
 						g.setColor(0);
-						g.drawString("存档无", (game.screenWidth-MainCanvas.font.stringWidth("存档无"))/2, (game.screenHeight-MainCanvas.fontHeight)/2, 0);
+						g.drawString("存档无", (game.screenWidth-GameCanvas.font.stringWidth("存档无"))/2, (game.screenHeight-GameCanvas.fontHeight)/2, 0);
 					}
 					break;
 				}
 
 			case 2: { /* 音效设置 */
 					g.setColor(100,100,100);
-					int offset = (game.screenWidth/2 - MainCanvas.charWidth*5)/2;
+					int offset = (game.screenWidth/2 - GameCanvas.cjkCharWidth*5)/2;
 					// The grey box marks the current music setting: left half when on, right half
 					// when off. The second box marks the volume row when cursor is 1.
-					g.fillRect((soundOn?0:game.screenWidth/2)+offset, (game.screenHeight/2-MainCanvas.fontHeight)/2-2, MainCanvas.charWidth*5, MainCanvas.fontHeight+4);
+					g.fillRect((soundOn?0:game.screenWidth/2)+offset, (game.screenHeight/2-GameCanvas.fontHeight)/2-2, GameCanvas.cjkCharWidth*5, GameCanvas.fontHeight+4);
 					if(cursor == 1) {
-						g.fillRect((game.screenWidth/2 - MainCanvas.charWidth*4)/2, game.screenHeight/2-MainCanvas.fontHeight/2-2, MainCanvas.charWidth*4, MainCanvas.fontHeight+4);
+						g.fillRect((game.screenWidth/2 - GameCanvas.cjkCharWidth*4)/2, game.screenHeight/2-GameCanvas.fontHeight/2-2, GameCanvas.cjkCharWidth*4, GameCanvas.fontHeight+4);
 					}
 					g.setColor(0,0,0);
-					g.drawString("音乐开", (game.screenWidth/2 - MainCanvas.charWidth*3)/2, (game.screenHeight/2-MainCanvas.fontHeight)/2, 0);
-					g.drawString("音乐关", (game.screenWidth/2 - MainCanvas.charWidth*3)/2 + game.screenWidth/2, (game.screenHeight/2-MainCanvas.fontHeight)/2, 0);
-					g.drawString("音量", (game.screenWidth/2 - MainCanvas.charWidth*2)/2, game.screenHeight/2-MainCanvas.fontHeight/2, 0);
+					g.drawString("音乐开", (game.screenWidth/2 - GameCanvas.cjkCharWidth*3)/2, (game.screenHeight/2-GameCanvas.fontHeight)/2, 0);
+					g.drawString("音乐关", (game.screenWidth/2 - GameCanvas.cjkCharWidth*3)/2 + game.screenWidth/2, (game.screenHeight/2-GameCanvas.fontHeight)/2, 0);
+					g.drawString("音量", (game.screenWidth/2 - GameCanvas.cjkCharWidth*2)/2, game.screenHeight/2-GameCanvas.fontHeight/2, 0);
 					// One filled bar per 10 volume, so a volume of 20 fills two of the ten bars.
 					int step = volume/10;
 					int x = (game.screenWidth-20)/20;
@@ -379,7 +379,7 @@ public final class ExitLinks implements Screen {
 							g.drawRect(x/2+10+x*i*2,game.screenHeight-20-y*i,x,y*i+10);
 						}
 					}
-					GameContext.drawStatusBar(g, 0);
+					GameMain.drawStatusBar(g, 0);
 					break;
 				}
 
@@ -387,7 +387,7 @@ public final class ExitLinks implements Screen {
 			case 4: /* 帮助/关于 */ {
 					g.setColor(0);
 					cursor = DrawUtil.drawScrollList(game, g, items, cursor, 10, 10, game.screenWidth-20, game.screenHeight-20, false);
-					GameContext.drawStatusBar(g, 1);
+					GameMain.drawStatusBar(g, 1);
 					break;
 				}
 			}
@@ -400,7 +400,7 @@ public final class ExitLinks implements Screen {
 		mode = modeIntro;
 		page = 0;
 		// Highest selectable page: 6 when hasUrl is set, else 5, which hides the last entry.
-		lastIndex = MainCanvas.hasUrl?itemCount:itemCount-1;
+		lastIndex = GameCanvas.hasUrl?itemCount:itemCount-1;
 		--lastIndex;
 		if(titleImage == null) {
 			titleImage = DrawUtil.loadImageIfNull(titleImage, "/menu/title1.png");
@@ -414,7 +414,7 @@ public final class ExitLinks implements Screen {
 		textWidth = menuTextImage.getWidth();
 		menuWindowImage = DrawUtil.loadImageIfNull(menuWindowImage, "/menu/menuwind.png");
 		menuBackground = DrawUtil.loadImageIfNull(menuBackground, "/menu/menubg.png");
-		if(MainCanvas.hasExitLinks) {
+		if(GameCanvas.hasExitLinks) {
 			exitImage = DrawUtil.loadImageIfNull(exitImage, "/tg.png");
 		}
 		game.screenWidth = game.getWidth();
@@ -425,14 +425,14 @@ public final class ExitLinks implements Screen {
 	@Override
 	public final void resume() {
 		frameCount++;
-		if(MainCanvas.stickyKeys != 0) {
+		if(GameCanvas.stickyKeys != 0) {
 			if(showingDetail) {
 				handleDetailKey();
 			}
 			else if(introVisible) {
-				switch(MainCanvas.stickyKeys) {
+				switch(GameCanvas.stickyKeys) {
 				case 64:
-					MainCanvas.nextScreen = 0;
+					GameCanvas.nextScreen = 0;
 					introVisible = false;
 					update();
 					break;
@@ -442,7 +442,7 @@ public final class ExitLinks implements Screen {
 				// Before the slide-in finishes, a confirm key skips straight to the selectable
 				// menu.
 				if(mode != modeDone) {
-					switch (MainCanvas.stickyKeys) {
+					switch (GameCanvas.stickyKeys) {
 					case 16:
 					case 32:
 					case 4096:
@@ -452,7 +452,7 @@ public final class ExitLinks implements Screen {
 
 				}
 				else {
-					switch(MainCanvas.stickyKeys) {
+					switch(GameCanvas.stickyKeys) {
 					case 1:
 					case 4:
 					case 512:
@@ -484,14 +484,14 @@ public final class ExitLinks implements Screen {
 						break;
 
 					case 64:/* 进入广告模式 */
-						if(MainCanvas.hasExitLinks) {
+						if(GameCanvas.hasExitLinks) {
 							// The index is used on three arrays read in parallel, so they need the
 							// same length.
-							int i = DrawUtil.randomUpTo(levelImages.length - 1);
+							int i = DrawUtil.randomUpTo(imageNames.length - 1);
 							scrollY = game.getHeight();
-							detailImage = DrawUtil.loadImageIfNull(detailImage, levelImages[i]);
-							pendingName = levelNames[i];
-							String value = levelTexts[i];
+							detailImage = DrawUtil.loadImageIfNull(null, imageNames[i]);
+							pendingName = urls[i];
+							String value = intros[i];
 							lines = DrawUtil.wrapText(value, game.getWidth()-20);
 							showingDetail = true;
 							// Entered from the menu, so back returns to the menu instead of
@@ -504,7 +504,7 @@ public final class ExitLinks implements Screen {
 				game.clearKeys();
 			}
 			else if(page == 1 || page == 3 || page == 4) {
-				switch(MainCanvas.stickyKeys) {
+				switch(GameCanvas.stickyKeys) {
 				case 1:
 				case 4:
 				case 512:
@@ -548,9 +548,9 @@ public final class ExitLinks implements Screen {
 							break;
 						}
 						else {
-							MainCanvas.nextScreen = 0;
+							GameCanvas.nextScreen = 0;
 							// A filled slot passes its index on and asks for screen 0.
-							MainCanvas.stateCode = cursor;
+							GameCanvas.stateCode = cursor;
 						}
 					}
 					game.clearKeys();
@@ -572,7 +572,7 @@ public final class ExitLinks implements Screen {
 			}
 			else {
 				if(page == 2) {
-					switch(MainCanvas.stickyKeys) {
+					switch(GameCanvas.stickyKeys) {
 					case 1:
 					case 512:
 						// Cursor and volume change without bounds here and are brought back into
@@ -618,12 +618,12 @@ public final class ExitLinks implements Screen {
 					case 16:
 					case 32:
 					case 4096:
-						GameContext.saveHandler.setVolume(volume);
+						GameMain.music.setVolume(volume);
 						if(soundOn) {
-							GameContext.saveHandler.play((byte) 0, -1);
+							GameMain.music.play((byte) 0, -1);
 						}
 						else {
-							GameContext.saveHandler.play((byte) -1, -1);
+							GameMain.music.play((byte) -1, -1);
 						}
 						inSubmenu = false;
 						items = null;

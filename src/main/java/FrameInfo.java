@@ -4,21 +4,21 @@ public final class FrameInfo {
    int roleIndex;
    int stateIndex;
    int frameCount;
-   int[][] frameData;
+   int[][] sockets;
 
    public FrameInfo() {
    }
 
    /**
-    * Both indices must be valid for ItemTable.itemTypes and its variants. frameData stays null
+    * Both indices must be valid for ItemTable.ITEM_TYPES and its entries. sockets stays null
     * when frameDataCount is zero; otherwise each row holds three ints.
     */
    public FrameInfo(int roleIndex, int stateIndex) {
       this.roleIndex = roleIndex;
       this.stateIndex = stateIndex;
-      this.frameCount = ItemTable.itemTypes[roleIndex].variants[stateIndex].baseFrames;
-      if(ItemTable.itemTypes[roleIndex].variants[stateIndex].frameDataCount != 0) {
-         this.frameData = (int[][])Array.newInstance(Integer.TYPE, new int[]{ItemTable.itemTypes[roleIndex].variants[stateIndex].frameDataCount, 3});
+      this.frameCount = ItemTable.ITEM_TYPES[roleIndex].entries[stateIndex].scale;
+      if(ItemTable.ITEM_TYPES[roleIndex].entries[stateIndex].frameDataCount != 0) {
+         this.sockets = (int[][])Array.newInstance(Integer.TYPE, new int[]{ItemTable.ITEM_TYPES[roleIndex].entries[stateIndex].frameDataCount, 3});
       }
 
    }

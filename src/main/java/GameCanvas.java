@@ -3,17 +3,15 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.enhance.MIDPHelper;
-
-import com.a.a.d.b;
-import com.a.a.d.g;
-import com.a.a.d.h;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /** 
  * 游戏画布，包含 draw 事件，key事件和游戏内部事件的处理
  *
  */
-public final class GameCanvas extends b implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
     /** 本帧按下的按键 */
     public static int heldKeys = 0;
 
@@ -24,7 +22,7 @@ public final class GameCanvas extends b implements Runnable {
     public static int stickyKeys = 0;
 
     /** 屏幕使用的字体 */
-    public static g font;
+    public static Font font;
 
     /** 字体高度和一个汉字的宽度 */
     static int fontHeight;
@@ -69,7 +67,7 @@ public final class GameCanvas extends b implements Runnable {
     int screenWidth;
 
     /** 游戏线程是否继续运行，stop() 时置为 false */
-    private boolean running;
+    static boolean running;
 
     /** 用于记录时间内容的存放数组 */
     public String[] timeLabels;
@@ -229,19 +227,20 @@ public final class GameCanvas extends b implements Runnable {
 
         new GameSaveManager(null, this);
         // The real canvas size replaces the 240 by 320 defaults set above.
+        setFullScreenMode(true);
         screenHeight = getHeight();
         screenWidth = getWidth();
         this.midlet = midlet;
-        font = g.c(0, 0, 8);
+        font = Font.getFont(0, 0, 8);
         fontHeight = font.getHeight();
         // Width of one CJK character, cached once for layout.
-        cjkCharWidth = font.n("一");
+        cjkCharWidth = font.stringWidth("一");
         this.gameThread = new Thread(this);
-        GameScreen.saveHandler = MusicPlayer.getInstance(this);
-        GameScreen.canvas = this;
+        GameMain.music = MusicPlayer.getInstance(this);
+        GameMain.canvas = this;
 
         new GameSaveManager(null, this).loadGameStore();
-        GameScreen.loadImages();
+        GameMain.loadImages();
 
         // The first screen gets pause() before the thread starts, as a switched-in screen does in
         // run().
@@ -352,15 +351,15 @@ public final class GameCanvas extends b implements Runnable {
      * 绘制屏幕，暂停时显示返回提示
      */
     @Override
-    protected final void b(h g) {
-        g.a(font);
+    protected final void paint(Graphics g) {
+        g.setFont(font);
         if (paused) {
             String tip = "按右软件键返回";
             g.setColor(0x000000);
-            g.d(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xFFFFFF);
             // Centres the tip; on a 240-wide screen a 112-pixel text starts at x 64.
-            g.a(tip, (screenWidth - GameCanvas.font.n(tip)) / 2, (screenHeight - fontHeight) / 2, 0);
+            g.drawString(tip, (screenWidth - GameCanvas.font.stringWidth(tip)) / 2, (screenHeight - fontHeight) / 2, 0);
         } else if (currentScreen != null) currentScreen.render(g);
     }
 
@@ -380,7 +379,7 @@ public final class GameCanvas extends b implements Runnable {
         try {
             int len;
             final String encoding = "UTF-8";
-            in = MIDPHelper.l(name);
+            in = getClass().getResourceAsStream(name);
             // A missing resource or a read error yields "", and the exception is only printed.
             if (in == null) {
                 musicName = "";
@@ -406,18 +405,18 @@ public final class GameCanvas extends b implements Runnable {
      * @param i 系统按键值
      */
     @Override
-    protected final void k(int i) {
+    protected final void keyPressed(int i) {
         int k = DrawUtil.keyCodeToFlag(i);
         if (paused) {
             // While paused only the key mapped to flag 64 is handled; other presses are not
             // queued.
             if (k == 64) {
-                // After resuming, 50 frames, about 2 seconds at 40 ms, must pass before q() can
-                // pause again.
+                // After resuming, 50 frames, about 2 seconds at 40 ms, must pass before hideNotify()
+                // can pause again.
                 cooldown = 50;
                 paused = false;
-                // The matching play call is made only if q() made one when pausing.
-                if (pausedExternally) GameScreen.saveHandler.play((byte) -99, -1);
+                // The matching play call is made only if hideNotify() made one when pausing.
+                if (pausedExternally) GameMain.music.play((byte) -99, -1);
             }
         } else pendingKeys |= k;
     }
@@ -428,7 +427,7 @@ public final class GameCanvas extends b implements Runnable {
      * @param i 系统按键值
      */
     @Override
-    protected final void l(int i) {
+    protected final void keyReleased(int i) {
         int k = DrawUtil.keyCodeToFlag(i);
         pendingReleases |= k;
     }
@@ -439,7 +438,7 @@ public final class GameCanvas extends b implements Runnable {
     public final void exitApp() {
         try {
             // Exceptions from exiting are ignored.
-            midlet.exitGame();
+            midlet.notifyDestroyed();
         } catch (Exception e) {
         }
     }
@@ -448,7 +447,7 @@ public final class GameCanvas extends b implements Runnable {
      * 不做处理
      */
     @Override
-    public final void p() {
+    public final void showNotify() {
         Drawable screen = currentScreen;
     }
 
@@ -456,16 +455,16 @@ public final class GameCanvas extends b implements Runnable {
      * 游戏转入中断过程，如果发出声音，则中断发出声音
      */
     @Override
-    public final void q() {
+    public final void hideNotify() {
         if (!paused) {
             if (cooldown == 0) {
                 paused = true;
                 pausedExternally = false;
-                // pausedExternally records whether play(-1, 0) was called here, so k() knows
-                // whether to make the matching call.
-                if (GameScreen.paused) {
+                // pausedExternally records whether play(-1, 0) was called here, so keyPressed()
+                // knows whether to make the matching call.
+                if (GameMain.paused) {
                     pausedExternally = true;
-                    GameScreen.saveHandler.play((byte) -1, 0);
+                    GameMain.music.play((byte) -1, 0);
                 }
             }
         }
@@ -487,8 +486,8 @@ public final class GameCanvas extends b implements Runnable {
             }
 
             long systemTime = System.currentTimeMillis();
-            Y();
-            Z();
+            repaint();
+            serviceRepaints();
 
             // Pending input is copied into the per-frame fields and then zeroed, so one press
             // shows in heldKeys for exactly one frame.
@@ -519,7 +518,7 @@ public final class GameCanvas extends b implements Runnable {
 
                 switch (GameCanvas.nextScreen) {
                     case 0:
-                        GameCanvas.this.currentScreen = GameScreen.getInstance(GameCanvas.this);
+                        GameCanvas.this.currentScreen = GameMain.getInstance(GameCanvas.this);
                         break;
                     case 1:
                         GameCanvas.this.currentScreen = ExitLinks.getInstance(GameCanvas.this);

@@ -1,26 +1,26 @@
-import com.game.engine.graphics.Painter;
-import com.game.engine.graphics.Picture;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import java.util.Vector;
 
 /**
  * Singleton game screen. It owns the world (map, hero, actors, monsters, loot), runs the per-tick
- * logic in update and draws in render. screenState picks what both do, and pushState/popState nest
+ * logic in resume and draws in render. screenState picks what both do, and pushState/popState nest
  * temporary states such as dialogue, menus and scripted moves on top of the world state 1.
  */
 public final class GameMain implements Drawable {
     static int lineHeight2;
     static String[] hintTexts;
-    static Picture goldImage;
-    static Picture jiao1Image;
-    static Picture jiao2Image;
-    static Picture jiao3Image;
-    static Picture arrowImage;
-    static Picture smallNumImage;
-    static Picture talkImage;
+    static Image goldImage;
+    static Image jiao1Image;
+    static Image jiao2Image;
+    static Image jiao3Image;
+    static Image arrowImage;
+    static Image smallNumImage;
+    static Image talkImage;
     static Animation pointAni;
     static Animation anniuAni;
-    static Picture pageImage;
-    static Picture expImage;
+    static Image pageImage;
+    static Image expImage;
     static GameMain instance = null;
     static GameCanvas canvas = null;
     /**
@@ -36,25 +36,26 @@ public final class GameMain implements Drawable {
      */
     static int[] stateStack = new int[5];
     static boolean enabled = true;
-    static MusicPlayer saveHandler = null;
+    static MusicPlayer music = null;
     static boolean paused = false;
     static Vector reserved = new Vector();
     static int currentScene = 1;
     static int reservedCount = 0;
-    static int reservedValue = 0;
+    static int counter = 0;
     /**
      * Opcode 39 sets this back to 2000 as well.
      */
     static int gold = 2000;
     static int frameCounter = 0;
+    static final int iconSize = 16;
 
     int textCharIndex;
     Player2 hero;
     String speakerName;
     int speakerId;
-    Picture headImage;
+    Image headImage;
     int textLineIndex;
-    Picture speakBgImage;
+    Image speakBgImage;
     int talkMode;
     boolean showSpeakBg;
     int progressValue;
@@ -66,11 +67,11 @@ public final class GameMain implements Drawable {
     boolean scrollOpen;
     String bubbleText;
     boolean bubbleOpen;
-    Picture hurtNumImage;
-    Picture hurtEngImage;
-    Picture uiBarImage;
+    Image hurtNumImage;
+    Image hurtEngImage;
+    Image uiBarImage;
     Animation shadowAni;
-    Picture avatarImage;
+    Image avatarImage;
     Animation motionAni;
     Animation fountAni;
     Animation fightUiAni;
@@ -82,8 +83,8 @@ public final class GameMain implements Drawable {
     Animation mbehitAni;
     Animation upAni;
     Animation sshAni;
-    Picture bloodImage;
-    Picture delayImage;
+    Image bloodImage;
+    Image delayImage;
     int tileOffsetX;
     int tileOffsetY;
     long startTime = 0L;
@@ -159,7 +160,7 @@ public final class GameMain implements Drawable {
     int animStep = 0;
     int animFrame = 0;
     EquipmentShopMenu bagMenu = null;
-    Picture uiBgImage = null;
+    Image uiBgImage = null;
     LevelTable shopMenu = null;
     GameMenu menu = null;
     public final int flashFrames;
@@ -174,8 +175,8 @@ public final class GameMain implements Drawable {
     int tileRows;
     int offsetX;
     int offsetY;
-    Picture mapImage;
-    Painter tileBuffer;
+    Image mapImage;
+    Graphics tileBuffer;
     int firstTileX;
     int firstTileY;
     Bounds hoverRect;
@@ -196,7 +197,7 @@ public final class GameMain implements Drawable {
 
     /**
      * Only reached through getInstance. Caches the canvas size in screenWidth/screenHeight, which
-     * the layout code reads instead of asking the canvas; init refreshes both.
+     * the layout code reads instead of asking the canvas; pause refreshes both.
      */
     private GameMain(GameCanvas gameCanvas) {
         flashFrames = 9;
@@ -367,7 +368,7 @@ public final class GameMain implements Drawable {
     /**
      * Opcode 43: one effect per table row. Columns 0 to 5 go to the AnimatedActor constructor,
      * column 6 is its repeat count (updateWorld drops the effect when it reaches 0) and column 7
-     * equal to 1 sets wasHitFlag.
+     * equal to 1 sets clampAtEnd.
      */
     private void spawnEffects() {
         for (int i = 0; i < currentCmd.table.length; i++) {
@@ -375,7 +376,7 @@ public final class GameMain implements Drawable {
             AnimatedActor a = new AnimatedActor(this, (byte) row[2], row[0], row[3], row[4], 0, row[5], (byte) 4, row[1]);
             a.repeatCount = row[6];
             if (row[7] == 1) {
-                a.wasHitFlag = true;
+                a.clampAtEnd = true;
             }
             effects.addElement(a);
         }
@@ -397,7 +398,7 @@ public final class GameMain implements Drawable {
 
     /**
      * Opcode 33: starts counting kills of monster id argA. renderWorld adds one when a monster
-     * with that killTrackId finishes dying, and a type 2 request 2 task fires once the count
+     * with that typeIndex finishes dying, and a type 2 request 2 task fires once the count
      * reaches its threshold (see findNextAction). Adding an id that is already tracked keeps its
      * count.
      */
@@ -523,12 +524,12 @@ public final class GameMain implements Drawable {
         } else {
             int size = actors.size();
             for (int i = 0; i < currentCmd.table.length; i++) {
+                if (currentCmd.table[i][0] == 0) {
+                    hero.layer = currentCmd.table[i][1];
+                    continue;
+                }
                 for (int j = 0; j < size; j++) {
                     Actor a = (Actor) actors.elementAt(j);
-                    if (currentCmd.table[i][0] == 0) {
-                        hero.layer = currentCmd.table[i][1];
-                        break;
-                    }
                     if (a.typeId == currentCmd.table[i][0]) {
                         a.layer = currentCmd.table[i][1];
                         break;
@@ -818,23 +819,23 @@ public final class GameMain implements Drawable {
             }
         }
         // Standing still regenerates. From tick 50, every 20th tick (60, 80, 100, ...) adds
-        // goldStep (2) to curHp, capped at curDefense, and goldStep / 2 (1) to curAttack, capped
-        // at curRange. goldBonusOn and expBonusOn show the '+' numbers on the HUD; they drop once
+        // goldStep (2) to curHp, capped at maxHp, and goldStep / 2 (1) to curMp, capped
+        // at maxMp. goldBonusOn and expBonusOn show the '+' numbers on the HUD; they drop once
         // the stat is full or on the next multiple of 8.
         if (hero.isInGroup(0)) {
             idleTicks++;
             if (idleTicks >= 50 && idleTicks % 20 == 0) {
                 goldBonusOn = true;
                 instance.hero.curHp += goldStep;
-                if (instance.hero.curHp >= instance.hero.curDefense) {
+                if (instance.hero.curHp >= instance.hero.maxHp) {
                     goldBonusOn = false;
-                    instance.hero.curHp = instance.hero.curDefense;
+                    instance.hero.curHp = instance.hero.maxHp;
                 }
                 expBonusOn = true;
-                instance.hero.curAttack += goldStep / 2;
-                if (instance.hero.curAttack >= instance.hero.curRange) {
+                instance.hero.curMp += goldStep / 2;
+                if (instance.hero.curMp >= instance.hero.maxMp) {
                     expBonusOn = false;
-                    instance.hero.curAttack = instance.hero.curRange;
+                    instance.hero.curMp = instance.hero.maxMp;
                 }
             } else if (idleTicks % 8 == 0) {
                 goldBonusOn = false;
@@ -940,7 +941,7 @@ public final class GameMain implements Drawable {
                         && a.isInGroup(1)) {
                     a.playFrame(dir, 0, -1);
                 }
-                if (!a.stepRandom(2, true) && a.isInGroup(1)) {
+                if (!a.moveDirection(2, true) && a.isInGroup(1)) {
                     a.playFrame(dir, 0, -1);
                 }
                 if (a.isInGroup(0)) {
@@ -974,7 +975,7 @@ public final class GameMain implements Drawable {
                 // dead monster waits before respawning at its home position
                 npc.moveRate--;
                 if (npc.moveRate == 0) {
-                    npc.curHp = npc.curRange;
+                    npc.curHp = npc.maxHp;
                     npc.moveRate = 100;
                     npc.targetIndex = 0;
                     npc.active = true;
@@ -1028,7 +1029,7 @@ public final class GameMain implements Drawable {
                                 || npc.originY < npc.snappedX - npc.unitInfo.tileSet / 2 && npc.hitCount == 2) {
                             npc.stopRepeat();
                         }
-                        if (!npc.stepRandom(npc.unitDef.hp, true)) {
+                        if (!npc.moveDirection(npc.unitDef.priceTier, true)) {
                             npc.stopRepeat();
                         }
                     } else {
@@ -1042,14 +1043,14 @@ public final class GameMain implements Drawable {
                 } else if (npc.moveState == 1) {
                     // In engage range and not walking a path: choose between a spell and a melee
                     // swing. idleTicks is reused as the choice, 0 for melee and 1 for a spell.
-                    if (npc.isInRange(npc.unitInfo.tileSet) && npc.pathTarget == null) {
+                    if (npc.isInRange(npc.unitInfo.tileSet) && npc.pathNodes == null) {
                         int penalty = 0;
                         if (!npc.isMoving) {
                             npc.idleTicks = 0;
                             // Already within melee reach (unitInfo.frames), the spell chance drops
                             // by 30 points.
                             if (npc.isInRange(npc.unitInfo.frames)) {
-                                npc.wasHitFlag = false;
+                                npc.clampAtEnd = false;
                                 penalty = 30;
                             }
                         }
@@ -1063,7 +1064,7 @@ public final class GameMain implements Drawable {
                                 npc.targetTile = MagicTable.get(choice[0]);
                                 if (npc.targetTile.type != 13) {
                                     npc.moveTarget = new CombatUnit(npc.world, npc.targetTile.aniId, npc.targetTile.index, -1);
-                                    npc.moveTarget.skillLevel = choice[1];
+                                    npc.moveTarget.level = choice[1];
                                     ActorUpdater.scaleForLevel(npc.moveTarget);
                                     if (npc.moveTarget == null) {
                                         npc.idleTicks = 0;
@@ -1091,7 +1092,7 @@ public final class GameMain implements Drawable {
                                     // Melee: once in reach and the previous animation has ended,
                                     // swing toward the hero. If the hero is dead, a mobile monster
                                     // first heads home.
-                                    if (npc.canReach(npc.unitInfo.frames) && npc.isLastFrame()) {
+                                    if (npc.attackOrMove(npc.unitInfo.frames) && npc.isLastFrame()) {
                                         if (npc.world.hero.curHp <= 0 && !npc.unitInfo.isStatic) {
                                             npc.followPath(npc.snappedX, npc.snappedY, true);
                                         }
@@ -1103,7 +1104,7 @@ public final class GameMain implements Drawable {
                                     // reach, otherwise fired at the end of the current animation.
                                     // isBlocked then keeps the monster from picking another spell
                                     // until it is back in state 0.
-                                    if (!npc.canReach(npc.moveTarget.hpBase)) {
+                                    if (!npc.attackOrMove(npc.moveTarget.hpBase)) {
                                         npc.isMoving = false;
                                         break;
                                     }
@@ -1125,8 +1126,8 @@ public final class GameMain implements Drawable {
                         npc.moveState = 0;
                         npc.isBlocked = false;
                         if (npc.unitInfo.cost != -1) {
-                            npc.curHp = npc.curDefense;
-                            npc.curAttack = npc.curRange;
+                            npc.curHp = npc.maxHp;
+                            npc.curMp = npc.maxMp;
                         }
                     }
                 } else if (npc.moveState == 3) {
@@ -1154,7 +1155,7 @@ public final class GameMain implements Drawable {
         }
         // The skill updater runs only while a skill unit or queued skill exists.
         if (mergeVectors(unitList, skillQueue).size() != 0) {
-            this.projectiles.update();
+            this.projectiles.updateActors();
         }
         // Script selection, only while nothing is running. Priority: the automatic type 0 request
         // 0 task, then findNextAction, then a trap zone the hero stands in, then an actor the hero
@@ -1176,7 +1177,7 @@ public final class GameMain implements Drawable {
                     AnimatedActor me = this.hero;
                     int heroX = me.originY;
                     int heroY = me.originX;
-                    Bounds box = spriteBank.getSprite(me.spriteId, me.kind).getBounds(me.subFrame, me.frameIndex);
+                    Bounds box = spriteBank.getSprite(me.spriteId, me.kind).getBounds(me.frameIndex, me.subFrame);
                     if (DrawUtil.isInRect(heroX + box.x, heroY + box.y, box.width, box.height, zone.count, zone.radius, zone.flags, zone.mode)
                             && (zone.scale == me.frameIndex % 4 || zone.scale == 4)) {
                         pendingTarget = findTask(1, zone.page);
@@ -1190,10 +1191,10 @@ public final class GameMain implements Drawable {
                         AnimatedActor me = this.hero;
                         int heroX = me.originY;
                         int heroY = me.originX;
-                        Bounds box = spriteBank.getSprite(me.spriteId, me.kind).getBounds(me.subFrame, me.frameIndex);
+                        Bounds box = spriteBank.getSprite(me.spriteId, me.kind).getBounds(me.frameIndex, me.subFrame);
                         int otherX = other.originY;
                         int otherY = other.originX;
-                        Bounds otherBox = spriteBank.getSprite(other.spriteId, other.kind).getBounds(other.subFrame, other.frameIndex);
+                        Bounds otherBox = spriteBank.getSprite(other.spriteId, other.kind).getBounds(other.frameIndex, other.subFrame);
                         boolean facing;
                         // The hero's box, widened by 15 px on both sides either horizontally or
                         // vertically, must touch the other actor's box.
@@ -1236,7 +1237,7 @@ public final class GameMain implements Drawable {
 
     /**
      * Type 2 tasks are global triggers. Request 0 fires when the hero has died and its death
-     * animation has ended, 3 when the bonus countdown runs out, 1 when hero.canUse accepts the
+     * animation has ended, 3 when the bonus countdown runs out, 1 when hero.hasItems accepts the
      * task's three-int condition, 2 when the kill count for condition[1] has reached condition[2].
      * Returns null when none applies.
      */
@@ -1247,7 +1248,7 @@ public final class GameMain implements Drawable {
             if (next == null) {
                 // No death script: show the game-over message; noMoney makes closing it request
                 // screen 1.
-                canvas.flushScreen();
+                canvas.clearKeys();
                 hintQueue.removeAllElements();
                 showMessage(" 出师未捷身先死，烦请大侠重新读档再来。");
                 noMoney = true;
@@ -1260,7 +1261,7 @@ public final class GameMain implements Drawable {
             next = findTask(2, 1);
             if (next != null) {
                 int[] cond = (int[]) next.elementAt(3);
-                if (hero.canUse(cond[0], cond[1], cond[2])) {
+                if (hero.hasItems(cond[0], cond[1], cond[2])) {
                     return next;
                 }
             }
@@ -1304,7 +1305,7 @@ public final class GameMain implements Drawable {
      */
     private void enterMap(int mapId, int x, int y, int dir, boolean showPending) {
         if (screenState == 10) {
-            menu.close();
+            menu.closeMenu();
             menu = null;
         }
         currentScene = mapId;
@@ -1386,7 +1387,7 @@ public final class GameMain implements Drawable {
      * Corner icons from page.png along the bottom edge: 0 draws the left and right icon, 1 only
      * the right one, 2 the left one with a larger right icon.
      */
-    static void drawStatusBar(Painter g, int state) {
+    static void drawStatusBar(Graphics g, int state) {
         switch (state) {
             case 0:
                 DrawUtil.drawImageAt(g, pageImage, 12, canvas.screenHeight - 12, 0, 0, 13, 7);
@@ -1407,7 +1408,7 @@ public final class GameMain implements Drawable {
      * Draws the first sequence of a multi-sequence effect behind the actor; updateAndDrawAnim
      * draws the last sequence over it. Frames advance every two ticks.
      */
-    private static void drawEffectAnim(Actor a, Painter g, int x, int y) {
+    private static void drawEffectAnim(Actor a, Graphics g, int x, int y) {
         if (a.effectId != -1 && a.effectAnim != null && a.effectAnim.getSequenceCount() != 1) {
             a.effectAnim.draw(g, x, y, 0, a.effectFrame / 2, false);
         }
@@ -1418,7 +1419,7 @@ public final class GameMain implements Drawable {
      * exactly once per frame for each drawn hero or monster. A negative statusTimer ends the
      * status; type 3 has no overlay.
      */
-    private void updateAndDrawAnim(Actor act, Painter g, int x, int y, int yOff) {
+    private void updateAndDrawAnim(Actor act, Graphics g, int x, int y, int yOff) {
         if (act.statusType != -1) {
             if (act.statusTimer < 0) {
                 act.statusType = -1;
@@ -1599,7 +1600,7 @@ public final class GameMain implements Drawable {
      * the middle, +2 the right cap. The piece count rounds up and the last piece is right-aligned,
      * so width 20 draws 4 pieces with the cap at x + 14. Width 0 draws nothing.
      */
-    private static void drawSegmentedBar(Painter g, int x, int y, int width, int row) {
+    private static void drawSegmentedBar(Graphics g, int x, int y, int width, int row) {
         int count;
         if (width % 6 == 0) {
             count = width / 6;
@@ -1634,7 +1635,7 @@ public final class GameMain implements Drawable {
 
     /**
      * The canvas argument is used only on the first call; later calls return the existing
-     * instance. dispose clears it, so the next call builds a new one.
+     * instance. update clears it, so the next call builds a new one.
      */
     public static GameMain getInstance(GameCanvas gameCanvas) {
         if (instance == null) {
@@ -1661,7 +1662,7 @@ public final class GameMain implements Drawable {
      * on the hero, status and effect timers and death animations all advance here, once per
      * rendered frame.
      */
-    private void renderWorld(Painter g) {
+    private void renderWorld(Graphics g) {
         if (hideWorld) {
             return;
         }
@@ -1902,7 +1903,7 @@ public final class GameMain implements Drawable {
                                 // Damage is base + bonus + extra, and the one-off extra is spent
                                 // unless the hero is in group 9. A critical hit is stored negated
                                 // so its number is drawn with a label.
-                                int damage = npc.takeDamage(this.hero.attackBase + this.hero.attackBonus + this.hero.attackExtra,
+                                int damage = npc.takeDamage(this.hero.attack + this.hero.attackBonus + this.hero.attackExtra,
                                         true, this.hero.frameIndex / 4 - 2);
                                 if (!this.hero.isInGroup(9) && this.hero.attackExtra != 0) {
                                     this.hero.attackExtra = 0;
@@ -1937,7 +1938,7 @@ public final class GameMain implements Drawable {
                                 }
                                 // Knock-back strength is 4 on a critical and 2 otherwise, in the
                                 // hero's facing direction.
-                                npc.knockBack(GameMain.instance.hero.frameIndex % 4, npc.critical ? 4 : 2);
+                                npc.moveSteps(GameMain.instance.hero.frameIndex % 4, npc.critical ? 4 : 2);
                                 // Only a surviving monster gets a floating number.
                                 if (npc.curHp > 0) {
                                     npc.pushHistory(damage);
@@ -1946,11 +1947,11 @@ public final class GameMain implements Drawable {
                         }
                         // the monster's attack box hits the hero
                         if (npc.isInGroup(2)) {
-                            // Monster attack frames land only at actionPhase 4. A hit is strong
+                            // Monster attack frames land only at moveStep 4. A hit is strong
                             // when randomUpTo(60) plus the monster's level beats defenseRating. A
                             // type 13 skill choice may add its status with a chance of
-                            // statusArgs[2] percent, power statusArgs[0] and duration
-                            // statusArgs[1], and only if the hero has no status yet.
+                            // fuHurt[2] percent, power fuHurt[0] and duration
+                            // fuHurt[1], and only if the hero has no status yet.
                             Bounds attackBox = anim.getBoundsOffset(a.frameIndex, a.subFrame);
                             if (attackBox != null) {
                                 if (this.hero.curHp <= 0 && this.hero.isInGroup(7)) {
@@ -1960,22 +1961,22 @@ public final class GameMain implements Drawable {
                                         && DrawUtil.isInRect(heroBox.x, heroBox.y, heroBox.width, heroBox.height,
                                         attackBox.x + a.originY - viewX - shiftX, attackBox.y + a.originX - viewY - shiftY,
                                         attackBox.width, attackBox.height)
-                                        && npc.actionPhase == 4) {
+                                        && npc.moveStep == 4) {
                                     boolean strong = false;
                                     if (DrawUtil.randomUpTo(60) + npc.level > this.hero.defenseRating) {
                                         strong = true;
                                     }
-                                    int taken = this.hero.receiveDamage(npc.attackBase + npc.attackBonus, strong);
+                                    int taken = this.hero.applyDamage(npc.attack + npc.attackBonus, strong);
                                     // Blocked damage is stored negated for display, like a
                                     // critical.
-                                    if (this.hero.blocking) {
+                                    if (this.hero.critical) {
                                         taken *= -1;
                                     }
                                     if (npc.targetTile != null && npc.targetTile.type == 13 && GameMain.instance.hero.statusType == -1
-                                            && taken != 0 && DrawUtil.randomUpTo(100) < npc.targetTile.statusArgs[2]) {
-                                        GameMain.instance.hero.statusType = npc.targetTile.statusId;
-                                        GameMain.instance.hero.statusPower = npc.targetTile.statusArgs[0];
-                                        GameMain.instance.hero.statusTimer = npc.targetTile.statusArgs[1];
+                                            && taken != 0 && DrawUtil.randomUpTo(100) < npc.targetTile.fuHurt[2]) {
+                                        GameMain.instance.hero.statusType = npc.targetTile.effect;
+                                        GameMain.instance.hero.statusPower = npc.targetTile.fuHurt[0];
+                                        GameMain.instance.hero.statusTimer = npc.targetTile.fuHurt[1];
                                     }
                                     // Any damage puts the hero into group 6; reaching 0 HP
                                     // switches to group 7, which findNextAction waits on.
@@ -1986,14 +1987,14 @@ public final class GameMain implements Drawable {
                                     this.hero.pushHistory(taken);
                                     if (this.hero.curHp <= 0) {
                                         this.hero.playFrame(this.hero.frameIndex % 4, 7, 1);
-                                        this.hero.wasHitFlag = true;
+                                        this.hero.clampAtEnd = true;
                                     }
                                 }
                             }
                         }
                         // Death and appear animations start only after all floating numbers have
                         // cleared. A dead monster hides and plays appearAni sequence 1; at its end
-                        // it turns inactive, adds to its kill counter and calls onKilled. Sequence
+                        // it turns inactive, adds to its kill counter and calls spawnEffects. Sequence
                         // 0 is the respawn appearance, after which the monster is shown again.
                         if (npc.history[0] == -1 && npc.history[1] == -1 && npc.history[2] == -1) {
                             if (npc.visible) {
@@ -2010,12 +2011,12 @@ public final class GameMain implements Drawable {
                                     if (npc.targetIndex == 1) {
                                         npc.active = false;
                                         for (int j = 0; j < blockedTiles.length; j++) {
-                                            if (blockedTiles[j][0] == npc.killTrackId) {
+                                            if (blockedTiles[j][0] == npc.typeIndex) {
                                                 blockedTiles[j][1]++;
                                                 break;
                                             }
                                         }
-                                        npc.onKilled();
+                                        npc.spawnEffects();
                                     } else {
                                         npc.visible = true;
                                     }
@@ -2028,7 +2029,7 @@ public final class GameMain implements Drawable {
                         // either way.
                         if (npc.curHp > 0) {
                             int barWidth = spriteSize[0];
-                            int fill = barWidth * 100 * npc.curHp / npc.curDefense / 100;
+                            int fill = barWidth * 100 * npc.curHp / npc.maxHp / 100;
                             g.setColor(2367050);
                             int barX = a.originY - viewX - (barWidth + 2) / 2 - shiftX;
                             int barY = a.originX - viewY - shiftY + 2;
@@ -2129,7 +2130,7 @@ public final class GameMain implements Drawable {
                         if (a.kind == 1 && a.typeId == 0 && this.hero.bonusValues[j] != -1) {
                             DrawUtil.drawImageCell(g, expImage, a.originY - viewX - 22 - shiftX,
                                     a.originX - viewY - shiftY - 40 - this.hero.bonusTextOffset - j * 3, 24, 7, 2);
-                            DrawUtil.drawNumber(g, a.originY - viewX - 5 - shiftX,
+                            DrawUtil.drawSpriteDigits(g, a.originY - viewX - 5 - shiftX,
                                     a.originX - viewY - shiftY - 40 - this.hero.bonusTextOffset - j * 3,
                                     "+" + this.hero.bonusValues[j], 2, false);
                             this.hero.bonusTextOffset++;
@@ -2148,13 +2149,13 @@ public final class GameMain implements Drawable {
             this.shakeX = 0;
             this.shakeY = 0;
             DrawUtil.drawImageCell(g, goldImage, 46, 29, 16, 16, 0);
-            DrawUtil.drawNumber(g, 62, 34, String.valueOf(gold), 0, false);
+            DrawUtil.drawSpriteDigits(g, 62, 34, String.valueOf(gold), 0, false);
             if (this.hero.lastTarget != null) {
                 DrawUtil.drawOutlinedText(g, this.hero.lastTarget.unitDef.name, 100, 0, 16724736, 0);
-                DrawUtil.drawNumber(g, 100, GameCanvas.fontHeight + 2,
-                        this.hero.lastTarget.curHp + "/" + this.hero.lastTarget.curDefense, 2, false);
+                DrawUtil.drawSpriteDigits(g, 100, GameCanvas.fontHeight + 2,
+                        this.hero.lastTarget.curHp + "/" + this.hero.lastTarget.maxHp, 2, false);
                 DrawUtil.drawImageCell(g, expImage, 100, GameCanvas.fontHeight + 10, 24, 7, 3);
-                DrawUtil.drawNumber(g, 120, GameCanvas.fontHeight + 10, String.valueOf(this.hero.lastTarget.level), 0, false);
+                DrawUtil.drawSpriteDigits(g, 120, GameCanvas.fontHeight + 10, String.valueOf(this.hero.lastTarget.level), 0, false);
             }
             int barHeight = uiBarImage.getHeight() - 1;
             fightUiAni.draw(g, 0, 0, 0, 0, false);
@@ -2163,33 +2164,33 @@ public final class GameMain implements Drawable {
             fightUiAni.draw(g, canvas.screenWidth, canvas.screenHeight - barHeight, 0, 2, false);
             DrawUtil.drawImageCell(g, expImage, 39, 5, 24, 7, 0);
             // The HP bar is 42 px when full: 50 of 100 HP gives 50 * 4200 / 100 / 100 = 21 px.
-            drawSegmentedBar(g, 51, 7, this.hero.curHp * 4200 / this.hero.curDefense / 100, 0);
+            drawSegmentedBar(g, 51, 7, this.hero.curHp * 4200 / this.hero.maxHp / 100, 0);
             if (goldBonusOn) {
-                DrawUtil.drawNumber(g, 98, 5, "+" + goldStep, 2, false);
+                DrawUtil.drawSpriteDigits(g, 98, 5, "+" + goldStep, 2, false);
             }
             // goldDelta is shown for one frame and then cleared.
             if (goldDelta != 0) {
-                DrawUtil.drawNumber(g, 98, 5, "+" + goldDelta, 2, false);
+                DrawUtil.drawSpriteDigits(g, 98, 5, "+" + goldDelta, 2, false);
                 goldDelta = 0;
             }
             DrawUtil.drawImageCell(g, expImage, 34, 13, 24, 7, 1);
-            // The curAttack bar is 39 px when full.
-            drawSegmentedBar(g, 48, 15, this.hero.curAttack * 3900 / this.hero.curRange / 100, 1);
+            // The curMp bar is 39 px when full.
+            drawSegmentedBar(g, 48, 15, this.hero.curMp * 3900 / this.hero.maxMp / 100, 1);
             if (expBonusOn) {
-                DrawUtil.drawNumber(g, 95, 13, "+" + goldStep / 2, 2, false);
+                DrawUtil.drawSpriteDigits(g, 95, 13, "+" + goldStep / 2, 2, false);
             }
             DrawUtil.drawImageCell(g, expImage, 34, 22, 24, 7, 2);
             // The experience bar is 42 px at nextLevelExp.
             drawSegmentedBar(g, 51, 24, this.hero.exp * 4200 / this.hero.nextLevelExp / 100, 2);
             DrawUtil.drawImageCell(g, expImage, 6, 34, 24, 7, 3);
-            DrawUtil.drawNumber(g, 18, 34, String.valueOf(this.hero.level), 0, false);
+            DrawUtil.drawSpriteDigits(g, 18, 34, String.valueOf(this.hero.level), 0, false);
             DrawUtil.drawImageCell(g, expImage, 30, canvas.screenHeight - 33 - barHeight, 24, 7, 4);
             DrawUtil.drawImageCell(g, expImage, canvas.screenWidth - 40, canvas.screenHeight - 33 - barHeight, 24, 7, 5);
-            // A quick slot is emptied once hero.canUse no longer accepts one of its item.
+            // A quick slot is emptied once hero.hasItems no longer accepts one of its item.
             for (int i = 0; i < 2; i++) {
                 if (this.hero.quickSlots[i][0] != -1) {
                     FrameInfo item = ItemTable.newRef(this.hero.quickSlots[i][0], this.hero.quickSlots[i][1]);
-                    if (this.hero.canUse(item.roleIndex, item.stateIndex, 1)) {
+                    if (this.hero.hasItems(item.roleIndex, item.stateIndex, 1)) {
                         ItemTable.drawItem(item, g, canvas.screenWidth - 40 + i * 22 - i,
                                 canvas.screenHeight - 20 - barHeight + 1, false);
                     } else {
@@ -2200,7 +2201,7 @@ public final class GameMain implements Drawable {
             for (int i = 0; i < 4; i++) {
                 if (this.hero.skillIds[i] != -1) {
                     MagicTable.drawIcon(this.hero.skillIds[i], g, i * 21 + 3, canvas.screenHeight - 20 - barHeight + 1);
-                    MagicDef def = MagicTable.get(this.hero.skillIds[i]);
+                    MagicEntry def = MagicTable.get(this.hero.skillIds[i]);
                     CombatUnit skill = Player2.skills[this.hero.skillIds[i]];
                     // cooldown overlay
                     DrawUtil.drawImageAt(g, delayImage, i * 21 + 3,
@@ -2216,7 +2217,7 @@ public final class GameMain implements Drawable {
             if (bonusActive) {
                 int longStyle = bonusCount < 100 ? 1 : 2;
                 int style = bonusCount < 20 ? 0 : longStyle;
-                DrawUtil.drawNumber(g, canvas.screenWidth - 30, 0, String.valueOf(bonusCount), style, false);
+                DrawUtil.drawSpriteDigits(g, canvas.screenWidth - 30, 0, String.valueOf(bonusCount), style, false);
                 bonusCount--;
             }
             // arrowCentered lasts one frame; updateWorld sets it again on every tick a prompt is
@@ -2341,7 +2342,7 @@ public final class GameMain implements Drawable {
     private void loadMap(int mapId) {
         this.cameraX = hero.originY;
         this.cameraY = hero.originX;
-        canvas.flushScreen();
+        canvas.clearKeys();
         hero.stopRepeat();
         String mapPath = new StringBuffer("/maps/").append(mapId + ".map").toString();
         int savedX = this.cameraX;
@@ -2379,7 +2380,7 @@ public final class GameMain implements Drawable {
         // The buffer is one tile larger than the view in each direction, leaving a spare row and
         // column to draw into while scrolling.
         if (mapImage == null) {
-            mapImage = Picture.createImage(TileMap.tileWidth * tileCols, TileMap.tileHeight * tileRows);
+            mapImage = Image.createImage(TileMap.tileWidth * tileCols, TileMap.tileHeight * tileRows);
         }
         tileBuffer = mapImage.getGraphics();
         if (savedX == -1) {
@@ -2665,7 +2666,7 @@ public final class GameMain implements Drawable {
                 popState();
             }
         }
-        canvas.flushScreen();
+        canvas.clearKeys();
     }
 
     /**
@@ -2705,7 +2706,7 @@ public final class GameMain implements Drawable {
 
     /**
      * Fire-key pickup of kind 0 drops under the hero. Returns true when one was taken and logs
-     * {scene, frameIndex} in rewardLog. The first overlapping drop decides: if it is not kind 0,
+     * {scene, lifetime} in rewardLog. The first overlapping drop decides: if it is not kind 0,
      * false is returned at once.
      */
     private boolean collectNearbyLoot() {
@@ -2720,7 +2721,7 @@ public final class GameMain implements Drawable {
             if (pickup.kind != 0) {
                 return false;
             }
-            int[] pair = {currentScene, pickup.frameIndex};
+            int[] pair = {currentScene, pickup.lifetime};
             rewardLog.addElement(pair);
             loot.removeElementAt(i);
             grantItems(pickup.spriteId, pickup.spriteFrame, 1, false);
@@ -2851,7 +2852,7 @@ public final class GameMain implements Drawable {
         rewardLog.removeAllElements();
         scheduleList.removeAllElements();
         if (MusicPlayer.currentTrack == 1) {
-            saveHandler.play((byte) 0, -1);
+            music.play((byte) 0, -1);
         }
         GameCanvas.nextScreen = 1;
     }
@@ -2924,7 +2925,7 @@ public final class GameMain implements Drawable {
      * used afterwards.
      */
     @Override
-    public final void dispose() {
+    public final void update() {
         actors = null;
         monsters = null;
         floatTexts = null;
@@ -2973,7 +2974,7 @@ public final class GameMain implements Drawable {
      * later overlays for that frame.
      */
     @Override
-    public final void render(Painter g) {
+    public final void render(Graphics g) {
         switch (screenState) {
             case 1:
             case 5:
@@ -3112,7 +3113,7 @@ public final class GameMain implements Drawable {
                 LevelTable shop = this.shopMenu;
                 if (shop.owner.uiBgImage != null) {
                     g.drawImage(shop.owner.uiBgImage, 0, 0, 0);
-                    DrawUtil.drawScrollList(shop.descriptions, g, shop.amount, 0, 0, canvas.screenWidth, canvas.screenHeight);
+                    DrawUtil.layoutButtons(shop.descriptions, g, shop.amount, 0, 0, canvas.screenWidth, canvas.screenHeight);
                     drawStatusBar(g, 0);
                 }
                 break;
@@ -3148,7 +3149,7 @@ public final class GameMain implements Drawable {
             default:
                 break;
         }
-        // Modal dialog: shows the first queued box until a key removes it in update; the world
+        // Modal dialog: shows the first queued box until a key removes it in resume; the world
         // does not tick while it is open.
         if (dialogOpen) {
             if (hintQueue.isEmpty()) {
@@ -3270,7 +3271,7 @@ public final class GameMain implements Drawable {
     }
 
     // Places the drop on the nearest free tile, searching outward in square rings.
-    public final void dropLoot(Effect drop) {
+    public final void addPickup(Effect drop) {
         // Loops until a free cell is found or GameCanvas.running turns false.
         int size = loot.size();
         int step = 1;
@@ -3378,7 +3379,7 @@ public final class GameMain implements Drawable {
                 progressValue = 100;
             }
         }
-        canvas.requestRepaint();
+        canvas.repaint();
         canvas.serviceRepaints();
     }
 
@@ -3444,7 +3445,7 @@ public final class GameMain implements Drawable {
      * a saved game or a new one, and finally state 1. The progress bar gains 10 after each stage.
      */
     @Override
-    public final void init() {
+    public final void pause() {
         canvas.screenHeight = canvas.getHeight();
         canvas.screenWidth = canvas.getWidth();
         screenState = 13;
@@ -3623,14 +3624,14 @@ public final class GameMain implements Drawable {
             // default equipment, and two stacks of 25 potions bound to the quick slots.
             for (int i = 0; i < GameState.npcs.length; i++) {
                 GameState.npcs[i].completed = false;
-                GameState.npcs[i].count = 0;
+                GameState.npcs[i].state = 0;
             }
             pendingPos.removeAllElements();
             loadMap(currentScene);
             for (int i = 0; i < Player2.skills.length; i++) {
-                MagicDef def = MagicTable.get(i);
+                MagicEntry def = MagicTable.get(i);
                 Player2.skills[i] = new CombatUnit(instance, def.aniId, def.index, 1);
-                Player2.skills[i].skillLevel = 3;
+                Player2.skills[i].level = 3;
                 ActorUpdater.scaleForLevel(Player2.skills[i]);
             }
             hero.skillIds[0] = 12;
@@ -3642,30 +3643,30 @@ public final class GameMain implements Drawable {
                 if (i == 0) {
                     item = new FrameInfo(i, 9);
                     for (int k = 0; k < 5; k++) {
-                        item.frameData[k][0] = 7;
+                        item.sockets[k][0] = 7;
                         if (k > 3) {
-                            item.frameData[k][1] = 2;
+                            item.sockets[k][1] = 2;
                         } else {
-                            item.frameData[k][1] = 7;
+                            item.sockets[k][1] = 7;
                         }
-                        item.frameData[k][2] = 1;
+                        item.sockets[k][2] = 1;
                     }
                 } else {
                     item = new FrameInfo(i, 10);
                     for (int k = 0; k < 5; k++) {
-                        item.frameData[k][0] = 7;
+                        item.sockets[k][0] = 7;
                         if (k == 0) {
-                            item.frameData[k][1] = 4;
+                            item.sockets[k][1] = 4;
                         } else if (k == 1) {
-                            item.frameData[k][1] = 10;
+                            item.sockets[k][1] = 10;
                         } else if (k == 2) {
-                            item.frameData[k][1] = 14;
+                            item.sockets[k][1] = 14;
                         } else if (k == 3) {
-                            item.frameData[k][1] = 15;
+                            item.sockets[k][1] = 15;
                         } else if (k == 4) {
-                            item.frameData[k][1] = DrawUtil.randomUpTo(15);
+                            item.sockets[k][1] = DrawUtil.randomUpTo(15);
                         }
-                        item.frameData[k][2] = 1;
+                        item.sockets[k][2] = 1;
                     }
                 }
                 hero.equipment[i] = item;
@@ -3680,15 +3681,15 @@ public final class GameMain implements Drawable {
             hero.inventory.addElement(potion2);
             hero.quickSlots[1][0] = 6;
             hero.quickSlots[1][1] = 5;
-            hero.maxEnergy = 150;
-            hero.curEnergy = 150;
+            hero.attrPointPool = 150;
+            hero.freeAttrPoints = 150;
             hero.agi = 70;
             hero.spi = 150;
             hero.freeAttrPoints = 0;
             hero.recalcStats();
-            // Start with full HP and full curAttack.
-            hero.curHp = hero.curDefense;
-            hero.curAttack = hero.curRange;
+            // Start with full HP and full curMp.
+            hero.curHp = hero.maxHp;
+            hero.curMp = hero.maxMp;
             hero.loadWeaponAnims();
         } else {
             // Loaded game: re-enter the saved scene at the saved spot and facing.
@@ -3703,7 +3704,7 @@ public final class GameMain implements Drawable {
      * logic unless a dialog is open, then the next script command.
      */
     @Override
-    public final void update() {
+    public final void resume() {
         handleKeys: {
             // stickyKeys is compared as a whole value. Directions: 1/512 up, 2/32768 down, 4/2048
             // left, 8/8192 right, and diagonals are the sums, e.g. 5 = 1 + 4 and 2560 = 512 + 2048
@@ -3731,7 +3732,7 @@ public final class GameMain implements Drawable {
                                         showMessage(prompt);
                                     }
                                 }
-                                canvas.flushScreen();
+                                canvas.clearKeys();
                                 break handleKeys;
                             }
                             hintQueue.removeAllElements();
@@ -3750,7 +3751,7 @@ public final class GameMain implements Drawable {
                                     break;
                             }
                             SmsSender.currentId = -1;
-                            canvas.flushScreen();
+                            canvas.clearKeys();
                             break handleKeys;
                         // Back cancels the prompt, and declining code 8 resets the game. The key
                         // then also reaches the dialog and state handling below.
@@ -3784,7 +3785,7 @@ public final class GameMain implements Drawable {
                         GameCanvas.nextScreen = 1;
                     }
                     SmsSender.currentId = -1;
-                    canvas.flushScreen();
+                    canvas.clearKeys();
                 } else {
                     switch (screenState) {
                         case 1:
@@ -3800,7 +3801,7 @@ public final class GameMain implements Drawable {
                                     case 1:
                                     case 512: {
                                         this.hero.isBlocked = false;
-                                        this.hero.wasHitFlag = false;
+                                        this.hero.clampAtEnd = false;
                                         if (this.hero.frameIndex % 4 != 0) {
                                             this.hero.playFrame(0, 0, -1);
                                         }
@@ -3836,7 +3837,7 @@ public final class GameMain implements Drawable {
                                     case 2:
                                     case 32768: {
                                         this.hero.isBlocked = false;
-                                        this.hero.wasHitFlag = false;
+                                        this.hero.clampAtEnd = false;
                                         if (this.hero.frameIndex % 4 != 1) {
                                             this.hero.playFrame(1, 0, -1);
                                         }
@@ -3868,7 +3869,7 @@ public final class GameMain implements Drawable {
                                     case 4:
                                     case 2048: {
                                         this.hero.isBlocked = false;
-                                        this.hero.wasHitFlag = false;
+                                        this.hero.clampAtEnd = false;
                                         if (this.hero.frameIndex % 4 != 2) {
                                             this.hero.playFrame(2, 0, -1);
                                         }
@@ -3902,7 +3903,7 @@ public final class GameMain implements Drawable {
                                     case 5:
                                     case 2560:
                                         this.hero.isBlocked = false;
-                                        this.hero.wasHitFlag = false;
+                                        this.hero.clampAtEnd = false;
                                         if (this.hero.frameIndex % 4 != 2) {
                                             this.hero.playFrame(2, 0, -1);
                                         }
@@ -3921,7 +3922,7 @@ public final class GameMain implements Drawable {
                                     case 6:
                                     case 34816:
                                         this.hero.isBlocked = false;
-                                        this.hero.wasHitFlag = false;
+                                        this.hero.clampAtEnd = false;
                                         if (this.hero.frameIndex % 4 != 2) {
                                             this.hero.playFrame(2, 0, -1);
                                         }
@@ -3938,7 +3939,7 @@ public final class GameMain implements Drawable {
                                     case 8:
                                     case 8192: {
                                         this.hero.isBlocked = false;
-                                        this.hero.wasHitFlag = false;
+                                        this.hero.clampAtEnd = false;
                                         if (this.hero.frameIndex % 4 != 3) {
                                             this.hero.playFrame(3, 0, -1);
                                         }
@@ -3970,7 +3971,7 @@ public final class GameMain implements Drawable {
                                     case 9:
                                     case 8704:
                                         this.hero.isBlocked = false;
-                                        this.hero.wasHitFlag = false;
+                                        this.hero.clampAtEnd = false;
                                         if (this.hero.frameIndex % 4 != 3) {
                                             this.hero.playFrame(3, 0, -1);
                                         }
@@ -3987,7 +3988,7 @@ public final class GameMain implements Drawable {
                                     case 10:
                                     case 40960:
                                         this.hero.isBlocked = false;
-                                        this.hero.wasHitFlag = false;
+                                        this.hero.clampAtEnd = false;
                                         if (this.hero.frameIndex % 4 != 3) {
                                             this.hero.playFrame(3, 0, -1);
                                         }
@@ -4013,7 +4014,7 @@ public final class GameMain implements Drawable {
                                                 this.hero.castDefaultSkill();
                                             } else {
                                                 pendingPath = pendingTarget;
-                                                canvas.flushScreen();
+                                                canvas.clearKeys();
                                             }
                                         }
                                         break;
@@ -4023,7 +4024,7 @@ public final class GameMain implements Drawable {
                                             menu = new GameMenu(this);
                                         }
                                         menu.open();
-                                        canvas.flushScreen();
+                                        canvas.clearKeys();
                                         pushState((byte) 10);
                                         break;
                                     case 256:
@@ -4031,7 +4032,7 @@ public final class GameMain implements Drawable {
                                     case 16384:
                                     case 65536:
                                         this.hero.useSkill(GameCanvas.stickyKeys);
-                                        canvas.flushScreen();
+                                        canvas.clearKeys();
                                         break;
                                     case 131072:
                                         this.hero.useQuickSlot(true);
@@ -4091,7 +4092,7 @@ public final class GameMain implements Drawable {
                                 default:
                                     break;
                             }
-                            canvas.flushScreen();
+                            canvas.clearKeys();
                             break;
                         case 10:
                             menu.handleKey();
@@ -4150,7 +4151,7 @@ public final class GameMain implements Drawable {
                                 default:
                                     break;
                             }
-                            canvas.flushScreen();
+                            canvas.clearKeys();
                             if (screenState != 12) {
                                 this.shopMenu = null;
                             }
@@ -4265,7 +4266,7 @@ public final class GameMain implements Drawable {
                         // Accept task argA. Indices below GameState.count are main tasks, one
                         // current at a time; the rest are side tasks flagged in taskFlags from
                         // index 0.
-                        GameState.npcs[currentCmd.argA].count = 1;
+                        GameState.npcs[currentCmd.argA].state = 1;
                         GameState.npcs[currentCmd.argA].completed = false;
                         String kind = "主线任务 *";
                         if (currentCmd.argA < GameState.count) {
@@ -4282,9 +4283,9 @@ public final class GameMain implements Drawable {
                         enterMap(currentScene, this.hero.originY, this.hero.originX, this.hero.frameIndex % 4, false);
                         break;
                     case 3:
-                        // A progress update applies only to a task already taken (count not 0).
-                        if (GameState.npcs[currentCmd.argA].count != 0) {
-                            GameState.npcs[currentCmd.argA].count = currentCmd.argC;
+                        // A progress update applies only to a task already taken (state not 0).
+                        if (GameState.npcs[currentCmd.argA].state != 0) {
+                            GameState.npcs[currentCmd.argA].state = currentCmd.argC;
                         }
                         break;
                     case 4:
@@ -4348,7 +4349,7 @@ public final class GameMain implements Drawable {
                     case 13:
                         // Conditional jumps (13, 14 and 46) start task argD when the test passes,
                         // argE otherwise.
-                        if (this.hero.canUse(currentCmd.argH, currentCmd.argA, currentCmd.argF)) {
+                        if (this.hero.hasItems(currentCmd.argH, currentCmd.argA, currentCmd.argF)) {
                             selectTask(currentCmd.argD);
                             break;
                         }
@@ -4393,9 +4394,9 @@ public final class GameMain implements Drawable {
                     case 20: {
                         // Completion is recorded only for a task that was taken; the message is
                         // shown either way.
-                        if (GameState.npcs[currentCmd.argA].count != 0) {
+                        if (GameState.npcs[currentCmd.argA].state != 0) {
                             GameState.npcs[currentCmd.argA].completed = true;
-                            GameState.npcs[currentCmd.argA].count = -1;
+                            GameState.npcs[currentCmd.argA].state = -1;
                         }
                         String kind = "主线任务 *";
                         if (currentCmd.argA < GameState.count) {
@@ -4499,7 +4500,7 @@ public final class GameMain implements Drawable {
                     case 37:
                         // Abandon task argA: it goes back to untaken.
                         GameState.npcs[currentCmd.argA].completed = false;
-                        GameState.npcs[currentCmd.argA].count = 0;
+                        GameState.npcs[currentCmd.argA].state = 0;
                         if (currentCmd.argA < GameState.count) {
                             this.hero.curTask = -1;
                             break;
@@ -4602,16 +4603,16 @@ public final class GameMain implements Drawable {
                 break;
             case 7:
                 SmsSender.enableFeature(featureCode);
-                showMessage("即使保存开启");
-                menu.instantSave = true;
+                showMessage("即时保存开启");
+                menu.needsRefresh = true;
                 break;
             case 8: {
                 // revive the hero in place
                 hero.visible = true;
                 hero.active = true;
                 hero.playFrame(hero.frameIndex % 4, 0, -1);
-                hero.curHp = hero.curDefense;
-                hero.curAttack = hero.curRange;
+                hero.curHp = hero.maxHp;
+                hero.curMp = hero.maxMp;
                 hero.statusType = -1;
                 unitList.removeAllElements();
                 skillQueue.removeAllElements();
@@ -4621,7 +4622,7 @@ public final class GameMain implements Drawable {
                     ((Enemy) monsters.elementAt(i)).isBlocked = false;
                 }
                 hero.isBlocked = false;
-                hero.wasHitFlag = false;
+                hero.clampAtEnd = false;
                 break;
             }
             case 9:

@@ -1,6 +1,6 @@
 import java.util.Vector;
-import com.engine.ui.gfx.Painter;
-import com.engine.ui.gfx.Picture;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen pause menu with six tabs: map, bag, status, skills, tasks and settings. menuState is
@@ -39,15 +39,15 @@ public final class GameMenu {
    */
   private int selectedIndex = 0;
 
-  private Picture packageIcon = null;
+  private Image packageIcon = null;
 
-  private Picture bagIcon = null;
+  private Image bagIcon = null;
 
-  private Picture bigMapImage = null;
+  private Image bigMapImage = null;
 
-  private Picture mapPointImage = null;
+  private Image mapPointImage = null;
 
-  private Picture attributeImage = null;
+  private Image attributeImage = null;
 
   private FrameInfo selectedItem = null;
 
@@ -192,18 +192,18 @@ public final class GameMenu {
       StringBuffer buffer = new StringBuffer("$");
       buffer.append(entry.magicCode);
       buffer.append("/&$技能详情&$");
-      buffer.append(entry.name);
+      buffer.append(entry.intro);
       buffer.append("/&*状态 :/&");
-      if (PlayerAttr.skills[entry.index] == null) {
+      if (Player2.skills[entry.index] == null) {
         buffer.append("$未修炼 /&");
       } else {
         buffer.append("$等级  /");
-        buffer.append(PlayerAttr.skills[entry.index].level);
+        buffer.append(Player2.skills[entry.index].level);
         buffer.append("&");
       }
       // Requirements are listed only for skills that are not yet learned and are not in the first
       // rank. Prerequisites are looked up one rank lower.
-      if (entry.rank != 0 && PlayerAttr.skills[entry.index] == null) {
+      if (entry.rank != 0 && Player2.skills[entry.index] == null) {
         buffer.append("$修炼要求:");
         for (int i = 0; i < entry.requiredIds.length; i++) {
           buffer.append("  /#");
@@ -217,17 +217,17 @@ public final class GameMenu {
         buffer.append("$被动技能 :/");
         if (entry.costType == 0) {
           MagicTable.appendAttrLabel(entry.fuHurt[0], buffer);
-          if (PlayerAttr.skills[entry.index] != null) {
+          if (Player2.skills[entry.index] != null) {
             // The passive value grows linearly with level. For example, level 3 with fuHurt[1] =
             // 10 and fuHurt[2] = 5 shows 10 + 2 * 5 = 20.
-            buffer.append(((PlayerAttr.skills[entry.index]).level - 1) * entry.fuHurt[2] + entry.fuHurt[1]);
+            buffer.append(((Player2.skills[entry.index]).level - 1) * entry.fuHurt[2] + entry.fuHurt[1]);
           } else {
             buffer.append(" ???? ");
           }
         } else {
           buffer.append("$恢复能力 :");
-          if (PlayerAttr.skills[entry.index] != null) {
-            buffer.append((PlayerAttr.skills[entry.index]).level);
+          if (Player2.skills[entry.index] != null) {
+            buffer.append((Player2.skills[entry.index]).level);
           } else {
             buffer.append(" ???? ");
           }
@@ -240,8 +240,8 @@ public final class GameMenu {
         } else {
           buffer.append("魔力 : /  ");
         }
-        if (PlayerAttr.skills[entry.index] != null) {
-          buffer.append((PlayerAttr.skills[entry.index]).attackBase);
+        if (Player2.skills[entry.index] != null) {
+          buffer.append((Player2.skills[entry.index]).attackBase);
         } else {
           buffer.append(" ???? ");
         }
@@ -254,30 +254,30 @@ public final class GameMenu {
         }
         if (entry.type == 0 || entry.type == 1) {
           MagicTable.appendAttrLabel(entry.fuHurt[0], buffer);
-          if (PlayerAttr.skills[entry.index] != null) {
-            buffer.append(((PlayerAttr.skills[entry.index]).level - 1) * entry.fuHurt[2] + entry.fuHurt[1]);
+          if (Player2.skills[entry.index] != null) {
+            buffer.append(((Player2.skills[entry.index]).level - 1) * entry.fuHurt[2] + entry.fuHurt[1]);
           } else {
             buffer.append(" ???? ");
           }
           buffer.append("$持续时间 :/");
-          if (PlayerAttr.skills[entry.index] != null) {
+          if (Player2.skills[entry.index] != null) {
             // hpBase is divided by 25 to give the seconds shown. A value of 75 shows as 3.
-            buffer.append((PlayerAttr.skills[entry.index]).hpBase / 25);
+            buffer.append((Player2.skills[entry.index]).hpBase / 25);
           } else {
             buffer.append(" ???? ");
           }
           buffer.append("秒");
         } else if (entry.type == 3) {
           buffer.append("$恢复hp :/");
-          if (PlayerAttr.skills[entry.index] != null) {
-            buffer.append((PlayerAttr.skills[entry.index]).defenseBase);
+          if (Player2.skills[entry.index] != null) {
+            buffer.append((Player2.skills[entry.index]).defenseBase);
           } else {
             buffer.append(" ???? ");
           }
         } else {
           buffer.append("$伤害 :/");
-          if (PlayerAttr.skills[entry.index] != null) {
-            buffer.append((PlayerAttr.skills[entry.index]).defenseBase);
+          if (Player2.skills[entry.index] != null) {
+            buffer.append((Player2.skills[entry.index]).defenseBase);
           } else {
             buffer.append(" ???? ");
           }
@@ -287,34 +287,34 @@ public final class GameMenu {
     } else {
       StringBuffer buffer;
       if (action.equals("修炼")) {
-        // Learning and upgrading each cost one point from skillCap. At zero, nothing changes.
-        if ((this.game.packer).skillCap == 0) {
+        // Learning and upgrading each cost one point from freeSkillPoints. At zero, nothing changes.
+        if ((this.game.hero).freeSkillPoints == 0) {
           this.game.showMessage("没有技能点");
         } else {
           GameMain game = this.game;
           // Learning always creates the skill at level 1 and then scales it for that level.
-          PlayerAttr.skills[this.selectedIndex] = new CombatUnit(this.game, entry.aniId, entry.index, 1);
+          Player2.skills[this.selectedIndex] = new CombatUnit(this.game, entry.aniId, entry.index, 1);
           ActorUpdater projectiles = this.game.projectiles;
           GameMain game1 = this.game;
-          ActorUpdater.scaleForLevel(PlayerAttr.skills[this.selectedIndex]);
+          ActorUpdater.scaleForLevel(Player2.skills[this.selectedIndex]);
           // Passive skills apply their effect immediately. With costType 0 the attribute counter
           // is raised and stats are recalculated; with costType 1 goldStep grows by hurt.
           if (entry.type == -1) {
             if (entry.costType == 0) {
               this.game.projectiles.addToCounter(entry.fuHurt[0], entry.fuHurt[1]);
-              (this.game.packer).recalcStats();
+              (this.game.hero).recalcStats();
             } else if (entry.costType == 1) {
               this.game.goldStep += entry.hurt;
             }
           }
-          (this.game.packer).skillCap--;
+          (this.game.hero).freeSkillPoints--;
           buffer = new StringBuffer("《");
           buffer.append(entry.magicCode);
           buffer.append("》修炼成功");
           this.game.showMessage(buffer.toString());
         }
       } else if (action.equals("升级")) {
-        if ((this.game.packer).skillCap == 0) {
+        if ((this.game.hero).freeSkillPoints == 0) {
           this.game.showMessage("没有技能点");
         } else {
           buffer = new StringBuffer("《");
@@ -322,23 +322,23 @@ public final class GameMenu {
           GameMain game = this.game;
           // game.flashFrames acts as the level cap. At the cap, no point is spent and only the
           // message is shown.
-          if ((PlayerAttr.skills[this.selectedIndex]).level < this.game.flashFrames) {
+          if ((Player2.skills[this.selectedIndex]).level < this.game.flashFrames) {
             GameMain game1 = this.game;
-            (PlayerAttr.skills[this.selectedIndex]).level++;
+            (Player2.skills[this.selectedIndex]).level++;
             ActorUpdater projectiles = this.game.projectiles;
             GameMain game2 = this.game;
-            ActorUpdater.scaleForLevel(PlayerAttr.skills[this.selectedIndex]);
+            ActorUpdater.scaleForLevel(Player2.skills[this.selectedIndex]);
             if (entry.type == -1) {
               if (entry.costType == 0) {
                 this.game.projectiles.addToCounter(entry.fuHurt[0], entry.fuHurt[1]);
-                (this.game.packer).recalcStats();
+                (this.game.hero).recalcStats();
               } else if (entry.costType == 1) {
                 GameMain game3 = this.game;
                 int i = game3.goldStep;
                 game3.goldStep = entry.hurt + i;
               }
             }
-            (this.game.packer).skillCap--;
+            (this.game.hero).freeSkillPoints--;
             buffer.append("》升级成功");
           } else {
             buffer.append("》已到顶级");
@@ -381,7 +381,7 @@ public final class GameMenu {
   /**
    * Draws a tile overview around the player, centred inside the given box, with a bevel frame.
    */
-  private void drawMiniMap(Painter painter, int x, int y, int w, int h) {
+  private void drawMiniMap(Graphics painter, int x, int y, int w, int h) {
     int scale;
     // The scale is the smaller of the two fits, so the whole map would fit on both axes. For
     // example, w = 160, h = 120, 40 by 20 tiles gives min(4, 6) = 4 pixels per tile.
@@ -393,9 +393,9 @@ public final class GameMenu {
     // Number of tiles that fit at that scale. In the example this gives 40 by 30 tiles.
     int viewW = w / scale;
     int viewH = h / scale;
-    int playerTileX = this.game.packer.pixelX / 16;
-    // The player is marked one tile above the tile containing pixelY.
-    int playerTileY = this.game.packer.pixelY / 16 - 1;
+    int playerTileX = this.game.hero.originY / 16;
+    // The player is marked one tile above the tile containing originX.
+    int playerTileY = this.game.hero.originX / 16 - 1;
     int startX = playerTileX - viewW / 2;
     int startY = playerTileY - viewH / 2;
     // Keeps the view window inside the map while following the player.
@@ -451,7 +451,7 @@ public final class GameMenu {
           }
           if (found != 0) {
             painter.setColor(16777215);
-          } else if (this.game.getTileValue(tx, ty) == 0) {
+          } else if (this.game.isTileBlocked(tx, ty) == 0) {
             painter.setColor(6591981);
           } else {
             painter.setColor(1513239);
@@ -465,7 +465,7 @@ public final class GameMenu {
   }
 
   // World coordinates are scaled from a 240x320 reference onto the current screen size.
-  private int[] drawBigMap(Painter painter) {
+  private int[] drawBigMap(Graphics painter) {
     // The images are released again in update as soon as the map tab closes.
     this.bigMapImage = DrawUtil.loadImageIfNull(this.bigMapImage, "/bigmap.png");
     painter.drawImage(this.bigMapImage, 0, 0, 0);
@@ -482,20 +482,20 @@ public final class GameMenu {
     DrawUtil.drawBevelBox(painter, GameMain.canvas.screenWidth - nameW - 10, 0, nameW + 10, this.game.lineHeight + 6, true, 3);
     painter.setColor(0);
     painter.drawString((BigMapConfig.areas[this.selectedIndex]).name, GameMain.canvas.screenWidth - nameW - 5, 3, 0);
-    (this.game.spriteBank.getSprite(this.game.packer.spriteLayer, this.game.packer.spriteKind)).draw(painter, BigMapConfig.areas[currentArea].tileX * GameMain.canvas.screenWidth * 1000 / 240000, BigMapConfig.areas[currentArea].tileY * GameMain.canvas.screenHeight * 1000 / 320000, this.game.packer.frameIndex, this.game.packer.subFrame, false);
+    (this.game.spriteBank.getSprite(this.game.hero.spriteId, this.game.hero.kind)).draw(painter, BigMapConfig.areas[currentArea].tileX * GameMain.canvas.screenWidth * 1000 / 240000, BigMapConfig.areas[currentArea].tileY * GameMain.canvas.screenHeight * 1000 / 320000, this.game.hero.frameIndex, this.game.hero.subFrame, false);
     // Screen position of the selected area; draw uses it as the pointer position on the big map.
     return new int[] { (BigMapConfig.areas[this.selectedIndex]).tileX * GameMain.canvas.screenWidth * 1000 / 240000, (BigMapConfig.areas[this.selectedIndex]).tileY * GameMain.canvas.screenHeight * 1000 / 320000 };
   }
 
   /**
-   * Builds the side-task list from skillCooldowns entries equal to 1. Each task id is
+   * Builds the side-task list from taskFlags entries equal to 1. Each task id is
    * GameState.count + index.
    */
   private void collectTasks() {
     int index = 0;
     Vector<Object> vector = new Vector();
-    for (int i = 0; i < (this.game.packer.skillCooldowns).length; i++) {
-      if (this.game.packer.skillCooldowns[i] == 1)
+    for (int i = 0; i < (this.game.hero.taskFlags).length; i++) {
+      if (this.game.hero.taskFlags[i] == 1)
         vector.addElement(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.count + i)))))));
     }
     int size = vector.size();
@@ -520,7 +520,7 @@ public final class GameMenu {
    * Redraws the whole menu each frame: tab strip, panel for activeTab, then any popup for
    * menuState, then the pointer.
    */
-  public final void draw(Painter painter) {
+  public final void draw(Graphics painter) {
     painter.setClip(0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight);
     painter.setColor(12191766);
     painter.fillRect(0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight);
@@ -568,7 +568,7 @@ public final class GameMenu {
         if (GameMain.canvas.screenWidth > 200)
           extraX = 15;
         int jitter = 0;
-        if (this.game.packer.shineLevel != -1) {
+        if (this.game.hero.shineLevel != -1) {
           this.animCounter++;
           if (this.animCounter == 3) {
             // When shineLevel is not -1, the worn items jitter up by 0 to 2 pixels on every third
@@ -588,21 +588,21 @@ public final class GameMenu {
             if (x2 * 2 + y2 + 5 <= 9) {
               DrawUtil.drawImageCell(painter, this.attributeImage, innerX + (GameMain.lineHeight2 + 38) + GameMain.lineHeight2 + extraX, (x2 * 2 + y2) * 14 + 25 + 5, 25, 13, x2 * 2 + y2 + 5);
               if (extraX != 0)
-                this.game.packer.drawStatValue(painter, x2 * 2 + y2 + 5, innerX + (GameMain.lineHeight2 + 38) + GameMain.lineHeight2 + extraX * 2 + 25, (x2 * 2 + y2) * 14 + 25 + 10, 0);
+                this.game.hero.drawStatValue(painter, x2 * 2 + y2 + 5, innerX + (GameMain.lineHeight2 + 38) + GameMain.lineHeight2 + extraX * 2 + 25, (x2 * 2 + y2) * 14 + 25 + 10, 0);
               if (this.selectedItem != null && (this.selectedItem).roleIndex < 6)
-                this.game.packer.drawItemDiff(painter, x2 * 2 + y2, this.selectedItem, innerX + (GameMain.lineHeight2 + 38) + GameMain.lineHeight2 + extraX * 3 + extraX / 2 + 25, (x2 * 2 + y2) * 14 + 25 + 10, (extraX == 0));
+                this.game.hero.drawItemDiff(painter, x2 * 2 + y2, this.selectedItem, innerX + (GameMain.lineHeight2 + 38) + GameMain.lineHeight2 + extraX * 3 + extraX / 2 + 25, (x2 * 2 + y2) * 14 + 25 + 10, (extraX == 0));
             }
             if (this.cursorIndex == x2 * 2 + y2 && this.menuState != -1) {
               cursorX = innerX + 8 + (GameMain.lineHeight2 + 30) * y2 + 10;
               cursorY = rowY + 10;
             }
             // Slot 0 never jitters.
-            if ((this.game.packer.equipment[x2 * 2 + y2]) != null)
-              ItemTable.drawItem(this.game.packer.equipment[x2 * 2 + y2], painter, innerX + 8 + (GameMain.lineHeight2 + 30) * y2 + (GameMain.lineHeight2 - 16) / 2 + 1, ((x2 * 2 + y2 != 0) ? jitter : 0) + (rowY + (GameMain.lineHeight2 - 16) / 2) + 1, true);
+            if ((this.game.hero.equipment[x2 * 2 + y2]) != null)
+              ItemTable.drawItem(this.game.hero.equipment[x2 * 2 + y2], painter, innerX + 8 + (GameMain.lineHeight2 + 30) * y2 + (GameMain.lineHeight2 - 16) / 2 + 1, ((x2 * 2 + y2 != 0) ? jitter : 0) + (rowY + (GameMain.lineHeight2 - 16) / 2) + 1, true);
           }
           rowY += GameMain.lineHeight2 + 4;
         }
-        (this.game.spriteBank.getSprite(this.game.packer.spriteLayer, this.game.packer.spriteKind)).draw(painter, GameMain.lineHeight2 + 46 + 15, (GameMain.lineHeight2 + rowY - 30) / 2 + innerY + 5, 1, this.game.packer.subFrame, false);
+        (this.game.spriteBank.getSprite(this.game.hero.spriteId, this.game.hero.kind)).draw(painter, GameMain.lineHeight2 + 46 + 15, (GameMain.lineHeight2 + rowY - 30) / 2 + innerY + 5, 1, this.game.hero.subFrame, false);
         innerW -= 10;
         innerH = innerH + 25 - rowY - 10;
         originY = rowY + 5;
@@ -617,7 +617,7 @@ public final class GameMenu {
         painter.setColor(9854976);
         painter.fillRect(gridX - 8, gridY - 8, this.gridCols * (GameMain.lineHeight2 + 4) - 4 + 16, this.gridRows * (GameMain.lineHeight2 + 4) - 4 + 16);
         DrawUtil.drawBevelBox(painter, gridX - 8, gridY - 8, this.gridCols * (GameMain.lineHeight2 + 4) - 4 + 16, this.gridRows * (GameMain.lineHeight2 + 4) - 4 + 16, false, 2);
-        int size = this.game.packer.inventory.size();
+        int size = this.game.hero.inventory.size();
         for (int x = 0; x < this.gridRows; x++) {
           for (int y = 0; y < this.gridCols; y++) {
             DrawUtil.drawBevelBox(painter, gridX + (GameMain.lineHeight2 + 4) * y, gridY + (GameMain.lineHeight2 + 4) * x, GameMain.lineHeight2, GameMain.lineHeight2, true, -1);
@@ -628,7 +628,7 @@ public final class GameMenu {
               cursorY = (GameMain.lineHeight2 + 4) * x + gridY + (GameMain.lineHeight2 - 16) / 2 + 10;
             }
             if (slot < size && slot >= 0)
-              ItemTable.drawItem((FrameInfo)this.game.packer.inventory.elementAt(slot), painter, (GameMain.lineHeight2 + 4) * y + gridX + (GameMain.lineHeight2 - 16) / 2 + 1, (GameMain.lineHeight2 + 4) * x + gridY + (GameMain.lineHeight2 - 16) / 2 + 1, true);
+              ItemTable.drawItem((FrameInfo)this.game.hero.inventory.elementAt(slot), painter, (GameMain.lineHeight2 + 4) * y + gridX + (GameMain.lineHeight2 - 16) / 2 + 1, (GameMain.lineHeight2 + 4) * x + gridY + (GameMain.lineHeight2 - 16) / 2 + 1, true);
           }
         }
         originX = innerX + 5;
@@ -638,11 +638,11 @@ public final class GameMenu {
         int rowH = 16;
         if (GameMain.canvas.screenHeight > 290)
           rowH = 22;
-        int[] seqSize = (this.game.spriteBank.getSprite(this.game.packer.spriteLayer, this.game.packer.spriteKind)).getFrameSize(9, 0);
-        (this.game.spriteBank.getSprite(this.game.packer.spriteLayer, this.game.packer.spriteKind)).draw(painter, innerX + innerW / 4 - 8, innerY + rowH * 3 / 2 + seqSize[1] / 2, 9, 0, false);
+        int[] seqSize = (this.game.spriteBank.getSprite(this.game.hero.spriteId, this.game.hero.kind)).getSequenceSize(9, 0);
+        (this.game.spriteBank.getSprite(this.game.hero.spriteId, this.game.hero.kind)).draw(painter, innerX + innerW / 4 - 8, innerY + rowH * 3 / 2 + seqSize[1] / 2, 9, 0, false);
         painter.setColor(89, 123, 213);
         DrawUtil.drawImageCell(painter, GameMain.expImage, innerX + innerW / 4 - 20, innerY + rowH * 3 / 2 + seqSize[1] / 2 + 5, 24, 7, 3);
-        DrawUtil.drawSpriteDigits(painter, innerX + innerW / 4, innerY + rowH * 3 / 2 + seqSize[1] / 2 + 5, "" + this.game.packer.level, 0, false);
+        DrawUtil.drawSpriteDigits(painter, innerX + innerW / 4, innerY + rowH * 3 / 2 + seqSize[1] / 2 + 5, "" + this.game.hero.level, 0, false);
         for (int x = 0; x < 3; x++) {
           int cur, max, barX = innerX + innerW / 2 - 5, barY = innerY + rowH * x + 5, barW = innerW / 2, barH;
           if ((innerH / 2 - 21 - 20) / 3 > 10) {
@@ -651,14 +651,14 @@ public final class GameMenu {
             barH = (innerH / 2 - 21 - 20) / 3;
           }
           if (x == 0) {
-            cur = this.game.packer.curHp;
-            max = this.game.packer.curDefense;
+            cur = this.game.hero.curHp;
+            max = this.game.hero.maxHp;
           } else if (x == 1) {
-            cur = this.game.packer.curAttack;
-            max = this.game.packer.curRange;
+            cur = this.game.hero.curMp;
+            max = this.game.hero.maxMp;
           } else {
-            cur = this.game.packer.upgradeFlag;
-            max = this.game.packer.nextLevelExp;
+            cur = this.game.hero.exp;
+            max = this.game.hero.nextLevelExp;
           }
           DrawUtil.drawImageCell(painter, GameMain.expImage, barX, barY, 24, 7, x);
           StringBuffer buffer = new StringBuffer("".concat(String.valueOf(String.valueOf(cur))));
@@ -699,19 +699,19 @@ public final class GameMenu {
         for (int x1 = 0; x1 < 2; x1++) {
           for (int y1 = 0; y1 < 5; y1++) {
             DrawUtil.drawImageCell(painter, this.attributeImage, x1 * innerW / 2 + (cellH - 13) / 2 + 42, (cellH - 13) / 2 + (innerY + rowH * 3 + 13 + (cellH + 1) * y1), 25, 13, y1 + x1 * 5);
-            this.game.packer.drawStatBonus(painter, x1 * 5 + y1, 28, innerY + rowH * 3 + 16 + (cellH + 1) * y1 + (cellH - 13) / 2);
+            this.game.hero.drawStatBonus(painter, x1 * 5 + y1, 28, innerY + rowH * 3 + 16 + (cellH + 1) * y1 + (cellH - 13) / 2);
             int textY = innerY + rowH * 3 + 16 + (cellH + 1) * y1 + (cellH - 13) / 2;
-            this.game.packer.drawStatValue(painter, y1 + x1 * 5, (x1 + 1) * innerW / 2 + innerX - (this.game.packer.getStatValue(x1 * 5 + y1)) * 7 - 3 - shift, textY, 0);
+            this.game.hero.drawStatValue(painter, y1 + x1 * 5, (x1 + 1) * innerW / 2 + innerX - (this.game.hero.getStatValue(x1 * 5 + y1)) * 7 - 3 - shift, textY, 0);
             int edgeX = innerX + innerW / 2 - shift;
             if (x1 == 0 && y1 != 4) {
               painter.setColor(6962177);
-              if ((y1 == 0 && this.game.packer.strBonus != 0) || (y1 == 1 && this.game.packer.vitBonus != 0) || (y1 == 2 && this.game.packer.agiBonus != 0) || (y1 == 3 && this.game.packer.spiBonus != 0))
+              if ((y1 == 0 && this.game.hero.strBonus != 0) || (y1 == 1 && this.game.hero.vitBonus != 0) || (y1 == 2 && this.game.hero.agiBonus != 0) || (y1 == 3 && this.game.hero.spiBonus != 0))
                 painter.fillTriangle(edgeX - 26 - GameMain.frameCounter / 3 % 2, textY, edgeX - 26 - GameMain.frameCounter / 3 % 2, textY + 7, edgeX - 32 - GameMain.frameCounter / 3 % 2, textY + 3);
-              if (this.game.packer.curEnergy != 0)
+              if (this.game.hero.freeAttrPoints != 0)
                 painter.fillTriangle(edgeX + GameMain.frameCounter / 3 % 2, textY, edgeX + GameMain.frameCounter / 3 % 2, textY + 7, edgeX + GameMain.frameCounter / 3 % 2 + 6, textY + 3);
             }
             if (this.menuState == 2) {
-              cursorX = innerX + innerW / 2 - (this.game.packer.getStatValue(this.selectedIndex)) * 7 / 2 - 3;
+              cursorX = innerX + innerW / 2 - (this.game.hero.getStatValue(this.selectedIndex)) * 7 / 2 - 3;
               cursorY = innerY + rowH * 3 + 16 + this.selectedIndex * (cellH + 1) + (cellH - 13) / 2;
             }
           }
@@ -722,7 +722,7 @@ public final class GameMenu {
       }
       case 3:
         DrawUtil.drawOutlinedText(painter, "技能点：", innerX + innerW - GameCanvas.font.stringWidth("技能点：") - 20, innerY + this.game.lineHeight / 2, 65280, 0);
-        this.game.packer.drawStatValue(painter, 10, innerX + innerW - (this.game.packer.getStatValue(10)) * 7 - 3, innerY + this.game.lineHeight / 2 + (this.game.lineHeight - 7) / 2, 0);
+        this.game.hero.drawStatValue(painter, 10, innerX + innerW - (this.game.hero.getStatValue(10)) * 7 - 3, innerY + this.game.lineHeight / 2 + (this.game.lineHeight - 7) / 2, 0);
         originY = innerY + this.game.lineHeight * 2;
         innerH -= this.game.lineHeight * 5;
         if (this.menuState == 3) {
@@ -779,7 +779,7 @@ public final class GameMenu {
             this.textLines = null;
             StringBuffer buffer = new StringBuffer("/option/taskintro/");
             if (this.subMode == 0) {
-              buffer.append((this.game.packer).pendingSkill);
+              buffer.append((this.game.hero).curTask);
             } else {
               // selectedIndex still holds the chosen list row at this point. After loading, it
               // becomes the scroll offset, which is why handleKey keeps the row in subIndex.
@@ -825,20 +825,20 @@ public final class GameMenu {
             DrawUtil.layoutButtons(this.textLines, painter, this.selectedIndex, innerX, innerY, innerW, innerH);
           } else if (this.subIndex == 3) {
             painter.setColor(100, 100, 100);
-            int musicX = innerX + (innerW / 2 - this.game.lineSpacing * 5) / 2;
+            int musicX = innerX + (innerW / 2 - this.game.charSpacing * 5) / 2;
             int j;
             if (this.musicOn) {
               j = 0;
             } else {
               j = innerW / 2;
             }
-            painter.fillRect(musicX + j, innerY + (innerH / 2 - this.game.lineHeight) / 2 - 2, this.game.lineSpacing * 5, this.game.lineHeight + 4);
+            painter.fillRect(musicX + j, innerY + (innerH / 2 - this.game.lineHeight) / 2 - 2, this.game.charSpacing * 5, this.game.lineHeight + 4);
             if (this.selectedIndex == 1)
-              painter.fillRect(innerX + (innerW / 2 - this.game.lineSpacing * 4) / 2, innerY + innerH / 2 - this.game.lineHeight / 2 - 2, this.game.lineSpacing * 4, this.game.lineHeight + 4);
+              painter.fillRect(innerX + (innerW / 2 - this.game.charSpacing * 4) / 2, innerY + innerH / 2 - this.game.lineHeight / 2 - 2, this.game.charSpacing * 4, this.game.lineHeight + 4);
             painter.setColor(255, 255, 255);
-            painter.drawString("音乐开", innerX + (innerW / 2 - this.game.lineSpacing * 3) / 2, innerY + (innerH / 2 - this.game.lineHeight) / 2, 0);
-            painter.drawString("音乐关", innerX + (innerW / 2 - this.game.lineSpacing * 3) / 2 + innerW / 2, innerY + (innerH / 2 - this.game.lineHeight) / 2, 0);
-            painter.drawString("音量", innerX + (innerW / 2 - this.game.lineSpacing * 2) / 2, innerY + innerH / 2 - this.game.lineHeight / 2, 0);
+            painter.drawString("音乐开", innerX + (innerW / 2 - this.game.charSpacing * 3) / 2, innerY + (innerH / 2 - this.game.lineHeight) / 2, 0);
+            painter.drawString("音乐关", innerX + (innerW / 2 - this.game.charSpacing * 3) / 2 + innerW / 2, innerY + (innerH / 2 - this.game.lineHeight) / 2, 0);
+            painter.drawString("音量", innerX + (innerW / 2 - this.game.charSpacing * 2) / 2, innerY + innerH / 2 - this.game.lineHeight / 2, 0);
             // Ten bars, one per 10 volume units, each taller than the previous one. For example,
             // volume 70 fills 7.
             int filled = this.volume / 10;
@@ -888,7 +888,7 @@ public final class GameMenu {
           case 3: {
             // The item popup opens at the pointer and flips left or up when it would leave the
             // screen.
-            int menuW = this.game.lineSpacing * 4 + 10;
+            int menuW = this.game.charSpacing * 4 + 10;
             int menuH = this.actionOptions.length * (this.game.lineHeight + 4) + 6;
             if (cursorX + menuW > GameMain.canvas.screenWidth)
               cursorX -= menuW;
@@ -924,7 +924,7 @@ public final class GameMenu {
         break;
       case 3:
         if (this.subState == 1) {
-          int i1 = this.game.lineSpacing * 4 + 10;
+          int i1 = this.game.charSpacing * 4 + 10;
           int i2 = this.actionOptions.length * (this.game.lineHeight + 4) + 6;
           DrawUtil.drawBevelBox(painter, originX + (innerW - i1) / 2, originY + (innerH - i2) / 2, i1, i2, true, 3);
           painter.setColor(78, 143, 212);
@@ -997,8 +997,8 @@ public final class GameMenu {
           // Entering the bag puts the cursor on the first inventory slot and shows its
           // description.
           this.cursorIndex = 6;
-          if ((this.game.packer.inventory).size() != 0) {
-            this.selectedItem = this.game.packer.getItem(0);
+          if ((this.game.hero.inventory).size() != 0) {
+            this.selectedItem = this.game.hero.getItem(0);
             this.game.showScroll(ItemTable.buildDescription(this.selectedItem), true);
           }
           break;
@@ -1022,7 +1022,7 @@ public final class GameMenu {
           case 32:
           case 4096:
             if (this.subState == 0) {
-              (this.game.packer).setStatus(1, 1, -1);
+              (this.game.hero).playFrame(1, 1, -1);
               this.subState++;
               // 0 opens the big map and 1 opens the mini map. The big map starts on the player's
               // current area.
@@ -1039,10 +1039,10 @@ public final class GameMenu {
             // is 1. The target command comes from the area named by areaFlags[...][0].
             if (BigMapConfig.findCurrentAreaIndex() != this.selectedIndex && (BigMapConfig.areaFlags[this.selectedIndex][1]) == 1) {
               if (!SmsSender.featureE) {
-                SmsSender.isNotCurrent(9);
+                SmsSender.activate(9);
                 break;
               }
-              (this.game.packer).reset();
+              (this.game.hero).stopRepeat();
               // Six entries, in the order pendingPath consumes them: four "0" strings, then two
               // commands.
               Vector<Object> vector = new Vector(6);
@@ -1051,7 +1051,7 @@ public final class GameMenu {
               vector.addElement("0");
               vector.addElement("0");
               vector.addElement(new ActionCommand(1, 19));
-              vector.addElement(new ActionCommand((BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).opcode, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).argA, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).argB, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).argC, 0));
+              vector.addElement(new ActionCommand((BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).priority, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).rows, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).frames, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).x, 0));
               this.game.pendingPath = vector;
               closeMenu();
             }
@@ -1066,7 +1066,7 @@ public final class GameMenu {
             // the map choice.
             if (this.subState == 1) {
               this.game.msgQueue.removeAllElements();
-              (this.game.packer).reset();
+              (this.game.hero).stopRepeat();
               this.subState--;
               this.selectedIndex = 0;
               this.subMode = 0;
@@ -1080,7 +1080,7 @@ public final class GameMenu {
           } else if (this.selectedIndex > BigMapConfig.areas.length - 1) {
             this.selectedIndex = 0;
           }
-          this.game.showBubble((BigMapConfig.areas[this.selectedIndex]).message, true);
+          this.game.showBubble((BigMapConfig.areas[this.selectedIndex]).label, true);
         }
         if (this.subState == 0) {
           if (this.selectedIndex < 0) {
@@ -1123,7 +1123,7 @@ public final class GameMenu {
           case 2:
           case 32768:
             if (this.subState == 0 || this.subState == 2) {
-              int size = (this.game.packer.inventory).size();
+              int size = (this.game.hero.inventory).size();
               if (this.cursorIndex >= 0 && this.cursorIndex < 6) {
                 this.cursorIndex++;
               } else if (this.cursorIndex < ((size % this.gridCols != 0) ? (size / this.gridCols * this.gridCols + 6) : (size - this.gridCols + 6))) {
@@ -1167,7 +1167,7 @@ public final class GameMenu {
           case 8:
           case 8192:
             if (this.subState == 0 || this.subState == 2) {
-              if (this.cursorIndex < (this.game.packer.inventory).size() + 5)
+              if (this.cursorIndex < (this.game.hero.inventory).size() + 5)
                 this.cursorIndex++;
               if (this.cursorIndex >= (this.gridScrollRow + this.gridRows) * this.gridCols + 6)
                 this.gridScrollRow++;
@@ -1191,21 +1191,21 @@ public final class GameMenu {
               // An empty equipment slot or an empty inventory opens no popup: the decrement here
               // cancels the increment below.
               if (this.cursorIndex < 6) {
-                this.selectedItem = this.game.packer.equipment[this.cursorIndex];
+                this.selectedItem = this.game.hero.equipment[this.cursorIndex];
                 if (this.selectedItem != null) {
                   this.actionOptions = new String[1];
                   this.actionOptions[0] = "卸下";
                 } else {
                   this.subState--;
                 }
-              } else if ((this.game.packer.inventory).size() == 0) {
+              } else if ((this.game.hero.inventory).size() == 0) {
                 this.subState--;
               } else {
-                this.selectedItem = this.game.packer.getItem(this.cursorIndex - 6);
-                // The item type rank decides the options: rank 0 items can be equipped and, if
-                // they have sockets, socketed; rank 1 items can be used or bound to a key;
+                this.selectedItem = this.game.hero.getItem(this.cursorIndex - 6);
+                // The item type category decides the options: category 0 items can be equipped and, if
+                // they have sockets, socketed; category 1 items can be used or bound to a key;
                 // everything else can only be sorted.
-                if ((ItemTable.itemTypes[(this.selectedItem).roleIndex]).rank == 0) {
+                if ((ItemTable.ITEM_TYPES[(this.selectedItem).roleIndex]).category == 0) {
                   if ((this.selectedItem).sockets == null) {
                     this.actionOptions = new String[2];
                     this.actionOptions[0] = "装备";
@@ -1216,7 +1216,7 @@ public final class GameMenu {
                     this.actionOptions[1] = "镶嵌";
                     this.actionOptions[2] = "物品整理";
                   }
-                } else if ((ItemTable.itemTypes[(this.selectedItem).roleIndex]).rank == 1) {
+                } else if ((ItemTable.ITEM_TYPES[(this.selectedItem).roleIndex]).category == 1) {
                   this.actionOptions = new String[3];
                   this.actionOptions[0] = "使用";
                   this.actionOptions[1] = "快捷键";
@@ -1233,11 +1233,11 @@ public final class GameMenu {
               this.game.scrollLines = null;
               String action = this.actionOptions[this.selectedIndex];
               if (action.equals("物品整理")) {
-                this.game.packer.sortInventory();
+                this.game.hero.sortInventory();
                 this.cursorIndex = 6;
                 this.gridScrollRow = 0;
               } else if (action.equals("装备")) {
-                this.game.packer.equipItem(this.selectedItem, this.cursorIndex);
+                this.game.hero.equipItem(this.selectedItem, this.cursorIndex);
                 // The equipped item leaves the inventory, so the cursor steps back to stay within
                 // the shorter list.
                 if (this.cursorIndex > 6)
@@ -1256,12 +1256,12 @@ public final class GameMenu {
                   this.cursorIndex = 6;
                   this.gridScrollRow = 0;
                 }
-                this.game.packer.useItem(this.selectedItem);
+                this.game.hero.useItem(this.selectedItem);
               } else if (action.equals("卸下")) {
-                this.game.packer.unequipItem(this.selectedItem);
+                this.game.hero.unequipItem(this.selectedItem);
               } else if (action.equals("镶嵌")) {
-                PlayerAttr hero = this.game.packer;
-                if (PlayerAttr.hasFreeSocket(this.selectedItem)) {
+                Player2 hero = this.game.hero;
+                if (Player2.hasFreeSocket(this.selectedItem)) {
                   if (GameMain.gold >= 1000) {
                     this.game.showMessage("确定镶嵌宝石");
                     // +2 and the decrement below give subState 2, the gem selection.
@@ -1280,10 +1280,10 @@ public final class GameMenu {
             }
             if (this.subState == 2) {
               this.game.scrollLines = null;
-              // Only rank 2 items can go into a socket. Otherwise the state stays at 2 so another
+              // Only category 2 items can go into a socket. Otherwise the state stays at 2 so another
               // item can be picked.
-              if ((ItemTable.itemTypes[(this.game.packer.getItem(this.cursorIndex - 6)).roleIndex]).rank == 2) {
-                if (!this.game.packer.socketGem(this.selectedItem, this.game.packer.getItem(this.cursorIndex - 6))) {
+              if ((ItemTable.ITEM_TYPES[(this.game.hero.getItem(this.cursorIndex - 6)).roleIndex]).category == 2) {
+                if (!this.game.hero.socketGem(this.selectedItem, this.game.hero.getItem(this.cursorIndex - 6))) {
                   this.game.showMessage("镶嵌失败");
                 } else {
                   this.game.showMessage("镶嵌成功");
@@ -1291,7 +1291,7 @@ public final class GameMenu {
                 // The reward change, removal of the gem and the 1000 gold charge all happen
                 // whether or not socketing succeeds.
                 this.game.applyReward(-1);
-                this.game.packer.removeItem(this.game.packer.getItem(this.cursorIndex - 6));
+                this.game.hero.removeItem(this.game.hero.getItem(this.cursorIndex - 6));
                 this.game.loseGold(1000);
                 this.subState = 0;
                 this.cursorIndex = 6;
@@ -1304,8 +1304,8 @@ public final class GameMenu {
             }
             // Stores the item type and state in quick slot 0 or 1.
             if (this.subState == 3) {
-              (this.game.packer.quickSlots[this.selectedIndex])[0] = (this.selectedItem).roleIndex;
-              (this.game.packer.quickSlots[this.selectedIndex])[1] = (this.selectedItem).stateIndex;
+              (this.game.hero.quickSlots[this.selectedIndex])[0] = (this.selectedItem).roleIndex;
+              (this.game.hero.quickSlots[this.selectedIndex])[1] = (this.selectedItem).stateIndex;
               this.subState = 0;
               break;
             }
@@ -1323,20 +1323,20 @@ public final class GameMenu {
         }
         // The highlighted item is refreshed only while browsing the grid; popups keep the item
         // they were opened for.
-        if (this.cursorIndex >= 6 && this.cursorIndex - 6 < (this.game.packer.inventory).size() && (this.game.packer.inventory).size() != 0 && this.menuState != -1 && this.subState == 0) {
-          this.selectedItem = this.game.packer.getItem(this.cursorIndex - 6);
+        if (this.cursorIndex >= 6 && this.cursorIndex - 6 < (this.game.hero.inventory).size() && (this.game.hero.inventory).size() != 0 && this.menuState != -1 && this.subState == 0) {
+          this.selectedItem = this.game.hero.getItem(this.cursorIndex - 6);
         } else if (this.cursorIndex < 6 && this.subState == 0) {
-          if (this.game.packer.equipment[this.cursorIndex] == null) {
+          if (this.game.hero.equipment[this.cursorIndex] == null) {
             this.selectedItem = null;
           } else {
-            this.selectedItem = this.game.packer.equipment[this.cursorIndex];
+            this.selectedItem = this.game.hero.equipment[this.cursorIndex];
           }
         }
         if (this.selectedItem != null && this.subState == 0 && this.menuState != -1)
           this.game.showScroll(ItemTable.buildDescription(this.selectedItem), true);
         // While picking a gem, shows the description of the item under the cursor instead.
         if (this.subState == 2 && this.cursorIndex >= 6)
-          this.game.showScroll(ItemTable.buildDescription(this.game.packer.getItem(this.cursorIndex - 6)), true);
+          this.game.showScroll(ItemTable.buildDescription(this.game.hero.getItem(this.cursorIndex - 6)), true);
         // Equipment slots sit above the grid, so the grid is scrolled back to the top.
         if (this.cursorIndex < 6)
           this.gridScrollRow = 0;
@@ -1372,7 +1372,7 @@ public final class GameMenu {
               break;
             }
             if (this.subState == 0)
-              this.game.packer.addStat(this.selectedIndex, -1);
+              this.game.hero.addStat(this.selectedIndex, -1);
             break;
           case 8:
           case 8192:
@@ -1381,7 +1381,7 @@ public final class GameMenu {
               break;
             }
             if (this.subState == 0)
-              this.game.packer.addStat(this.selectedIndex, 1);
+              this.game.hero.addStat(this.selectedIndex, 1);
             break;
           case 16:
           case 32:
@@ -1390,14 +1390,14 @@ public final class GameMenu {
             // the stat page.
             if (this.subState == 1) {
               if (this.selectedIndex == 1) {
-                (this.game.packer).syncEnergyMax();
+                (this.game.hero).syncEnergyMax();
               } else {
-                (this.game.packer).clearTempBonuses();
+                (this.game.hero).clearTempBonuses();
               }
               this.subState = 0;
             }
             // Pending bonuses reopen the dialog after confirm.
-            if ((this.game.packer).hasTempBonus()) {
+            if ((this.game.hero).hasTempBonus()) {
               this.subState++;
               this.selectedIndex = 0;
             }
@@ -1405,7 +1405,7 @@ public final class GameMenu {
           case 64:
             if (this.subState == 0) {
               // Back with pending bonuses asks first instead of leaving the tab.
-              if ((this.game.packer).hasTempBonus()) {
+              if ((this.game.hero).hasTempBonus()) {
                 this.subState++;
               } else {
                 this.menuState = -1;
@@ -1491,21 +1491,21 @@ public final class GameMenu {
             if (this.subState == 0) {
               this.actionOptions = null;
               this.subIndex = 0;
-              PlayerAttr hero = this.game.packer;
+              Player2 hero = this.game.hero;
               // Options depend on state: prerequisites not met gives details only; not learned
               // gives learn; learned passive gives upgrade; learned active gives upgrade and key
               // binding.
-              if (!PlayerAttr.prereqsMet(this.selectedIndex)) {
+              if (!Player2.prereqsMet(this.selectedIndex)) {
                 this.actionOptions = new String[1];
                 this.actionOptions[0] = "详细介绍";
               } else {
                 GameMain game = this.game;
-                if ((PlayerAttr.skills[this.selectedIndex]) == null) {
+                if ((Player2.skills[this.selectedIndex]) == null) {
                   this.actionOptions = new String[2];
                   this.actionOptions[0] = "修炼";
                 } else {
                   GameMain game1 = this.game;
-                  if ((MagicTable.get((PlayerAttr.skills[this.selectedIndex]).magicId)).type == -1) {
+                  if ((MagicTable.get((Player2.skills[this.selectedIndex]).typeId)).type == -1) {
                     this.actionOptions = new String[2];
                     this.actionOptions[0] = "升级";
                   } else {
@@ -1523,7 +1523,7 @@ public final class GameMenu {
               if (!this.skillAssignPending) {
                 handleMenuAction(this.actionOptions[this.subIndex]);
               } else {
-                (this.game.packer).skillIds[this.subIndex] = this.selectedIndex;
+                (this.game.hero).skillIds[this.subIndex] = this.selectedIndex;
                 this.subState = -1;
                 this.skillAssignPending = false;
               }
@@ -1567,7 +1567,7 @@ public final class GameMenu {
               this.subMode = this.selectedIndex;
               this.selectedIndex = 0;
               if (this.subMode == 0) {
-                if ((this.game.packer).pendingSkill == -1) {
+                if ((this.game.hero).curTask == -1) {
                   this.subState = -1;
                   this.game.showMessage("无主线任务");
                 } else {
@@ -1736,7 +1736,7 @@ public final class GameMenu {
             } else if (this.subIndex == 1 && this.subState == 1) {
               // The slot is saved only when this check passes. The label reload and -- keep the
               // save page open.
-              if (SmsSender.isNotCurrent(7)) {
+              if (SmsSender.activate(7)) {
                 SmsSender.counter = this.selectedIndex;
                 GameSaveManager manager = new GameSaveManager(this.game, GameMain.canvas);
                 manager.saveGame(SmsSender.counter);
@@ -1850,7 +1850,7 @@ public final class GameMenu {
       }
       // Only the tab strip and the map tab reach here; the other cases leave through label80.
       if (this.subMode == 0 && this.subState == 1)
-        this.game.packer.refresh();
+        this.game.hero.update();
     }
     // loadImageIfNull in drawBigMap reloads them when the map is shown again.
     if (this.bigMapImage != null && this.menuState != 0) {

@@ -1,18 +1,18 @@
 import javax.microedition.midlet.MIDlet;
-import com.game.core.system.Engine;
+import javax.microedition.lcdui.Display;
 
 public class GameMidlet extends MIDlet {
 	
 	static GameCanvas controller;
-	Engine engine = null;
+	Display engine = null;
 
 	public GameMidlet() {
-		this.engine = Engine.getInstance(this);
+		this.engine = Display.getDisplay(this);
 		GameMidlet.controller = new GameCanvas(this);
 	}
 
 	@Override
-	protected final void i() {
+	protected final void destroyApp(boolean unconditional) {
         try {
 			// Any exception raised while exiting is swallowed, so this method never throws.
 			GameMidlet.controller.exitApp();
@@ -21,7 +21,11 @@ public class GameMidlet extends MIDlet {
 	}
 
 	@Override
-	protected final void j() {
-		this.engine.release(GameMidlet.controller);
+	protected final void startApp() {
+		this.engine.setCurrent(GameMidlet.controller);
+	}
+
+	@Override
+	protected final void pauseApp() {
 	}
 }

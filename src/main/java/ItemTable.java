@@ -1,4 +1,6 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Static table of item types and shop lists, filled once by loadItemData; every lookup indexes
@@ -6,14 +8,14 @@ import java.util.Vector;
  */
 public final class ItemTable {
 
-	private static com.a.a.d.i weaponIcon = null;
+	private static Image weaponIcon = null;
 	static ItemType[] ITEM_TYPES;
 
 	/**
-	 * Relies on mana and speed holding the type and entry indices set by loadItemData.
+	 * Relies on typeIndex and itemId holding the type and entry indices set by loadItemData.
 	 */
 	public static FrameInfo createRef(UnitStats unitStats) {
-		return new FrameInfo(unitStats.mana, unitStats.speed);
+		return new FrameInfo(unitStats.typeIndex, unitStats.itemId);
 	}
 
 	/**
@@ -28,21 +30,21 @@ public final class ItemTable {
 	}
 
 	public static void applyItemStats(UnitStats unitStats, Actor actor) {
-		actor.curHp += unitStats.items[0];
-		actor.curAttack += unitStats.items[1];
-		actor.maxHp += unitStats.items[2];
-		actor.maxAttack += unitStats.items[3];
-		actor.maxDefense += unitStats.items[4];
-		actor.maxRange += unitStats.items[5];
+		actor.curHp += unitStats.attributes[0];
+		actor.curMp += unitStats.attributes[1];
+		actor.attack += unitStats.attributes[2];
+		actor.defense += unitStats.attributes[3];
+		actor.hitRate += unitStats.attributes[4];
+		actor.magicDefense += unitStats.attributes[5];
 		// Both clamps run after the item bonuses are added, so the current values never exceed
-		// their caps. items[6] is not applied here.
-		if (actor.curAttack > actor.curRange)
-			actor.curAttack = actor.curRange;
-		if (actor.curHp > actor.curDefense)
-			actor.curHp = actor.curDefense;
+		// their caps. attributes[6] is not applied here.
+		if (actor.curMp > actor.maxMp)
+			actor.curMp = actor.maxMp;
+		if (actor.curHp > actor.maxHp)
+			actor.curHp = actor.maxHp;
 	}
 
-	public static void drawItem(FrameInfo frameInfo, com.a.a.d.h painter, int x, int y, boolean flag) {
+	public static void drawItem(FrameInfo frameInfo, Graphics painter, int x, int y, boolean flag) {
 		weaponIcon = DrawUtil.loadImageIfNull(weaponIcon, "/itempng/weaponicon.png");
 		// Type sprite sheets load lazily on first draw; types without @imgSrc never load one.
 		if (ITEM_TYPES[frameInfo.roleIndex].frames == null && ITEM_TYPES[frameInfo.roleIndex].spriteName != null)
@@ -52,12 +54,12 @@ public final class ItemTable {
 		// used, with the frame index taken from the type's @imgID.
 		if (ITEM_TYPES[frameInfo.roleIndex].frames != null
 				&& ITEM_TYPES[frameInfo.roleIndex].entries[frameInfo.stateIndex].rank >= 0) {
-			DrawUtil.drawFrame(painter, ITEM_TYPES[frameInfo.roleIndex].frames, x, y, 16, 16,
+			DrawUtil.drawImageCell(painter, ITEM_TYPES[frameInfo.roleIndex].frames, x, y, 16, 16,
 					ITEM_TYPES[frameInfo.roleIndex].entries[frameInfo.stateIndex].rank);
 		} else
-			DrawUtil.drawFrame(painter, weaponIcon, x, y, 16, 16, ITEM_TYPES[frameInfo.roleIndex].width);
+			DrawUtil.drawImageCell(painter, weaponIcon, x, y, 16, 16, ITEM_TYPES[frameInfo.roleIndex].width);
 		// The non-short-circuit & evaluates both operands; neither has side effects.
-		if (ITEM_TYPES[frameInfo.roleIndex].equipType != 0 & flag) {
+		if (ITEM_TYPES[frameInfo.roleIndex].category != 0 & flag) {
 			// count drawn at the bottom-right corner of the icon
 			String string = String.valueOf(frameInfo.frameCount) + "";
 			// Right-aligned at 7 px per digit: "12" starts 14 px left of the icon's right edge.
@@ -70,7 +72,7 @@ public final class ItemTable {
 	static String spriteName;
 
 	static void loadItemData() {
-		String string = GameMain.gameInstance.getText("/option/itemValue.txt");
+		String string = GameMain.canvas.readText("/option/itemValue.txt");
 		int countStart = string.indexOf("=", string.indexOf("@typeCount")) + 1;
 		ITEM_TYPES = new ItemType[Integer.parseInt(string.substring(countStart, string.indexOf("|", countStart)).toString())];
 		int imgStart = string.indexOf("=", string.indexOf("@itemImg")) + 1;
@@ -129,7 +131,7 @@ public final class ItemTable {
 			ITEM_TYPES[typeIdx] = new ItemType();
 			ITEM_TYPES[typeIdx].title = title;
 			ITEM_TYPES[typeIdx].entries = new UnitStats[entryCount];
-			ITEM_TYPES[typeIdx].equipType = equipType;
+			ITEM_TYPES[typeIdx].category = equipType;
 			ITEM_TYPES[typeIdx].spriteName = typeSprite;
 			ITEM_TYPES[typeIdx].width = typeImgId;
 			ITEM_TYPES[typeIdx].height = tCount;
@@ -167,14 +169,14 @@ public final class ItemTable {
 				int[] is = new int[7];
 				int holes = 0;
 				int useCount;
-				// equipType 3 entries get only name, kind, level, rank and label; items, price and
+				// category 3 entries get only name, kind, level, rank and label; attributes, price and
 				// the type/entry back-indices are not set.
-				if (ITEM_TYPES[typeIdx].equipType != 3) {
+				if (ITEM_TYPES[typeIdx].category != 3) {
 					if (entryLine.indexOf("@unshow") != -1) {
 						bl = false;
 					}
 
-					if (ITEM_TYPES[typeIdx].equipType == 0) {
+					if (ITEM_TYPES[typeIdx].category == 0) {
 						int holeStart = entryLine.indexOf("=", entryLine.indexOf("@hole")) + 1;
 						holes = Integer.parseInt(entryLine.substring(holeStart,
 								entryLine.indexOf("|", holeStart)).toString());
@@ -196,11 +198,11 @@ public final class ItemTable {
 								entryLine.indexOf("|", attStart)).toString());
 					} else
 						useCount = 1;
-					if (ITEM_TYPES[typeIdx].equipType == 0) {
+					if (ITEM_TYPES[typeIdx].category == 0) {
 						// With stats 2..6 = 3,2,0,0,1 and price 10: (6) * 10 = 60.
 						itemPrice = (is[2] + is[3] + is[4] + is[5] + is[6]) * price;
 					} else {
-						if (ITEM_TYPES[typeIdx].equipType == 1) {
+						if (ITEM_TYPES[typeIdx].category == 1) {
 							// Integer division throughout: is[0]=12, is[1]=8, stats 2..6 summing
 							// to 6, price 10 gives 2 + 2 + 90 = 94. Other types stay 0 unless
 							// @price is given.
@@ -224,16 +226,16 @@ public final class ItemTable {
 				ITEM_TYPES[typeIdx].entries[entryIdx].level = level;
 				ITEM_TYPES[typeIdx].entries[entryIdx].rank = rank;
 				ITEM_TYPES[typeIdx].entries[entryIdx].label = intro;
-				if (ITEM_TYPES[typeIdx].equipType != 3) {
-					ITEM_TYPES[typeIdx].entries[entryIdx].flag = bl;
-					ITEM_TYPES[typeIdx].entries[entryIdx].magnitude = holes;
-					ITEM_TYPES[typeIdx].entries[entryIdx].items = is;
+				if (ITEM_TYPES[typeIdx].category != 3) {
+					ITEM_TYPES[typeIdx].entries[entryIdx].available = bl;
+					ITEM_TYPES[typeIdx].entries[entryIdx].frameDataCount = holes;
+					ITEM_TYPES[typeIdx].entries[entryIdx].attributes = is;
 					ITEM_TYPES[typeIdx].entries[entryIdx].defense = itemPrice;
 					ITEM_TYPES[typeIdx].entries[entryIdx].scale = useCount;
 					// The type and entry indices are stored so createRef can rebuild a FrameInfo
 					// pointing back at this entry.
-					ITEM_TYPES[typeIdx].entries[entryIdx].mana = typeIdx;
-					ITEM_TYPES[typeIdx].entries[entryIdx].speed = entryIdx;
+					ITEM_TYPES[typeIdx].entries[entryIdx].typeIndex = typeIdx;
+					ITEM_TYPES[typeIdx].entries[entryIdx].itemId = entryIdx;
 				}
 				// Lets the next type's @typeName search begin after this type's last entry.
 				cursor = lineCursor;
@@ -247,7 +249,7 @@ public final class ItemTable {
 
 	/**
 	 * Builds "#"-opened, "&"- or "*"-closed segments, with "/" between label and value. Only
-	 * nonzero stats are listed. equipType 3 yields only name and intro.
+	 * nonzero stats are listed. category 3 yields only name and intro.
 	 */
 	public static String buildDescription(FrameInfo frameInfo) {
 		StringBuffer stringBuffer = new StringBuffer("#");
@@ -256,7 +258,7 @@ public final class ItemTable {
 		stringBuffer.append("&#");
 		stringBuffer.append(getItem(frameInfo).label);
 		stringBuffer.append("&");
-		switch (ITEM_TYPES[frameInfo.roleIndex].equipType) {
+		switch (ITEM_TYPES[frameInfo.roleIndex].category) {
 		case 0:
 			stringBuffer.append("#\u6b66\u5668\u7b49\u7ea7\u9650\u5236"
 							+ " \uff1a/");
@@ -268,7 +270,7 @@ public final class ItemTable {
 			stringBuffer
 			.append( "&#\u69fd\u5b54\u6570"
 							+ "\u76ee\uff1a/");
-			stringBuffer.append(unitStats.magnitude);
+			stringBuffer.append(unitStats.frameDataCount);
 			stringBuffer.append("*");
 			for (int i = 0; i < 7; i++) {
 				int item = getStat(frameInfo, i);
@@ -308,17 +310,17 @@ public final class ItemTable {
 
 				}
 			}
-			if (frameInfo.frameData != null) {
+			if (frameInfo.sockets != null) {
 				boolean bl = false;
 				stringBuffer.append("#\u9576\u5d4c \uff1a/");
 				Vector vector = new Vector(5);
 				// collect inlaid items up to the first empty slot
-				for (int i = 0; i < frameInfo.frameData.length; i++) {
-					if (frameInfo.frameData[i][2] != 0) {
+				for (int i = 0; i < frameInfo.sockets.length; i++) {
+					if (frameInfo.sockets[i][2] != 0) {
 						vector
 								.addElement(lookupItem(
-										frameInfo.frameData[i][0],
-										frameInfo.frameData[i][1]).name);
+										frameInfo.sockets[i][0],
+										frameInfo.sockets[i][1]).name);
 					} else {
 						if (i == 0) {
 							stringBuffer.append("\u65e0");
@@ -456,11 +458,11 @@ public final class ItemTable {
 	 * the type and [1] the entry. Base 5 with two inlays of 3 gives 11.
 	 */
 	public static int getStat(FrameInfo frameInfo, int statIdx) {
-		int i = ITEM_TYPES[frameInfo.roleIndex].entries[frameInfo.stateIndex].items[statIdx];
-		if (frameInfo.frameData != null) {
-			for (int idx = 0; idx < frameInfo.frameData.length; idx++) {
-				if (frameInfo.frameData[idx][2] == 1)
-					i += ITEM_TYPES[frameInfo.frameData[idx][0]].entries[frameInfo.frameData[idx][1]].items[statIdx];
+		int i = ITEM_TYPES[frameInfo.roleIndex].entries[frameInfo.stateIndex].attributes[statIdx];
+		if (frameInfo.sockets != null) {
+			for (int idx = 0; idx < frameInfo.sockets.length; idx++) {
+				if (frameInfo.sockets[idx][2] == 1)
+					i += ITEM_TYPES[frameInfo.sockets[idx][0]].entries[frameInfo.sockets[idx][1]].attributes[statIdx];
 			}
 		}
 		return i;

@@ -1,14 +1,14 @@
-import com.mobile.platform.graphics.Picture;
+import javax.microedition.lcdui.Image;
 
 /**
  * Plain data holder; all fields are public and set by callers.
  */
 public final class ItemType {
-	public int index;
-	public String text;
+	public int category;
+	public String spriteName;
 	public UnitStats[] entries;
 	public String title;
-	public Picture icon;
-	public int x;
-	public int y;
+	public Image frames;
+	public int width;
+	public int height;
 }

@@ -1,5 +1,5 @@
-import com.game.core.graphics.Painter;
-import com.game.core.graphics.Picture;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Static table of magic entries parsed from a text file, plus drawing of icons and of the rank
@@ -7,7 +7,7 @@ import com.game.core.graphics.Picture;
  */
 public final class MagicTable {
    static MagicEntry[] entries;
-   private static Picture icon;
+   private static Image icon;
    public static int entryCount;
    private static String iconPath;
 
@@ -110,7 +110,7 @@ public final class MagicTable {
     * The icon sheet loads on first use. id must name an existing entry, because get returns null
     * otherwise.
     */
-   public static void drawIcon(int id, Painter painter, int x, int y) {
+   public static void drawIcon(int id, Graphics painter, int x, int y) {
       if(icon == null) {
          icon = DrawUtil.loadImageIfNull(icon, iconPath);
       }
@@ -124,7 +124,7 @@ public final class MagicTable {
     * current entry at origin. Example: root id 2 against the current root 0, and rank 3 against 1,
     * puts the cell 100 right and 100 down.
     */
-   public static void drawTree(int id, Painter painter, int left, int top, int width, int height, int[] origin) {
+   public static void drawTree(int id, Graphics painter, int left, int top, int width, int height, int[] origin) {
       icon = DrawUtil.loadImageIfNull(icon, iconPath);
       MagicEntry current = get(id);
 

@@ -38,7 +38,7 @@ public final class MapLoader {
         int baseEventId = Integer.parseInt(text.substring(pos, text.indexOf("\r\n", pos)));
         event.addElement(String.valueOf(baseEventId) + "");
         // 关联事件未被记录时才加入事件
-        if (!GameUtils.containsEvent(GameMain.currentScene, baseEventId, this.game.pendingPos)) {
+        if (!DrawUtil.containsPoint(GameMain.currentScene, baseEventId, this.game.pendingPos)) {
             // 解析事件类型特定的参数
             if (eventType == 2 && eventId != 0 && eventType == 2 && eventId != 3) {
                 int[] condition = new int[3];
@@ -59,7 +59,7 @@ public final class MapLoader {
             }
 
             // 解析事件内容（动作命令列表）
-            while(MusicPlayerHolder.musicEnabled && (pos = text.indexOf("@eid", pos)) != -1) {
+            while(GameCanvas.musicEnabled && (pos = text.indexOf("@eid", pos)) != -1) {
                 // Skips the four characters of "@eid" and the one separator after them, so the
                 // line begins at the command name. For example, "@eid=SPEAK|..." gives
                 // "SPEAK|...".
@@ -67,7 +67,7 @@ public final class MapLoader {
                 String line = text.substring(pos, text.indexOf("\r\n", pos));
                 // 场景切换前先加入一个屏幕效果命令
                 if (line.indexOf("STAGECHANGE") != -1) {
-                    int random = GameUtils.randomUpTo(9);
+                    int random = DrawUtil.randomUpTo(9);
                     // random - random % 2 rounds down to an even number, e.g. 7 becomes 6. This
                     // uses code 19, the same code EFFECTSCREEN produces, and it is queued before
                     // the stage change.
@@ -89,7 +89,7 @@ public final class MapLoader {
      */
     private void parseObjects(String text) {
         int pos = 0;
-        while(MusicPlayerHolder.musicEnabled && (pos = text.indexOf("#", pos)) != -1) {
+        while(GameCanvas.musicEnabled && (pos = text.indexOf("#", pos)) != -1) {
             // The tag runs from just after "#" to the end of the line, e.g. "#monster" gives
             // "monster". Tags not listed below are passed over.
             String tag = text.substring(++pos, text.indexOf("\r\n", pos));
@@ -145,7 +145,7 @@ public final class MapLoader {
                 String block = text.substring(blockStart, text.indexOf("monsterEnd", blockStart));
                 int searchPos = 0;
                 int idPos;
-                while(MusicPlayerHolder.musicEnabled && (idPos = block.indexOf("@id", searchPos)) != -1) {
+                while(GameCanvas.musicEnabled && (idPos = block.indexOf("@id", searchPos)) != -1) {
                     int valuePos = block.indexOf("=", idPos) + 1;
                     int monsterId = Integer.parseInt(block.substring(valuePos, block.indexOf("|", valuePos)));
                     valuePos = block.indexOf("=", block.indexOf("@level", valuePos)) + 1;
@@ -157,7 +157,7 @@ public final class MapLoader {
                     valuePos = block.indexOf("=", block.indexOf("@dir", valuePos)) + 1;
                     int dir = Integer.parseInt(block.substring(valuePos, block.indexOf("|", valuePos)));
                     Enemy enemy;
-                    (enemy = new Enemy(this.game, monsterId, this.game.monsters.size(), x, y, level)).faceDirection(dir, 0, -1);
+                    (enemy = new Enemy(this.game, monsterId, this.game.monsters.size(), x, y, level)).playFrame(dir, 0, -1);
                     this.game.monsters.addElement(enemy);
                     // Resuming after this monster's @dir value keeps the next "@id" search from
                     // finding the same monster again.
@@ -175,7 +175,7 @@ public final class MapLoader {
                 // stored in lifetime.
                 int boxIndex = 0;
                 int xPos;
-                while(MusicPlayerHolder.musicEnabled && (xPos = block.indexOf("@x", searchPos)) != -1) {
+                while(GameCanvas.musicEnabled && (xPos = block.indexOf("@x", searchPos)) != -1) {
                     int valuePos = block.indexOf("=", xPos) + 1;
                     int x = Integer.parseInt(block.substring(valuePos, block.indexOf("|", valuePos)));
                     valuePos = block.indexOf("=", block.indexOf("@y", valuePos)) + 1;
@@ -245,7 +245,7 @@ public final class MapLoader {
                     valuePos = block.indexOf("=", block.indexOf("@dir", valuePos)) + 1;
                     int dir = Integer.parseInt(block.substring(valuePos, block.indexOf("\r\n", valuePos)));
                     Actor actor;
-                    (actor = new Actor(this.game, (byte)SharedData.items[npcId].type, npcId, x, y, type)).faceDirection(dir, 0, -1);
+                    (actor = new Actor(this.game, (byte)SharedData.items[npcId].index, npcId, x, y, type)).playFrame(dir, 0, -1);
                     // 有@walk标记时设置该标志
                     if (block.indexOf("@walk") != -1) {
                         actor.isDead = true;
@@ -391,11 +391,11 @@ public final class MapLoader {
             // A coordinate of -1 means screen centre and -99 means the hero's position. For
             // example, x -1 on a 240-wide screen gives 120. Any other value is used as is. NPCMOVE
             // and SENDMAN apply the same rule.
-            int targetX = x == -1 ? GameMain.canvas.screenWidth / 2 : (x == -99 ? this.game.hero.posX : x);
+            int targetX = x == -1 ? GameMain.canvas.screenWidth / 2 : (x == -99 ? this.game.hero.originY : x);
             if (y == -1) {
                 y = GameMain.canvas.screenHeight / 2;
             } else if (y == -99) {
-                y = this.game.hero.posY;
+                y = this.game.hero.originX;
             }
             p = text.indexOf("=", text.indexOf("@speed")) + 1;
             int speed = Integer.parseInt(text.substring(p, text.indexOf("|", p)));
@@ -411,7 +411,7 @@ public final class MapLoader {
         } else if (name.equals("NPCMOVE")) {
             Vector moves = new Vector(3);
             int manPos;
-            while(MusicPlayerHolder.musicEnabled && (manPos = text.indexOf("@man", searchPos)) != -1) {
+            while(GameCanvas.musicEnabled && (manPos = text.indexOf("@man", searchPos)) != -1) {
                 int p = text.indexOf("=", manPos) + 1;
                 int man = Integer.parseInt(text.substring(p, text.indexOf("|", p)));
                 p = text.indexOf("=", text.indexOf("@x", p)) + 1;
@@ -425,12 +425,12 @@ public final class MapLoader {
                 if (x == -1) {
                     x = GameMain.canvas.screenWidth / 2;
                 } else if (x == -99) {
-                    x = this.game.hero.posX;
+                    x = this.game.hero.originY;
                 }
                 if (y == -1) {
                     y = GameMain.canvas.screenHeight / 2;
                 } else if (y == -99) {
-                    y = this.game.hero.posY;
+                    y = this.game.hero.originX;
                 }
                 moves.addElement(new int[]{man, x, y, dir});
             }
@@ -603,7 +603,7 @@ public final class MapLoader {
         } else if (name.equals("SENDMAN")) {
             Vector moves = new Vector(3);
             int manPos;
-            while(MusicPlayerHolder.musicEnabled && (manPos = text.indexOf("@man", searchPos)) != -1) {
+            while(GameCanvas.musicEnabled && (manPos = text.indexOf("@man", searchPos)) != -1) {
                 int p = text.indexOf("=", manPos) + 1;
                 int man = Integer.parseInt(text.substring(p, text.indexOf("|", p)));
                 p = text.indexOf("=", text.indexOf("@x", p)) + 1;
@@ -615,12 +615,12 @@ public final class MapLoader {
                 if (x == -1) {
                     x = GameMain.canvas.screenWidth / 2;
                 } else if (x == -99) {
-                    x = this.game.hero.posX;
+                    x = this.game.hero.originY;
                 }
                 if (y == -1) {
                     y = GameMain.canvas.screenHeight / 2;
                 } else if (y == -99) {
-                    y = this.game.hero.posY;
+                    y = this.game.hero.originX;
                 }
                 moves.addElement(new int[]{man, x, y, dir});
             }
@@ -653,7 +653,7 @@ public final class MapLoader {
         } else if (name.equals("PLAYANI")) {
             Vector animations = new Vector(3);
             int idPos;
-            while(MusicPlayerHolder.musicEnabled && (idPos = text.indexOf("@id", searchPos)) != -1) {
+            while(GameCanvas.musicEnabled && (idPos = text.indexOf("@id", searchPos)) != -1) {
                 int p = text.indexOf("=", idPos) + 1;
                 int aniId = Integer.parseInt(text.substring(p, text.indexOf("|", p)));
                 // In each entry @type must come before @typeid, because a search for "@type" also
@@ -695,7 +695,7 @@ public final class MapLoader {
         } else if (name.equals("MONSTERITEM")) {
             Vector items = new Vector(3);
             int idPos;
-            while(MusicPlayerHolder.musicEnabled && (idPos = text.indexOf("@id", searchPos)) != -1) {
+            while(GameCanvas.musicEnabled && (idPos = text.indexOf("@id", searchPos)) != -1) {
                 int p = text.indexOf("=", idPos) + 1;
                 int monsterId = Integer.parseInt(text.substring(p, text.indexOf("|", p)));
                 p = text.indexOf("=", text.indexOf("@type", p)) + 1;
@@ -771,10 +771,10 @@ public final class MapLoader {
         if (GameMain.paused) {
             if (cityPos == -1) {
                 GameMain.canvas.visible = false;
-                GameMain.saveHandler.record((byte)1, -1);
+                GameMain.music.play((byte)1, -1);
             } else {
                 GameMain.canvas.visible = true;
-                GameMain.saveHandler.record((byte)0, -1);
+                GameMain.music.play((byte)0, -1);
             }
         }
 
@@ -788,7 +788,7 @@ public final class MapLoader {
             this.game.pendingMessage = null;
         }
 
-        while(MusicPlayerHolder.musicEnabled) {
+        while(GameCanvas.musicEnabled) {
             int phasePos = text.indexOf("@phase", pos);
             if (phasePos == -1) {
                 return;
@@ -826,10 +826,10 @@ public final class MapLoader {
             int blockStart = text.indexOf("\r\n", nameStart) + 1;
             int blockEnd = text.indexOf("@phaseEnd", blockStart);
             // && binds tighter than ||. An "Over" block (stage -1) loads only when
-            // npcs[taskId].flag is set. A numbered block loads only when that flag is clear and
-            // state equals the stage. With state 2 and the flag clear, "3set2" loads and
+            // npcs[taskId].completed is set. A numbered block loads only when that flag is clear
+            // and state equals the stage. With state 2 and the flag clear, "3set2" loads and
             // "3setOver" does not.
-            if (stage == -1 && GameState.npcs[taskId].flag || GameState.npcs[taskId].state == stage && !GameState.npcs[taskId].flag) {
+            if (stage == -1 && GameState.npcs[taskId].completed || GameState.npcs[taskId].state == stage && !GameState.npcs[taskId].completed) {
                 this.parseObjects(text.substring(blockStart, blockEnd));
                 if (GameMain.screenState == 13) {
                     this.game.setProgress(10, false);

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -96,7 +95,7 @@ public final class MusicPlayer
             {
                 if (player != null)
                 {
-                    player.aw();
+                    player.close();
                     player = null;
                 }
 
@@ -124,11 +123,11 @@ public final class MusicPlayer
                 try
                 {
                     midlet.midlet.getClass();
-                    InputStream stream = MIDPHelper.l(path);
+                    InputStream stream = getClass().getResourceAsStream(path);
                     player = Manager.createPlayer(stream, "audio/midi");
                     player.setLoopCount(loopCount);
-                    player.au();
-                    player.av();
+                    player.realize();
+                    player.prefetch();
                     volumeControl = (VolumeControl) player.getControl("VolumeControl");
                     volumeControl.setLevel(volume);
                     player.start();

@@ -3,7 +3,7 @@
  */
 public final class MusicPrompt implements Drawable {
 
-	private com.a.a.d.i[] images = null;
+	private javax.microedition.lcdui.Image[] images = null;
 	private byte state = -1;
 	private final byte stateFirst = 0;
 	private final byte stateSecond = 1;
@@ -39,23 +39,23 @@ public final class MusicPrompt implements Drawable {
 	}
 
 	@Override
-	public final void render(com.a.a.d.h painter) {
+	public final void render(javax.microedition.lcdui.Graphics painter) {
 		switch (state) {
 		case 0:
 		case 1:
 		case 2:
-			painter.d(255, 255, 255);
-			painter.d(0, 0, owner.screenWidth, owner.screenHeight);
-			painter.a(images[state], (owner.screenWidth - images[state].getWidth()) / 2, (owner.screenHeight - images[state].getHeight()) / 2, 0);
+			painter.setColor(255, 255, 255);
+			painter.fillRect(0, 0, owner.screenWidth, owner.screenHeight);
+			painter.drawImage(images[state], (owner.screenWidth - images[state].getWidth()) / 2, (owner.screenHeight - images[state].getHeight()) / 2, 0);
 			break;
 		case 3:
-			painter.d(0, 0, 0);
-			painter.d(0, 0, owner.screenWidth, owner.screenHeight);
-			painter.d(255, 255, 255);
-			painter.a(questionText, (owner.screenWidth - questionWidth) / 2, (owner.screenHeight - textHeight) / 2, 0);
-			painter.a("\u662f", 0, owner.screenHeight - textHeight, 0);
+			painter.setColor(0, 0, 0);
+			painter.fillRect(0, 0, owner.screenWidth, owner.screenHeight);
+			painter.setColor(255, 255, 255);
+			painter.drawString(questionText, (owner.screenWidth - questionWidth) / 2, (owner.screenHeight - textHeight) / 2, 0);
+			painter.drawString("\u662f", 0, owner.screenHeight - textHeight, 0);
 			// Right-aligned using noWidth, the width of a single character.
-			painter.a( "\u5426", owner.screenWidth
+			painter.drawString( "\u5426", owner.screenWidth
 					- noWidth, owner.screenHeight - textHeight, 0);
 			break;
 		}
@@ -66,7 +66,7 @@ public final class MusicPrompt implements Drawable {
 		owner.screenHeight = owner.getHeight();
 		owner.screenWidth = owner.getWidth();
 		if (GameCanvas.exitImages != null && GameCanvas.exitImages.length != 0) {
-			images = new com.a.a.d.i[GameCanvas.exitImages.length];
+			images = new javax.microedition.lcdui.Image[GameCanvas.exitImages.length];
 			for (int i = 0; i < GameCanvas.exitImages.length; i++)
 				images[i] = DrawUtil.loadImageIfNull(images[i], "/"
 						+ GameCanvas.exitImages[i]);
@@ -75,9 +75,9 @@ public final class MusicPrompt implements Drawable {
 		// Goes straight to the confirm question; states 0..2 are reached only if state is set
 		// lower elsewhere.
 		state = stateConfirm;
-		questionWidth = GameCanvas.font.n(questionText);
+		questionWidth = GameCanvas.font.stringWidth(questionText);
 		textHeight = GameCanvas.font.getHeight();
-		noWidth = GameCanvas.font.n("\u4e00");
+		noWidth = GameCanvas.font.stringWidth("\u4e00");
 	}
 
 	@Override
@@ -99,13 +99,13 @@ public final class MusicPrompt implements Drawable {
 			} else {
 				switch (GameCanvas.stickyKeys) {
 				case 32:
-					GameMain.saveHandler.setVolume(20);
-					GameMain.saveHandler.play((byte) 0, -1);
+					GameMain.music.setVolume(20);
+					GameMain.music.play((byte) 0, -1);
 					GameCanvas.nextScreen = 1;
 					GameMain.paused = true;
 					break;
 				case 64:
-					GameMain.saveHandler.play((byte) -1, 0);
+					GameMain.music.play((byte) -1, 0);
 					GameCanvas.nextScreen = 1;
 					GameMain.paused = false;
 					break;

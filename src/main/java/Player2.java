@@ -1,10 +1,10 @@
 import java.util.Vector;
 
-import com.platform.ui.graphics.Painter;
+import javax.microedition.lcdui.Graphics;
 
 public final class Player2 extends Actor {
    public int nextLevelExp = 1;
-   public int upgradeFlag = 1;
+   public int exp = 1;
    public int baseAgi;
    public int agi;
    public int agiBonus;
@@ -25,11 +25,11 @@ public final class Player2 extends Actor {
    public int magicPerInt;
    public int baseDodgeRate;
    public int dodgeRate;
-   public int maxEnergy;
-   public int curEnergy;
-   public int energyOffset = 0;
-   public int skillCapOffset = 0;
-   public int skillCap;
+   public int attrPointPool;
+   public int freeAttrPoints;
+   public int attrPointsEarned = 0;
+   public int skillPointsEarned = 0;
+   public int freeSkillPoints;
    public final int weaponSlot = 0;
    public final int helmSlot = 1;
    public final int armorSlot = 2;
@@ -40,24 +40,24 @@ public final class Player2 extends Actor {
    public Animation shineAnim = null;
    public Animation weaponAnim = null;
    public Animation swordGlowAnim = null;
-   public static CombatUnit[] units = new CombatUnit[MagicTable.entryCount];
+   public static CombatUnit[] skills = new CombatUnit[MagicTable.entryCount];
    public Vector inventory = new Vector(10, 5);
    public FrameInfo[] equipment = new FrameInfo[6];
    public Enemy lastTarget;
    public int level;
-   public int miscCounter = 0;
+   public int defenseRating = 0;
    public int statusTick = 0;
    public boolean justLeveled = false;
    public boolean skillActive = false;
    public boolean wasHit = false;
-   public int hitCounter = 0;
+   public int skillCounter = 0;
    int[] skillIds = new int[]{-1, -1, -1, -1};
    int[][] quickSlots = new int[][]{{-1, -1}, {-1, -1}};
-   int[] skillCooldowns = new int[GameState.index];
-   int pendingSkill = -1;
+   int[] taskFlags = new int[GameState.index];
+   int curTask = -1;
    boolean critical = false;
-   int[] recentActions = new int[]{-1, -1, -1};
-   int stateFlags = 0;
+   int[] bonusValues = new int[]{-1, -1, -1};
+   int bonusTextOffset = 0;
 
    public Player2(GameMain game, byte kind, int x, int y, int layer) {
       super(game, (byte)0, 0, 0, 0, 1);
@@ -71,7 +71,7 @@ public final class Player2 extends Actor {
             // Each required skill is looked up one rank below this one. It fails if it is
             // unlearned or under its limit. A skill with no requirements is always allowed.
             MagicEntry required = MagicTable.find(entry.rank - 1, entry.requiredIds[i]);
-            if(units[required.index] == null || units[required.index].level < required.limit) {
+            if(skills[required.index] == null || skills[required.index].level < required.limit) {
                return met;
             }
          }
@@ -100,10 +100,10 @@ public final class Player2 extends Actor {
 
    public static boolean hasFreeSocket(FrameInfo item) {
       boolean free = false;
-      if (item.frameData != null) {
-         for(int i = 0; i < item.frameData.length; ++i) {
+      if (item.sockets != null) {
+         for(int i = 0; i < item.sockets.length; ++i) {
             // A third field of zero marks an empty socket. An item without socket data has none.
-            if (item.frameData[i][2] == 0) {
+            if (item.sockets[i][2] == 0) {
                return true;
             }
          }
@@ -124,19 +124,19 @@ public final class Player2 extends Actor {
 
    public final void autoRecover() {
       int amount;
-      // Facing 3 costs health every third frame and facing 1 every 25th. The loss is half of
-      // animCount plus a random part, and it is skipped when it would take the last of the health.
-      if (this.animFrame % 3 == 0 && this.facing == 3) {
-         amount = this.animCount / 2 + DrawUtil.randomUpTo(this.animCount);
+      // Status 3 costs health every third frame and status 1 every 25th. The loss is half of
+      // statusPower plus a random part, and it is skipped when it would take the last of the health.
+      if (this.statusTimer % 3 == 0 && this.statusType == 3) {
+         amount = this.statusPower / 2 + DrawUtil.randomUpTo(this.statusPower);
          if(this.curHp > amount) {
             this.curHp -= amount;
-            this.showDamage(amount);
+            this.pushHistory(amount);
          }
-      } else if(this.animFrame % 25 == 0 && this.facing == 1) {
-         amount = this.animCount / 2 + DrawUtil.randomUpTo(this.animCount);
+      } else if(this.statusTimer % 25 == 0 && this.statusType == 1) {
+         amount = this.statusPower / 2 + DrawUtil.randomUpTo(this.statusPower);
          if(this.curHp > amount) {
             this.curHp -= amount;
-            this.showDamage(amount);
+            this.pushHistory(amount);
          }
       }
 
@@ -146,7 +146,7 @@ public final class Player2 extends Actor {
     * Undoes every point spent since the last syncEnergyMax and refunds all energy.
     */
    public final void clearTempBonuses() {
-      this.curEnergy = this.maxEnergy;
+      this.freeAttrPoints = this.attrPointPool;
       this.str -= this.strBonus;
       this.strBonus = 0;
       this.vit -= this.vitBonus;
@@ -160,7 +160,7 @@ public final class Player2 extends Actor {
 
    public final void useSkill(int key) {
       boolean paid = false;
-      if (!GameWorld.hero.isBlocked && (this.isPlaying(1) || this.isPlaying(0))) {
+      if (!world.hero.isBlocked && (this.isInGroup(1) || this.isInGroup(0))) {
          int skill;
          // Each of the four key codes reads one skillIds slot. Any other code, or an empty slot,
          // gives -1.
@@ -199,51 +199,51 @@ public final class Player2 extends Actor {
          }
 
          if (skill == -1) {
-            GameWorld.queueMessage("\u8fd8\u672a\u51c6\u5907\u597d");
+            world.queueMessage("\u8fd8\u672a\u51c6\u5907\u597d");
          } else {
-            CombatUnit unit = units[skill];
+            CombatUnit unit = skills[skill];
             // mpBase holds the delay written on a cast. Only a unit whose mpBase is zero can cast.
             if (unit.mpBase == 0) {
                // cost type 0 is paid with health, anything else with mana
-               if (MagicTable.get(units[skill].rank).costType == 0) {
+               if (MagicTable.get(skills[skill].typeId).costType == 0) {
                   // The cost must be strictly less than the pool, so a cast never leaves health or
                   // mana at zero.
-                  if (GameWorld.hero.curHp > units[skill].attackBase) {
-                     GameWorld.hero.curHp -= units[skill].attackBase;
+                  if (world.hero.curHp > skills[skill].attackBase) {
+                     world.hero.curHp -= skills[skill].attackBase;
                      paid = true;
                   } else {
-                     GameWorld.queueMessage("\u8840\u91cf\u4e0d\u8db3");
+                     world.queueMessage("\u8840\u91cf\u4e0d\u8db3");
                   }
-               } else if (GameWorld.hero.curMp > units[skill].attackBase) {
-                  GameWorld.hero.curMp -= units[skill].attackBase;
+               } else if (world.hero.curMp > skills[skill].attackBase) {
+                  world.hero.curMp -= skills[skill].attackBase;
                   paid = true;
                } else {
-                  GameWorld.queueMessage("\u9b54\u529b\u4e0d\u8db3");
+                  world.queueMessage("\u9b54\u529b\u4e0d\u8db3");
                }
 
                if (paid) {
                   // The delay is set and the hero blocked only after the cost is paid. A refused
                   // cast changes nothing.
                   unit.mpBase = MagicTable.get(skill).delay;
-                  GameWorld.hero.isBlocked = true;
+                  world.hero.isBlocked = true;
                   // Skill 12 plays animation 40, then loops 41. Skills 4 and 5 use row 8. Skill 9
                   // uses row 9 without setting skillActive. Every other skill uses row 5.
                   if (skill == 12) {
-                     this.playAnimation(40, 0, 1);
-                     this.setAnimation(41, 0, -1);
+                     this.playFrame(40, 0, 1);
+                     this.queueFrame(41, 0, -1);
                      this.skillActive = true;
                   } else if (skill != 5 && skill != 4) {
                      if (skill == 9) {
-                        this.playAnimation(this.heading % 4, 9, 1);
+                        this.playFrame(this.frameIndex % 4, 9, 1);
                      } else {
-                        this.playAnimation(this.heading % 4, 5, 1);
+                        this.playFrame(this.frameIndex % 4, 5, 1);
                         this.skillActive = true;
                      }
                   } else {
-                     this.playAnimation(this.heading % 4, 8, 1);
+                     this.playFrame(this.frameIndex % 4, 8, 1);
                   }
 
-                  GameWorld.projectiles.cast(units[skill], this);
+                  world.projectiles.startAction(skills[skill], this);
                }
             }
          }
@@ -254,9 +254,9 @@ public final class Player2 extends Actor {
    public final void loadWeaponAnims() {
       int weaponId = 0;
       if (this.equipment[0] != null) {
-         // The item's gold field names the files. For example, id 3 loads weap3.ani and daog3.png.
+         // The item's rank field names the files. For example, id 3 loads weap3.ani and daog3.png.
          // Id 0 keeps the default glow image.
-         weaponId = ItemTable.getItem(this.equipment[0]).gold;
+         weaponId = ItemTable.getItem(this.equipment[0]).rank;
       }
 
       if (this.swordGlowAnim == null) {
@@ -278,7 +278,7 @@ public final class Player2 extends Actor {
    }
 
    /**
-    * Returns the digit count of the stat that drawStat draws for the same index. Unknown indices
+    * Returns the digit count of the stat that drawStatValue draws for the same index. Unknown indices
     * count as 1.
     */
    public final int getStatValue(int stat) {
@@ -297,7 +297,7 @@ public final class Player2 extends Actor {
          digits = DrawUtil.countDigits(this.spi);
          break;
       case 4:
-         digits = DrawUtil.countDigits(this.curEnergy);
+         digits = DrawUtil.countDigits(this.freeAttrPoints);
          break;
       case 5:
          digits = DrawUtil.countDigits(this.attack);
@@ -315,7 +315,7 @@ public final class Player2 extends Actor {
          digits = DrawUtil.countDigits(this.dodgeRate);
          break;
       case 10:
-         digits = DrawUtil.countDigits(this.skillCap);
+         digits = DrawUtil.countDigits(this.freeSkillPoints);
          break;
       default:
          digits = 1;
@@ -329,7 +329,7 @@ public final class Player2 extends Actor {
       return index >= 0 && index <= this.inventory.size() - 1 ? (FrameInfo)this.inventory.elementAt(index) : null;
    }
 
-   public final void drawBonus(Painter g, int stat, int x, int y) {
+   public final void drawStatBonus(Graphics g, int stat, int x, int y) {
       switch(stat) {
       case 0:
          if (this.strBonus != 0) {
@@ -354,7 +354,7 @@ public final class Player2 extends Actor {
 
    }
 
-   public final void drawCompare(Painter g, int stat, FrameInfo item, int x, int y, boolean hideSign) {
+   public final void drawItemDiff(Graphics g, int stat, FrameInfo item, int x, int y, boolean hideSign) {
       if (item != null) {
          String sign = "";
          // Item stats 0 and 1 are health and mana, so display stat 0 reads item stat 2. The
@@ -417,7 +417,7 @@ public final class Player2 extends Actor {
       for(int i = 0; i < count; ++i) {
          FrameInfo entry = (FrameInfo)this.inventory.elementAt(i);
          if (entry.roleIndex == item.roleIndex && entry.stateIndex == item.stateIndex) {
-            if (ItemTable.itemTypes[entry.roleIndex].stackable != 0) {
+            if (ItemTable.ITEM_TYPES[entry.roleIndex].category != 0) {
                --entry.frameCount;
                if (entry.frameCount <= 0) {
                   this.inventory.removeElementAt(i);
@@ -516,7 +516,7 @@ public final class Player2 extends Actor {
          equipped = true;
          return equipped;
       } else {
-         GameWorld.showMessage("\u672a\u8fbe\u5230\u6b64\u88c5\u5907\u7b49\u7ea7");
+         world.showMessage("\u672a\u8fbe\u5230\u6b64\u88c5\u5907\u7b49\u7ea7");
          return equipped;
       }
    }
@@ -524,13 +524,13 @@ public final class Player2 extends Actor {
    public final boolean socketGem(FrameInfo target, FrameInfo gem) {
       boolean socketed = false;
 
-      for(int i = 0; i < target.frameData.length; ++i) {
-         if (target.frameData[i][2] == 0) {
+      for(int i = 0; i < target.sockets.length; ++i) {
+         if (target.sockets[i][2] == 0) {
             // later sockets are harder to fill; the counter raises the chance
             if(90 - i * 15 > DrawUtil.randomUpTo(100) - GameMain.counter) {
-               target.frameData[i][0] = gem.roleIndex;
-               target.frameData[i][1] = gem.stateIndex;
-               target.frameData[i][2] = 1;
+               target.sockets[i][0] = gem.roleIndex;
+               target.sockets[i][1] = gem.stateIndex;
+               target.sockets[i][2] = 1;
                // The counter is spent on every attempt, whether it succeeds or fails. An item with
                // no empty socket also clears it and returns false.
                GameMain.counter = 0;
@@ -547,7 +547,7 @@ public final class Player2 extends Actor {
       return socketed;
    }
 
-   public final void drawStat(Painter g, int stat, int x, int y, int width) {
+   public final void drawStatValue(Graphics g, int stat, int x, int y, int width) {
       switch(stat) {
       case 0:
          DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.str).concat(""), this.strBonus == 0 ? 0 : 2, false);
@@ -562,7 +562,7 @@ public final class Player2 extends Actor {
          DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.spi).concat(""), this.spiBonus == 0 ? 0 : 2, false);
          break;
       case 4:
-         DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.curEnergy).concat(""), 0, false);
+         DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.freeAttrPoints).concat(""), 0, false);
          break;
       case 5:
          DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.attack).concat(""), 0, false);
@@ -580,13 +580,13 @@ public final class Player2 extends Actor {
          DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.dodgeRate).concat(""), 0, false);
          break;
       case 10:
-         DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.skillCap).concat(""), 0, false);
+         DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.freeSkillPoints).concat(""), 0, false);
       }
 
    }
 
    public final void addItem(FrameInfo item) {
-      if (ItemTable.itemTypes[item.roleIndex].stackable != 0) {
+      if (ItemTable.ITEM_TYPES[item.roleIndex].category != 0) {
          int count = this.inventory.size();
 
          // stacks hold at most 50
@@ -658,7 +658,7 @@ public final class Player2 extends Actor {
       this.nextLevelExp = this.expForLevel(this.level);
       this.curHp = this.maxHp;
       this.curMp = this.maxMp;
-      this.upgradeFlag = 0;
+      this.exp = 0;
    }
 
    public final void resetVitals() {
@@ -672,7 +672,7 @@ public final class Player2 extends Actor {
     * energy left becomes the new maximum.
     */
    public final void syncEnergyMax() {
-      this.maxEnergy = this.curEnergy;
+      this.attrPointPool = this.freeAttrPoints;
       this.strBonus = 0;
       this.vitBonus = 0;
       this.agiBonus = 0;
@@ -694,17 +694,17 @@ public final class Player2 extends Actor {
       this.agi = this.baseAgi;
       this.spi = this.baseSpi;
       this.dodgeRate = this.baseDodgeRate;
-      if (GameWorld.gameOver) {
+      if (world.gameOver) {
          // Energy and the skill cap are rebuilt only while gameOver is set. Level 10 with offset 0
          // gives 50 energy and a skill cap of 10.
-         this.maxEnergy = this.level * 5 + this.energyOffset;
-         this.curEnergy = this.maxEnergy;
-         this.skillCap = this.level + this.skillCapOffset;
+         this.attrPointPool = this.level * 5 + this.attrPointsEarned;
+         this.freeAttrPoints = this.attrPointPool;
+         this.freeSkillPoints = this.level + this.skillPointsEarned;
       }
 
-      if (units != null) {
+      if (skills != null) {
          for(; i < MagicTable.entryCount; ++i) {
-            units[i] = null;
+            skills[i] = null;
          }
       }
 
@@ -714,11 +714,11 @@ public final class Player2 extends Actor {
    public final void levelUp() {
       ++this.level;
       // The same steps as the restore formula: 5 energy and 1 skill cap per level.
-      this.maxEnergy += 5;
-      this.curEnergy = this.maxEnergy;
-      ++this.skillCap;
+      this.attrPointPool += 5;
+      this.freeAttrPoints = this.attrPointPool;
+      ++this.freeSkillPoints;
       this.nextLevelExp = this.expForLevel(this.level);
-      this.upgradeFlag = 0;
+      this.exp = 0;
       this.curHp = this.maxHp;
       this.curMp = this.maxMp;
       this.justLeveled = true;
@@ -726,6 +726,7 @@ public final class Player2 extends Actor {
 
    public final void recalcStats() {
       this.maxHp = this.vit * this.hpPerVit;
+      this.maxMp = this.spi * this.mpPerSpi;
       this.attack = this.str * this.attackPerStr;
       this.defense = this.vit * this.mpPerVit;
       this.hitRate = this.agi * this.defPerAgi;
@@ -764,16 +765,15 @@ public final class Player2 extends Actor {
          }
       }
 
-      // Bonuses held by GameWorld.projectiles are added after equipment. Rebuilding here picks up
+      // Bonuses held by world.projectiles are added after equipment. Rebuilding here picks up
       // any change to them.
-      this.maxHp += GameWorld.projectiles.bonusMaxHp;
-      this.maxMp += GameWorld.projectiles.bonusMaxMp;
-      this.attack += GameWorld.projectiles.bonusAttack;
-      this.defense += GameWorld.projectiles.bonusDefense;
-      this.hitRate += GameWorld.projectiles.bonusHitRate;
-      this.magicDefense += GameWorld.projectiles.bonusMagicDefense;
-      this.dodgeRate += GameWorld.projectiles.bonusDodge;
-      this.maxMp = this.spi * this.mpPerSpi;
+      this.maxHp += world.projectiles.bonusMaxHp;
+      this.maxMp += world.projectiles.bonusMaxMp;
+      this.attack += world.projectiles.bonusAttack;
+      this.defense += world.projectiles.bonusDefense;
+      this.hitRate += world.projectiles.bonusHitRate;
+      this.magicDefense += world.projectiles.bonusMagicDefense;
+      this.dodgeRate += world.projectiles.bonusDodge;
       // Current values are clamped, never raised, so lowering a stat cannot leave health or mana
       // above the maximum.
       if(this.curHp > this.maxHp) {
@@ -787,15 +787,15 @@ public final class Player2 extends Actor {
    }
 
    public final void castDefaultSkill() {
-      this.isPlaying(3);
-      if (!this.isPlaying(1) && !this.isPlaying(0)) {
-         if (this.isPlaying(2)) {
-            this.setAnimation(this.heading % 4, 3, 1);
-         } else if (this.isPlaying(3)) {
-            this.setAnimation(this.heading % 4, 4, 1);
+      this.isInGroup(3);
+      if (!this.isInGroup(1) && !this.isInGroup(0)) {
+         if (this.isInGroup(2)) {
+            this.queueFrame(this.frameIndex % 4, 3, 1);
+         } else if (this.isInGroup(3)) {
+            this.queueFrame(this.frameIndex % 4, 4, 1);
          }
       } else {
-         this.playAnimation(this.heading % 4, 2, 1);
+         this.playFrame(this.frameIndex % 4, 2, 1);
       }
 
    }
@@ -830,13 +830,13 @@ public final class Player2 extends Actor {
             if (this.equipment[Integer.parseInt(worn.elementAt(pick).toString())].frameCount == 0) {
                StringBuffer brokenMessage = new StringBuffer(ItemTable.getItem(this.equipment[Integer.parseInt(worn.elementAt(pick).toString())]).name);
                brokenMessage.append(" *\u5df2\u635f\u574f/ ");
-               GameWorld.showMessage(brokenMessage.toString());
+               world.showMessage(brokenMessage.toString());
                this.equipment[Integer.parseInt(worn.elementAt(pick).toString())] = null;
                this.recalcStats();
             } else if (this.equipment[Integer.parseInt(worn.elementAt(pick).toString())].frameCount < 10) {
                StringBuffer wearMessage = new StringBuffer(ItemTable.getItem(this.equipment[Integer.parseInt(worn.elementAt(pick).toString())]).name);
                wearMessage.append(" \u8010\u4e45\u4e3a *").append(this.equipment[Integer.parseInt(worn.elementAt(pick).toString())].frameCount);
-               GameWorld.showBubble(wearMessage.toString(), true);
+               world.showBubble(wearMessage.toString(), true);
             }
 
             this.statusTick = 0;
@@ -892,7 +892,7 @@ public final class Player2 extends Actor {
                   this.curHp = 0;
                } else {
                   this.wasHit = true;
-                  this.hitCounter = 0;
+                  this.skillCounter = 0;
                }
 
                dealt = hit;
@@ -905,7 +905,7 @@ public final class Player2 extends Actor {
 
    public final void useItem(FrameInfo item) {
       UnitStats stats = ItemTable.getItem(item);
-      switch(stats.speed) {
+      switch(stats.itemId) {
       case 0:
       case 1:
       case 2:
@@ -963,7 +963,7 @@ public final class Player2 extends Actor {
          // A stack loses one unit per pass and its index does not advance. The same stack is
          // drained until it empties or the amount is met, and a removal shifts the next item into
          // this index.
-         if (ItemTable.itemTypes[item.roleIndex].stackable != 0) {
+         if (ItemTable.ITEM_TYPES[item.roleIndex].category != 0) {
             --item.frameCount;
             if (amount != -99) {
                --amount;
@@ -992,23 +992,23 @@ public final class Player2 extends Actor {
    public final void pushRecent(int action) {
       // Keeps the last three actions, with the newest at index 0.
       for(int i = 2; i > 0; --i) {
-         this.recentActions[i] = this.recentActions[i - 1];
+         this.bonusValues[i] = this.bonusValues[i - 1];
       }
 
-      this.recentActions[0] = action;
+      this.bonusValues[0] = action;
    }
 
    /**
-    * Points are paid from curEnergy, and negative points refund. If the balance would leave 0 to
-    * maxEnergy it is clamped and no stat changes. For example, 3 energy and 5 points leaves 0 and
+    * Points are paid from freeAttrPoints, and negative points refund. If the balance would leave 0 to
+    * attrPointPool it is clamped and no stat changes. For example, 3 energy and 5 points leaves 0 and
     * adds nothing.
     */
    public final void addStat(int stat, int points) {
-      this.curEnergy -= points;
-      if (this.curEnergy < 0) {
-         this.curEnergy = 0;
-      } else if (this.curEnergy > this.maxEnergy) {
-         this.curEnergy = this.maxEnergy;
+      this.freeAttrPoints -= points;
+      if (this.freeAttrPoints < 0) {
+         this.freeAttrPoints = 0;
+      } else if (this.freeAttrPoints > this.attrPointPool) {
+         this.freeAttrPoints = this.attrPointPool;
       } else {
          switch(stat) {
          case 0:
@@ -1017,7 +1017,7 @@ public final class Player2 extends Actor {
             // value.
             if (this.strBonus < 0) {
                this.strBonus -= points;
-               this.curEnergy += points;
+               this.freeAttrPoints += points;
                return;
             }
 
@@ -1027,7 +1027,7 @@ public final class Player2 extends Actor {
             this.vitBonus += points;
             if (this.vitBonus < 0) {
                this.vitBonus -= points;
-               this.curEnergy += points;
+               this.freeAttrPoints += points;
                return;
             }
 
@@ -1037,7 +1037,7 @@ public final class Player2 extends Actor {
             this.agiBonus += points;
             if (this.agiBonus < 0) {
                this.agiBonus -= points;
-               this.curEnergy += points;
+               this.freeAttrPoints += points;
                return;
             }
 
@@ -1047,7 +1047,7 @@ public final class Player2 extends Actor {
             this.spiBonus += points;
             if (this.spiBonus < 0) {
                this.spiBonus -= points;
-               this.curEnergy += points;
+               this.freeAttrPoints += points;
                return;
             }
 
@@ -1063,8 +1063,8 @@ public final class Player2 extends Actor {
       Vector sorted = new Vector(10);
       int remaining = this.inventory.size();
 
-      for(int type = 0; type < ItemTable.itemTypes.length; ++type) {
-         for(int variant = 0; variant < ItemTable.itemTypes[type].variants.length; ++variant) {
+      for(int type = 0; type < ItemTable.ITEM_TYPES.length; ++type) {
+         for(int variant = 0; variant < ItemTable.ITEM_TYPES[type].entries.length; ++variant) {
             for(int i = 0; i < remaining; ++i) {
                FrameInfo item = (FrameInfo)this.inventory.elementAt(i);
                if (item.roleIndex == type && item.stateIndex == variant) {

@@ -1,12 +1,12 @@
 public final class SpriteCache {
-	String[] pathsKind2;
-	String[] pathsKind3;
-	String[] pathsKind0;
-	String[] pathsKind1;
-	Animation[] spritesKind2;
-	Animation[] spritesKind3;
-	Animation[] spritesKind0;
-	Animation[] spritesKind1;
+	String[] magicPaths;
+	String[] spritePaths;
+	String[] monsterPaths;
+	String[] npcPaths;
+	Animation[] magicSprites;
+	Animation[] spriteSprites;
+	Animation[] monsterSprites;
+	Animation[] npcSprites;
 	GameMain loader;
 
 	public SpriteCache(final GameMain loader) {
@@ -36,23 +36,23 @@ public final class SpriteCache {
 	 * Releases and clears every slot of kinds 1, 0 and 2; kind 3 is not touched here.
 	 */
 	public final void releaseAll() {
-		for (int i = 0; i < this.spritesKind1.length; ++i) {
-			if (this.spritesKind1[i] != null) {
-				this.spritesKind1[i].release();
+		for (int i = 0; i < this.npcSprites.length; ++i) {
+			if (this.npcSprites[i] != null) {
+				this.npcSprites[i].release();
 			}
-			this.spritesKind1[i] = null;
+			this.npcSprites[i] = null;
 		}
-		for (int j = 0; j < this.spritesKind0.length; ++j) {
-			if (this.spritesKind0[j] != null) {
-				this.spritesKind0[j].release();
+		for (int j = 0; j < this.monsterSprites.length; ++j) {
+			if (this.monsterSprites[j] != null) {
+				this.monsterSprites[j].release();
 			}
-			this.spritesKind0[j] = null;
+			this.monsterSprites[j] = null;
 		}
-		for (int k = 0; k < this.spritesKind2.length; ++k) {
-			if (this.spritesKind2[k] != null) {
-				this.spritesKind2[k].release();
+		for (int k = 0; k < this.magicSprites.length; ++k) {
+			if (this.magicSprites[k] != null) {
+				this.magicSprites[k].release();
 			}
-			this.spritesKind2[k] = null;
+			this.magicSprites[k] = null;
 		}
 	}
 
@@ -64,31 +64,31 @@ public final class SpriteCache {
 		Animation animation;
 		switch (n2) {
 			case 0: {
-				if (this.spritesKind0[n] == null || this.spritesKind0[n].image == null) {
-					this.spritesKind0[n] = new Animation(this.pathsKind0[n]);
+				if (this.monsterSprites[n] == null || this.monsterSprites[n].image == null) {
+					this.monsterSprites[n] = new Animation(this.monsterPaths[n]);
 				}
-				animation = this.spritesKind0[n];
+				animation = this.monsterSprites[n];
 				break;
 			}
 			case 1: {
-				if (this.spritesKind1[n] == null || this.spritesKind1[n].image == null) {
-					this.spritesKind1[n] = new Animation(this.pathsKind1[n]);
+				if (this.npcSprites[n] == null || this.npcSprites[n].image == null) {
+					this.npcSprites[n] = new Animation(this.npcPaths[n]);
 				}
-				animation = this.spritesKind1[n];
+				animation = this.npcSprites[n];
 				break;
 			}
 			case 3: {
-				if (this.spritesKind3[n] == null || this.spritesKind3[n].image == null) {
-					this.spritesKind3[n] = new Animation(this.pathsKind3[n]);
+				if (this.spriteSprites[n] == null || this.spriteSprites[n].image == null) {
+					this.spriteSprites[n] = new Animation(this.spritePaths[n]);
 				}
-				animation = this.spritesKind3[n];
+				animation = this.spriteSprites[n];
 				break;
 			}
 			case 2: {
-				if (this.spritesKind2[n] == null || this.spritesKind2[n].image == null) {
-					this.spritesKind2[n] = new Animation(this.pathsKind2[n]);
+				if (this.magicSprites[n] == null || this.magicSprites[n].image == null) {
+					this.magicSprites[n] = new Animation(this.magicPaths[n]);
 				}
-				animation = this.spritesKind2[n];
+				animation = this.magicSprites[n];
 				break;
 			}
 			default: {

@@ -4,11 +4,11 @@
 public final class SpriteInfo
 {
     public String label;
-    public int cols;
+    public int tileX;
     public boolean loop;
-    public String text;
+    public String name;
     public int x;
-    public int y;
+    public int tileY;
     public int priority;
     public int rows;
     public int frames;

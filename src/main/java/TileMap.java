@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 
-import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Map loaded from a binary stream. Layers are indexed [layer][tileX][tileY], and the last layer is
@@ -26,7 +26,7 @@ public final class TileMap
      * Tile ids of 0 or below draw nothing. A tileset image is loaded on first use and kept, and
      * drawing is skipped if it stays null.
      */
-    private void drawTile(com.a.a.d.h painter, int x, int y, int tileId)
+    private void drawTile(Graphics painter, int x, int y, int tileId)
     {
         if (tileId > 0)
         {
@@ -120,7 +120,7 @@ public final class TileMap
         try
         {
             getClass();
-            InputStream stream = MIDPHelper.l(path);
+            InputStream stream = getClass().getResourceAsStream(path);
             DataInputStream input = new DataInputStream(stream);
             pixelWidth = input.readInt();
             pixelHeight = input.readInt();
@@ -219,7 +219,7 @@ public final class TileMap
         return result;
     }
 
-    public final void drawLayers(com.a.a.d.h painter, int x, int y, int tileX, int tileY)
+    public final void drawLayers(Graphics painter, int x, int y, int tileX, int tileY)
     {
         // The last layer is excluded here and left for drawTopLayer.
         for (int layer = 0; layer < layers.length - 1; layer++)
@@ -228,8 +228,8 @@ public final class TileMap
             if (layer == 0 && layers[layer][tileX][tileY] == 0)
             {
                 int color = painter.getColor();
-                painter.d(0, 0, 0);
-                painter.d(x, y, tileWidth, tileHeight);
+                painter.setColor(0, 0, 0);
+                painter.fillRect(x, y, tileWidth, tileHeight);
                 // Restoring the previous colour keeps the black fill from leaking into later
                 // drawing.
                 painter.setColor(color);
@@ -305,7 +305,7 @@ public final class TileMap
         return value;
     }
 
-    public final void drawTopLayer(com.a.a.d.h painter, int x, int y, int tileX, int tileY)
+    public final void drawTopLayer(Graphics painter, int x, int y, int tileX, int tileY)
     {
         drawTile(painter, x, y, layers[layers.length - 1][tileX][tileY]);
     }

@@ -2,14 +2,14 @@ public final class UnitStats
 {
     public int defense;
     public String label;
-    public int mana;
-    public int gold;
-    public boolean flag;
-    public int[] items;
-    public int magnitude;
+    public int typeIndex;
+    public int rank;
+    public boolean available;
+    public int[] attributes;
+    public int frameDataCount;
     public String name;
     public int kind;
-    public int speed;
+    public int itemId;
     public int level;
     public int scale;
     
