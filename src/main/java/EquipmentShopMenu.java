@@ -330,8 +330,8 @@ public final class EquipmentShopMenu
               UnitStats unitstats = ItemTable.getItem(frameinfo);
               if (getRepairCost(this.selectedIndex) <= GameMain.gold)
               {
-                frameinfo.frameCount = unitstats.scale;
                 GameMain.gold -= getRepairCost(this.selectedIndex);
+                frameinfo.frameCount = unitstats.scale;
                 this.g.queueMessage("" + unitstats.name + "修复成功");
               }
               else

@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String[] timeLabels;
 
     /** 屏幕是否被中止 */
-    boolean paused;
+    volatile boolean paused;
 
     /** 恢复后的计时，计时未完时不会再次暂停 */
     int cooldown;

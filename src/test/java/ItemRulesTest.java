@@ -1,0 +1,317 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/**
+ * Item, equipment and gem rules of Player2, ItemTable and EquipmentShopMenu, on the new-game hero
+ * (full set of entry 10 on slots 1-5, weapon entry 9, potion stacks of 6/2 and 6/5).
+ */
+public class ItemRulesTest {
+
+    @Test
+    public void equipAndUnequipMoveTheStats() {
+        GameMain game = frozenGame();
+        Player2 hero = game.hero;
+        int entry = wearableEntry(1, hero.level);
+        FrameInfo helm = new FrameInfo(1, entry);
+        FrameInfo old = hero.equipment[1];
+        hero.addItem(helm);
+        int[] before = stats(hero);
+        int shine = hero.shineLevel;
+        assertTrue("the new-game gear is a full set", shine >= 0);
+
+        assertTrue(hero.equipItem(helm, 6 + hero.inventory.indexOf(helm)));
+        assertTrue(helm == hero.equipment[1]);
+        assertFalse(hero.inventory.contains(helm));
+        assertTrue("the old piece goes back to the bag", hero.inventory.contains(old));
+        assertEquals("the set is broken", -1, hero.shineLevel);
+        int[] worn = stats(hero);
+        for (int s = 0; s < 7; s++) {
+            int set = s == 6 ? shine * 5 : 0;
+            assertEquals("stat " + s, before[s] - set - ItemTable.getStat(old, s) + ItemTable.getStat(helm, s), worn[s]);
+        }
+        hero.recalcStats();
+        assertArrayEquals("a full rebuild agrees with the step", worn, stats(hero));
+
+        hero.unequipItem(helm);
+        assertNull(hero.equipment[1]);
+        assertTrue(hero.inventory.contains(helm));
+        int[] bare = stats(hero);
+        for (int s = 0; s < 7; s++) {
+            assertEquals("stat " + s, worn[s] - ItemTable.getStat(helm, s), bare[s]);
+        }
+    }
+
+    @Test
+    public void levelLimitRefusesEquipment() {
+        GameMain game = frozenGame();
+        Player2 hero = game.hero;
+        UnitStats[] entries = ItemTable.ITEM_TYPES[2].entries;
+        int top = 0;
+        for (int e = 1; e < entries.length; e++) {
+            if (entries[e].level > entries[top].level) {
+                top = e;
+            }
+        }
+        // One level short of the piece; level-ups by play would take long.
+        hero.level = entries[top].level - 1;
+        FrameInfo armour = new FrameInfo(2, top);
+        FrameInfo worn = hero.equipment[2];
+        hero.addItem(armour);
+        int[] before = stats(hero);
+        int size = hero.inventory.size();
+
+        assertFalse(hero.equipItem(armour, 6 + hero.inventory.indexOf(armour)));
+        assertTrue(worn == hero.equipment[2]);
+        assertEquals(size, hero.inventory.size());
+        assertTrue(hero.inventory.contains(armour));
+        assertArrayEquals(before, stats(hero));
+        assertTrue(lastMessage(game).indexOf("未达到此装备等级") >= 0);
+    }
+
+    @Test
+    public void socketsTakeGemsByChanceAndLuck() {
+        GameMain game = frozenGame();
+        Player2 hero = game.hero;
+        FrameInfo sword = new FrameInfo(0, 9);
+        FrameInfo gem = new FrameInfo(7, 4);
+        assertTrue(sword.sockets.length >= 5);
+        assertTrue(Player2.hasFreeSocket(sword));
+        int[] base = new int[7];
+        for (int s = 0; s < 7; s++) {
+            base[s] = ItemTable.getStat(sword, s);
+        }
+
+        // Luck far above the roll: the first free socket takes the gem; the luck is spent.
+        GameMain.counter = 1000;
+        assertTrue(hero.socketGem(sword, gem));
+        assertArrayEquals(new int[] {7, 4, 1}, sword.sockets[0]);
+        assertEquals(0, GameMain.counter);
+        for (int s = 0; s < 7; s++) {
+            assertEquals("stat " + s, base[s] + ItemTable.lookupItem(7, 4).attributes[s], ItemTable.getStat(sword, s));
+        }
+        // Luck far below: the next socket stays empty, and the luck is spent all the same.
+        GameMain.counter = -1000;
+        assertFalse(hero.socketGem(sword, gem));
+        assertEquals(0, sword.sockets[1][2]);
+        assertEquals(0, GameMain.counter);
+        for (int i = 1; i < sword.sockets.length; i++) {
+            GameMain.counter = 1000;
+            assertTrue(hero.socketGem(sword, gem));
+        }
+        assertFalse(Player2.hasFreeSocket(sword));
+        GameMain.counter = 1000;
+        assertFalse("a full item takes nothing", hero.socketGem(sword, gem));
+        assertEquals(0, GameMain.counter);
+
+        // Using a luck item (type 6, entries 9-11) stores its luck for the next try.
+        UnitStats[] usable = ItemTable.ITEM_TYPES[6].entries;
+        for (int e = 9; e < usable.length && e <= 11; e++) {
+            FrameInfo charm = new FrameInfo(6, e);
+            hero.addItem(charm);
+            hero.useItem(ItemTable.newRef(6, e));
+            assertEquals(usable[e].attributes[6], GameMain.counter);
+            assertFalse("used up", hero.hasItems(6, e, 1));
+        }
+        GameMain.counter = 0;
+    }
+
+    @Test
+    public void stackablesStackToFiftyAndEquipmentDoesNot() {
+        GameMain game = frozenGame();
+        Player2 hero = game.hero;
+        FrameInfo stack = findItem(hero.inventory, 6, 2);
+        assertEquals(25, stack.frameCount);
+        int size = hero.inventory.size();
+
+        FrameInfo more = ItemTable.newRef(6, 2);
+        more.frameCount = 40;
+        hero.addItem(more);
+        assertEquals(50, stack.frameCount);
+        assertEquals(size + 1, hero.inventory.size());
+        assertEquals(15, ((FrameInfo) hero.inventory.lastElement()).frameCount);
+        assertTrue(hero.hasItems(6, 2, 65));
+        assertFalse(hero.hasItems(6, 2, 66));
+        hero.removeItem(ItemTable.newRef(6, 2));
+        assertEquals(49, stack.frameCount);
+        assertTrue(hero.consumeItems(6, 2, 50));
+        assertFalse(hero.inventory.contains(stack));
+        assertEquals(14, ((FrameInfo) hero.inventory.lastElement()).frameCount);
+
+        size = hero.inventory.size();
+        FrameInfo gems = ItemTable.newRef(7, 3);
+        gems.frameCount = 120;
+        hero.addItem(gems);
+        assertEquals(size + 3, hero.inventory.size());
+        assertEquals(50, ((FrameInfo) hero.inventory.elementAt(size)).frameCount);
+        assertEquals(50, ((FrameInfo) hero.inventory.elementAt(size + 1)).frameCount);
+        assertEquals(20, ((FrameInfo) hero.inventory.elementAt(size + 2)).frameCount);
+
+        size = hero.inventory.size();
+        hero.addItem(new FrameInfo(1, 0));
+        hero.addItem(new FrameInfo(1, 0));
+        assertEquals(size + 2, hero.inventory.size());
+        hero.removeItem(ItemTable.newRef(1, 0));
+        assertEquals("equipment leaves whole", size + 1, hero.inventory.size());
+    }
+
+    @Test
+    public void fullSetShinesAndAddsDodge() {
+        GameMain game = frozenGame();
+        Player2 hero = game.hero;
+        int set = hero.equipment[1].stateIndex;
+        assertTrue(set >= 5);
+        assertEquals(set - 5, hero.shineLevel);
+        assertNotNull(hero.shineAnim);
+        int dodge = hero.dodgeRate;
+        FrameInfo helm = hero.equipment[1];
+
+        hero.unequipItem(helm);
+        assertEquals(-1, hero.shineLevel);
+        assertNull(hero.shineAnim);
+        assertEquals(dodge - ItemTable.getStat(helm, 6) - (set - 5) * 5, hero.dodgeRate);
+
+        assertTrue(hero.equipItem(helm, 6 + hero.inventory.indexOf(helm)));
+        assertEquals(set - 5, hero.shineLevel);
+        assertNotNull(hero.shineAnim);
+        assertEquals(dodge, hero.dodgeRate);
+        hero.recalcStats();
+        assertEquals(set - 5, hero.shineLevel);
+        assertEquals(dodge, hero.dodgeRate);
+    }
+
+    @Test
+    public void repairAndSellPricesFollowDurability() {
+        final GameMain game = newGame();
+        Player2 hero = game.hero;
+        hero.inventory.removeAllElements();
+        UnitStats sword = ItemTable.lookupItem(0, 9);
+        UnitStats cap = ItemTable.lookupItem(1, 0);
+        assertTrue("both wear", sword.scale > 1 && cap.scale > 1);
+        FrameInfo worn = new FrameInfo(0, 9);
+        worn.frameCount = sword.scale - 1;
+        FrameInfo wornCap = new FrameInfo(1, 0);
+        wornCap.frameCount = 1;
+        FrameInfo potions = new FrameInfo(6, 2);
+        hero.inventory.addElement(worn);
+        hero.inventory.addElement(wornCap);
+        hero.inventory.addElement(potions);
+        openRepairShop(game);
+
+        // Not enough gold: the repair is refused and nothing changes.
+        GameMain.gold = sword.defense - 1;
+        GameHarness.press(GameHarness.FIRE, 3);
+        assertEquals(sword.scale - 1, worn.frameCount);
+        assertEquals(sword.defense - 1, GameMain.gold);
+        assertEquals("余额不足", game.msgQueue.lastElement());
+        // 全部修理: every worn piece at its full price, nothing for the rest.
+        GameMain.gold = sword.defense + cap.defense;
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN, 2);
+        GameHarness.press(GameHarness.FIRE, 2);
+        assertEquals(0, GameMain.gold);
+        assertEquals(sword.scale, worn.frameCount);
+        assertEquals(cap.scale, wornCap.frameCount);
+        // A worn piece sells for nothing, a whole one for a tenth of its price.
+        worn.frameCount = 1;
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE, 2);
+        assertEquals(0, GameMain.gold);
+        assertFalse(hero.inventory.contains(worn));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE, 2);
+        assertEquals(cap.defense / 10, GameMain.gold);
+        assertEquals(1, hero.inventory.size());
+    }
+
+    // Opens the repair and sell grid (GOTOSHOP @a=-1) the way a script runs it.
+    private static void openRepairShop(GameMain game) {
+        Vector path = new Vector();
+        for (int i = 0; i < 4; i++) {
+            path.addElement("0");
+        }
+        path.addElement(new ActionCommand(-1, 11));
+        game.pendingPath = path;
+        assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return GameMain.screenState == 7;
+            }
+        }, 2000));
+        GameHarness.frames(2);
+    }
+
+    // A new game with the game menu open (LSK), so the world does not tick while the rules run.
+    private static GameMain frozenGame() {
+        GameMain game = newGame();
+        assertEquals(1, GameMain.screenState);
+        GameHarness.press(GameHarness.LSK);
+        assertTrue("menu opens on LSK", GameHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return GameMain.screenState == 10;
+            }
+        }, 2000));
+        return game;
+    }
+
+    private static int[] stats(Player2 hero) {
+        return new int[] {hero.maxHp, hero.maxMp, hero.attack, hero.defense, hero.hitRate, hero.magicDefense,
+                hero.dodgeRate};
+    }
+
+    // An entry of the type, other than the new-game one (10), that the level allows.
+    private static int wearableEntry(int type, int level) {
+        UnitStats[] entries = ItemTable.ITEM_TYPES[type].entries;
+        for (int e = 0; e < entries.length; e++) {
+            if (e != 10 && entries[e].level <= level) {
+                return e;
+            }
+        }
+        throw new AssertionError("no wearable entry of type " + type);
+    }
+
+    private static FrameInfo findItem(Vector inventory, int type, int entry) {
+        for (int i = 0; i < inventory.size(); i++) {
+            FrameInfo item = (FrameInfo) inventory.elementAt(i);
+            if (item.roleIndex == type && item.stateIndex == entry) {
+                return item;
+            }
+        }
+        throw new AssertionError("no item " + type + "/" + entry);
+    }
+
+    private static String lastMessage(GameMain game) {
+        StringBuffer text = new StringBuffer();
+        String[] lines = (String[]) game.hintQueue.lastElement();
+        for (int i = 0; i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
+    // A new game, past the opening scene of map 1 (its dialogs closed with OK), with no script running.
+    private static GameMain newGame() {
+        final GameMain game = GameHarness.newGame();
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 10; i++) {
+            if (game.dialogOpen || GameMain.screenState == 4) {
+                GameHarness.press(GameHarness.FIRE);
+                quiet = 0;
+            } else {
+                GameHarness.frames(1);
+                quiet = GameMain.screenState == 1 && game.pendingPath == null && game.currentCmd == null ? quiet + 1 : 0;
+            }
+        }
+        assertEquals("the opening scene ends", 10, quiet);
+        return game;
+    }
+}
