@@ -44,10 +44,10 @@ public class BootTest {
         }, 5000);
         int[] px = GameHarness.screen();
         assertEquals(0x000000, px[5 * 240 + 5] & 0xFFFFFF);
-        assertTrue("question", bright(px, 0, (h - fh) / 2, w, fh) > 0);
-        assertTrue("是", bright(px, 0, h - fh, cw, fh) > 0);
-        assertTrue("否", bright(px, w - cw, h - fh, cw, fh) > 0);
-        assertEquals("nothing between the answers", 0, bright(px, cw + 2, h - fh, w - 2 * cw - 4, fh));
+        assertTrue("question", GameHarness.bright(px, 0, (h - fh) / 2, w, fh) > 0);
+        assertTrue("是", GameHarness.bright(px, 0, h - fh, cw, fh) > 0);
+        assertTrue("否", GameHarness.bright(px, w - cw, h - fh, cw, fh) > 0);
+        assertEquals("nothing between the answers", 0, GameHarness.bright(px, cw + 2, h - fh, w - 2 * cw - 4, fh));
     }
 
     /** Job 2, 是: LSK sets volume 20, plays /1.mid (track 0) in a loop and opens the title. */
@@ -86,19 +86,5 @@ public class BootTest {
                 return GameCanvas.nextScreen == -1 && GameMidlet.controller.currentScreen instanceof ExitLinks;
             }
         }, 5000);
-    }
-
-    /** Pixels of text drawn in white (anti-aliased edges included) in a rectangle. */
-    private static int bright(int[] px, int x, int y, int w, int h) {
-        int n = 0;
-        for (int j = Math.max(0, y); j < Math.min(320, y + h); j++) {
-            for (int i = Math.max(0, x); i < Math.min(240, x + w); i++) {
-                int c = px[j * 240 + i];
-                if ((c >> 16 & 0xFF) > 0x80 && (c >> 8 & 0xFF) > 0x80 && (c & 0xFF) > 0x80) {
-                    n++;
-                }
-            }
-        }
-        return n;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -23,40 +22,10 @@ public class CombatTest {
     public void setUp() {
         game = GameHarness.newGame();
         hero = game.hero;
-        waitIdle();
+        GameHarness.waitIdle(game);
     }
 
     // ---- helpers (private to this class) ----
-
-    private void start(ActionCommand[] cmds) {
-        game.showMessage("script");
-        GameHarness.frames(3);
-        Vector v = new Vector();
-        v.addElement("0");
-        v.addElement("-900");
-        v.addElement("900");
-        v.addElement("1");
-        for (int i = 0; i < cmds.length; i++) {
-            v.addElement(cmds[i]);
-        }
-        game.pendingPath = v;
-        GameHarness.press(GameHarness.FIRE);
-    }
-
-    private void waitIdle() {
-        final int[] idle = {0};
-        assertTrue("world not idle", GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                if (game.dialogOpen || GameMain.screenState == 4) {
-                    GameHarness.press(GameHarness.FIRE);
-                }
-                // idle on three polls in a row: a finished script may chain into the next one
-                idle[0] = !game.dialogOpen && game.pendingPath == null && game.currentCmd == null
-                        && GameMain.screenState == 1 ? idle[0] + 1 : 0;
-                return idle[0] >= 3;
-            }
-        }, 15000));
-    }
 
     private static void tap(int key) {
         GameHarness.display().keyPressed(key);
@@ -279,8 +248,7 @@ public class CombatTest {
         assertTrue(swung[0]);
         assertTrue(m.moveState != 0);
         // killed, it hides, turns inactive and comes back at home with full HP
-        start(new ActionCommand[] {new ActionCommand(m.typeIndex, 33)});
-        waitIdle();
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(m.typeIndex, 33)});
         assertTrue("monster killed", fight(m, dead(m), 30000));
         assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -299,6 +267,10 @@ public class CombatTest {
         assertTrue(game.monsters.contains(m));
         assertTrue("respawned", GameHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
+                if (game.dialogOpen) {
+                    // a message (the kill's level-up) holds the world, and the respawn timer
+                    GameHarness.press(GameHarness.FIRE);
+                }
                 return m.active && m.visible;
             }
         }, 10000));
@@ -339,8 +311,7 @@ public class CombatTest {
         assertEquals(chest.lifetime, logged[1]);
         // reloading the map leaves the opened chest out
         int chests = 0;
-        start(new ActionCommand[] {new ActionCommand(2)});
-        waitIdle();
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(2)});
         for (int i = 0; i < game.loot.size(); i++) {
             Effect e = (Effect) game.loot.elementAt(i);
             chests += e.kind == 0 && e.lifetime == chest.lifetime ? 1 : 0;
@@ -349,8 +320,7 @@ public class CombatTest {
         // a monster killed next to the hero drops a potion (MONSTERITEM, 100 %) and coins, and
         // both are pulled in and taken
         final Enemy m = nearestMonster();
-        start(new ActionCommand[] {new ActionCommand(new int[][] {{m.typeIndex, 6, 5, 100}}, 30)});
-        waitIdle();
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(new int[][] {{m.typeIndex, 6, 5, 100}}, 30)});
         int potions = itemCount(6, 5);
         int gold = GameMain.gold;
         assertTrue("monster killed", fight(m, dead(m), 30000));
@@ -427,11 +397,10 @@ public class CombatTest {
         assertEquals(skillPoints + 1, hero.freeSkillPoints);
         assertTrue(hero.exp < hero.nextLevelExp);
         // ADDPOINT: attribute points (type 0) and skill points (other types)
-        waitIdle();
+        GameHarness.waitIdle(game);
         pool = hero.attrPointPool;
         skillPoints = hero.freeSkillPoints;
-        start(new ActionCommand[] {new ActionCommand(0, 3, 32), new ActionCommand(1, 2, 32)});
-        waitIdle();
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(0, 3, 32), new ActionCommand(1, 2, 32)});
         assertEquals(pool + 3, hero.attrPointPool);
         assertEquals(hero.attrPointPool, hero.freeAttrPoints);
         assertEquals(skillPoints + 2, hero.freeSkillPoints);
@@ -474,18 +443,16 @@ public class CombatTest {
 
     @Test
     public void gameStartReliveAndGameOverCommands() {
-        start(new ActionCommand[] {new ActionCommand(0, 3, 32), new ActionCommand(39)});
-        waitIdle();
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(0, 3, 32), new ActionCommand(39)});
         assertEquals(1, hero.level);
         assertEquals(2000, GameMain.gold);
         // the restart rebuilds points from the level and the points earned
         assertEquals(5 + hero.attrPointsEarned, hero.attrPointPool);
         assertEquals(1 + hero.skillPointsEarned, hero.freeSkillPoints);
         hero.curHp = 1;
-        start(new ActionCommand[] {new ActionCommand(28)});
-        waitIdle();
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(28)});
         assertEquals(hero.maxHp, hero.curHp);
-        start(new ActionCommand[] {new ActionCommand(42)});
+        GameHarness.startScript(game, new ActionCommand[] {new ActionCommand(42)});
         assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return GameMidlet.controller.currentScreen instanceof ExitLinks;

@@ -18,7 +18,7 @@ public class ItemRulesTest {
 
     @Test
     public void equipAndUnequipMoveTheStats() {
-        GameMain game = frozenGame();
+        GameMain game = GameHarness.frozenGame();
         Player2 hero = game.hero;
         int entry = wearableEntry(1, hero.level);
         FrameInfo helm = new FrameInfo(1, entry);
@@ -52,7 +52,7 @@ public class ItemRulesTest {
 
     @Test
     public void levelLimitRefusesEquipment() {
-        GameMain game = frozenGame();
+        GameMain game = GameHarness.frozenGame();
         Player2 hero = game.hero;
         UnitStats[] entries = ItemTable.ITEM_TYPES[2].entries;
         int top = 0;
@@ -74,12 +74,12 @@ public class ItemRulesTest {
         assertEquals(size, hero.inventory.size());
         assertTrue(hero.inventory.contains(armour));
         assertArrayEquals(before, stats(hero));
-        assertTrue(lastMessage(game).indexOf("未达到此装备等级") >= 0);
+        assertTrue(GameHarness.lastMessage(game).indexOf("未达到此装备等级") >= 0);
     }
 
     @Test
     public void socketsTakeGemsByChanceAndLuck() {
-        GameMain game = frozenGame();
+        GameMain game = GameHarness.frozenGame();
         Player2 hero = game.hero;
         FrameInfo sword = new FrameInfo(0, 9);
         FrameInfo gem = new FrameInfo(7, 4);
@@ -126,7 +126,7 @@ public class ItemRulesTest {
 
     @Test
     public void stackablesStackToFiftyAndEquipmentDoesNot() {
-        GameMain game = frozenGame();
+        GameMain game = GameHarness.frozenGame();
         Player2 hero = game.hero;
         FrameInfo stack = findItem(hero.inventory, 6, 2);
         assertEquals(25, stack.frameCount);
@@ -165,7 +165,7 @@ public class ItemRulesTest {
 
     @Test
     public void fullSetShinesAndAddsDodge() {
-        GameMain game = frozenGame();
+        GameMain game = GameHarness.frozenGame();
         Player2 hero = game.hero;
         int set = hero.equipment[1].stateIndex;
         assertTrue(set >= 5);
@@ -190,7 +190,7 @@ public class ItemRulesTest {
 
     @Test
     public void repairAndSellPricesFollowDurability() {
-        final GameMain game = newGame();
+        final GameMain game = GameHarness.newIdleGame();
         Player2 hero = game.hero;
         hero.inventory.removeAllElements();
         UnitStats sword = ItemTable.lookupItem(0, 9);
@@ -250,19 +250,6 @@ public class ItemRulesTest {
         GameHarness.frames(2);
     }
 
-    // A new game with the game menu open (LSK), so the world does not tick while the rules run.
-    private static GameMain frozenGame() {
-        GameMain game = newGame();
-        assertEquals(1, GameMain.screenState);
-        GameHarness.press(GameHarness.LSK);
-        assertTrue("menu opens on LSK", GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return GameMain.screenState == 10;
-            }
-        }, 2000));
-        return game;
-    }
-
     private static int[] stats(Player2 hero) {
         return new int[] {hero.maxHp, hero.maxMp, hero.attack, hero.defense, hero.hitRate, hero.magicDefense,
                 hero.dodgeRate};
@@ -287,31 +274,5 @@ public class ItemRulesTest {
             }
         }
         throw new AssertionError("no item " + type + "/" + entry);
-    }
-
-    private static String lastMessage(GameMain game) {
-        StringBuffer text = new StringBuffer();
-        String[] lines = (String[]) game.hintQueue.lastElement();
-        for (int i = 0; i < lines.length; i++) {
-            text.append(lines[i]);
-        }
-        return text.toString();
-    }
-
-    // A new game, past the opening scene of map 1 (its dialogs closed with OK), with no script running.
-    private static GameMain newGame() {
-        final GameMain game = GameHarness.newGame();
-        int quiet = 0;
-        for (int i = 0; i < 400 && quiet < 10; i++) {
-            if (game.dialogOpen || GameMain.screenState == 4) {
-                GameHarness.press(GameHarness.FIRE);
-                quiet = 0;
-            } else {
-                GameHarness.frames(1);
-                quiet = GameMain.screenState == 1 && game.pendingPath == null && game.currentCmd == null ? quiet + 1 : 0;
-            }
-        }
-        assertEquals("the opening scene ends", 10, quiet);
-        return game;
     }
 }

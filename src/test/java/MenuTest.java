@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -20,15 +18,15 @@ public class MenuTest {
 
     @Test
     public void worldMapShowsAreasAndTeleportStaysLocked() {
-        final GameMain game = newGame();
+        final GameMain game = GameHarness.newIdleGame();
         // To the city: its arrival script opens both teleport points (SETSENDPLACE 0 and 1).
-        walkY(game, 252);
-        walk(GameHarness.RIGHT, new Callable<Boolean>() {
+        GameHarness.walkY(game, 252);
+        GameHarness.walk(GameHarness.RIGHT, new Callable<Boolean>() {
             public Boolean call() {
                 return GameMain.currentScene == 2;
             }
         });
-        settle(game);
+        GameHarness.waitIdle(game);
         assertEquals(1, BigMapConfig.areaFlags[0][1]);
         openTab(0);
         GameHarness.press(GameHarness.FIRE);
@@ -39,10 +37,10 @@ public class MenuTest {
         assertEquals("the choice wraps", BigMapConfig.areas[0].label, game.bubbleText);
 
         GameHarness.press(GameHarness.FIRE);
-        waitOffer(game, 9);
+        GameHarness.waitOffer(game, 9);
         GameHarness.press(GameHarness.LSK);
         assertEquals(-1, SmsSender.currentId);
-        assertEquals("购买失败", lastMessage(game));
+        assertEquals("购买失败", GameHarness.lastMessage(game));
         assertFalse(SmsSender.featureE);
         assertNull(game.pendingPath);
         assertEquals(10, GameMain.screenState);
@@ -51,7 +49,7 @@ public class MenuTest {
 
     @Test
     public void miniMapDrawsTheTilesAroundTheHero() {
-        newGame();
+        GameHarness.newIdleGame();
         openTab(0);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(0, count(GameHarness.screen(), 6591981));
@@ -68,7 +66,7 @@ public class MenuTest {
 
     @Test
     public void bagUsesSortsAndBinds() {
-        GameMain game = newGame();
+        GameMain game = GameHarness.newIdleGame();
         Player2 hero = game.hero;
         // Finds of play, added directly.
         hero.addItem(new FrameInfo(7, 3));
@@ -100,9 +98,9 @@ public class MenuTest {
 
     @Test
     public void bagEquipsUnequipsAndSocketsAGem() throws Exception {
-        GameMain game = newGame();
+        GameMain game = GameHarness.newIdleGame();
         Player2 hero = game.hero;
-        byte[] slot0 = backup(0);
+        byte[] slot0 = GameHarness.backup(0);
         String label0 = GameMain.canvas.timeLabels[0];
         try {
             // Finds of play, added directly; gold and a luck charm's bonus likewise.
@@ -143,14 +141,13 @@ public class MenuTest {
             assertEquals(0, GameMain.counter);
         } finally {
             GameMain.counter = 0;
-            write(0, slot0);
-            GameMain.canvas.timeLabels[0] = label0;
+            GameHarness.restore(0, slot0, label0);
         }
     }
 
     @Test
     public void attributePointsSpendRefundAndConfirm() {
-        GameMain game = newGame();
+        GameMain game = GameHarness.newIdleGame();
         Player2 hero = game.hero;
         // Points come from level-ups.
         hero.freeAttrPoints = 3;
@@ -183,7 +180,7 @@ public class MenuTest {
 
     @Test
     public void skillTreeUpgradesLearnsAndBindsKeys() throws Exception {
-        GameMain game = newGame();
+        GameMain game = GameHarness.newIdleGame();
         Player2 hero = game.hero;
         // Skill points come from level-ups.
         hero.freeSkillPoints = 2;
@@ -195,7 +192,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.FIRE, 2);
         assertEquals(level + 1, Player2.skills[0].level);
         assertEquals(1, hero.freeSkillPoints);
-        closeDialog(game);
+        GameHarness.closeDialog(game);
         // 快捷键 → 3键
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.DOWN);
@@ -209,7 +206,7 @@ public class MenuTest {
         assertNotNull(Player2.skills[0]);
         assertEquals(1, Player2.skills[0].level);
         assertEquals(0, hero.freeSkillPoints);
-        closeDialog(game);
+        GameHarness.closeDialog(game);
         // Along the tree: the neighbour in the same rank.
         MagicEntry next = MagicTable.find(first.rank, first.rankId + 1);
         assertNotNull(next);
@@ -220,16 +217,16 @@ public class MenuTest {
 
     @Test
     public void tasksListMainAndSideTasks() throws Exception {
-        GameMain game = newGame();
+        GameMain game = GameHarness.newIdleGame();
         Player2 hero = game.hero;
         openTab(4);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("无主线任务", lastMessage(game));
-        closeDialog(game);
+        assertEquals("无主线任务", GameHarness.lastMessage(game));
+        GameHarness.closeDialog(game);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("无支线任务", lastMessage(game));
-        closeDialog(game);
+        assertEquals("无支线任务", GameHarness.lastMessage(game));
+        GameHarness.closeDialog(game);
 
         // Tasks given by scripts (GETTASK 0 and 1).
         hero.curTask = 0;
@@ -251,26 +248,26 @@ public class MenuTest {
 
     @Test
     public void settingsReturnHelpAndLockedSave() throws Exception {
-        GameMain game = newGame();
+        GameMain game = GameHarness.newIdleGame();
         openTab(5);
         // 返回游戏
         GameHarness.press(GameHarness.FIRE);
         assertEquals(1, GameMain.screenState);
 
-        byte[] slot0 = backup(0);
+        byte[] slot0 = GameHarness.backup(0);
         String label0 = GameMain.canvas.timeLabels[0];
         openTab(5);
         // 保存游戏, slot 0: the instant save is a purchase (code 7), so nothing is written.
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
-        waitOffer(game, 7);
+        GameHarness.waitOffer(game, 7);
         GameHarness.press(GameHarness.LSK);
-        assertEquals("购买失败", lastMessage(game));
+        assertEquals("购买失败", GameHarness.lastMessage(game));
         assertFalse(SmsSender.isFeatureEnabled(7));
-        assertArrayEquals(slot0, backup(0));
+        assertArrayEquals(slot0, GameHarness.backup(0));
         assertEquals(label0, GameMain.canvas.timeLabels[0]);
-        closeDialog(game);
+        GameHarness.closeDialog(game);
 
         // 游戏帮助
         GameHarness.press(GameHarness.RSK);
@@ -284,7 +281,7 @@ public class MenuTest {
 
     @Test
     public void settingsSoundAndBackToTitle() {
-        newGame();
+        GameHarness.newIdleGame();
         boolean music = GameMain.paused;
         int volume = MusicPlayer.volume;
         openTab(5);
@@ -295,7 +292,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
-        ticked();
+        assertTrue(GameHarness.ticked());
         assertEquals(!music, GameMain.paused);
         assertEquals(Math.min(volume + 10, 100), MusicPlayer.volume);
 
@@ -346,110 +343,5 @@ public class MenuTest {
             }
         }
         return n;
-    }
-
-    // Waits until the game loop has run twice more (the first MIDI player takes a while to start).
-    private static void ticked() {
-        final int frame = GameMain.canvas.frameCount;
-        assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Math.abs(GameMain.canvas.frameCount - frame) >= 2;
-            }
-        }, 30000));
-    }
-
-    private static void waitOffer(final GameMain game, final int code) {
-        assertTrue("offer " + code, GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return SmsSender.currentId == code && !SmsSender.buildPending && game.dialogOpen;
-            }
-        }, 3000));
-    }
-
-    private static void closeDialog(GameMain game) {
-        assertTrue(game.dialogOpen);
-        GameHarness.press(GameHarness.FIRE);
-        assertFalse(game.dialogOpen);
-    }
-
-    private static String lastMessage(GameMain game) {
-        StringBuffer text = new StringBuffer();
-        String[] lines = (String[]) game.hintQueue.lastElement();
-        for (int i = 0; i < lines.length; i++) {
-            text.append(lines[i]);
-        }
-        return text.toString();
-    }
-
-    // Walks along y to the pixel row.
-    private static void walkY(final GameMain game, final int y) {
-        final boolean down = game.hero.originX < y;
-        walk(down ? GameHarness.DOWN : GameHarness.UP, new Callable<Boolean>() {
-            public Boolean call() {
-                return down ? game.hero.originX >= y : game.hero.originX <= y;
-            }
-        });
-    }
-
-    // Holds the key until the condition holds.
-    private static void walk(int key, Callable<Boolean> until) {
-        GameHarness.display().keyPressed(key);
-        boolean reached = GameHarness.waitFor(until, 8000);
-        GameHarness.display().keyReleased(key);
-        GameHarness.frames(2);
-        assertTrue("walked", reached);
-    }
-
-    // Record 1 of the slot's store ("save<slot>", as GameSaveManager names it), or null.
-    private static byte[] backup(int slot) throws Exception {
-        RecordStore rs;
-        try {
-            rs = RecordStore.openRecordStore("save" + slot, false);
-        } catch (Exception e) {
-            return null;
-        }
-        try {
-            return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
-    private static void write(int slot, byte[] data) throws Exception {
-        try {
-            RecordStore.deleteRecordStore("save" + slot);
-        } catch (Exception e) {
-            // no such store
-        }
-        if (data != null) {
-            RecordStore rs = RecordStore.openRecordStore("save" + slot, true);
-            try {
-                rs.addRecord(data, 0, data.length);
-            } finally {
-                rs.closeRecordStore();
-            }
-        }
-    }
-
-    // Lets a script that runs on its own finish, closing its dialogs with OK.
-    private static void settle(GameMain game) {
-        int quiet = 0;
-        for (int i = 0; i < 400 && quiet < 10; i++) {
-            if (game.dialogOpen || GameMain.screenState == 4) {
-                GameHarness.press(GameHarness.FIRE);
-                quiet = 0;
-            } else {
-                GameHarness.frames(1);
-                quiet = GameMain.screenState == 1 && game.pendingPath == null && game.currentCmd == null ? quiet + 1 : 0;
-            }
-        }
-        assertEquals("the script ends", 10, quiet);
-    }
-
-    // A new game, past the opening scene of map 1.
-    private static GameMain newGame() {
-        GameMain game = GameHarness.newGame();
-        settle(game);
-        return game;
     }
 }

@@ -25,8 +25,7 @@ public class PathRulesTest {
 
     @Before
     public void setUp() {
-        game = GameHarness.newGame();
-        skipIntro(game);
+        game = GameHarness.newIdleGame();
         saved = new short[][] {copyColumn(0), copyColumn(1)};
         assertEquals(30, game.map.tilesX);
         assertEquals(30, game.map.tilesY);
@@ -37,21 +36,6 @@ public class PathRulesTest {
         for (int i = 0; i < game.monsters.size(); i++) {
             assertTrue("patch not clear", clear((Actor) game.monsters.elementAt(i)));
         }
-    }
-
-    /** Lets the start map's intro script run to its end, closing its messages and dialogue. */
-    private static void skipIntro(final GameMain g) {
-        final int[] idle = {0};
-        assertTrue("world not idle", GameHarness.waitFor(new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                if (g.dialogOpen || GameMain.screenState == 4) {
-                    GameHarness.press(GameHarness.FIRE);
-                }
-                // idle on three polls in a row: a finished script may chain into the next one
-                idle[0] = !g.dialogOpen && g.pendingPath == null && g.currentCmd == null && GameMain.screenState == 1 ? idle[0] + 1 : 0;
-                return idle[0] >= 3;
-            }
-        }, 20000));
     }
 
     private boolean clear(Actor a) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -19,7 +17,7 @@ public class PurchaseRulesTest {
 
     @Test
     public void offerStaysLockedWhenTheSendFails() {
-        final GameMain game = newGame();
+        final GameMain game = GameHarness.newIdleGame();
         try {
             for (int code = -1; code <= 14; code++) {
                 assertFalse("nothing is owned: " + code, SmsSender.isFeatureEnabled(code));
@@ -68,9 +66,9 @@ public class PurchaseRulesTest {
 
     @Test
     public void rewardOnceReachedGrantsAndSavesSlotZero() throws Exception {
-        GameMain game = newGame();
+        GameMain game = GameHarness.newIdleGame();
         Player2 hero = game.hero;
-        byte[] kept = backup();
+        byte[] kept = GameHarness.backup(0);
         String keptLabel = GameMain.canvas.timeLabels[0];
         try {
             int gold = GameMain.gold;
@@ -101,48 +99,7 @@ public class PurchaseRulesTest {
             assertFalse(SmsSender.isFeatureEnabled(1));
         } finally {
             SmsSender.featureB = false;
-            try {
-                RecordStore.deleteRecordStore("save0");
-            } catch (Exception e) {
-                // no such store
-            }
-            if (kept != null) {
-                RecordStore rs = RecordStore.openRecordStore("save0", true);
-                rs.addRecord(kept, 0, kept.length);
-                rs.closeRecordStore();
-            }
-            GameMain.canvas.timeLabels[0] = keptLabel;
+            GameHarness.restore(0, kept, keptLabel);
         }
-    }
-
-    private static byte[] backup() throws Exception {
-        RecordStore rs;
-        try {
-            rs = RecordStore.openRecordStore("save0", false);
-        } catch (Exception e) {
-            return null;
-        }
-        try {
-            return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
-    // A new game, past the opening scene of map 1 (its dialogs closed with OK), with no script running.
-    private static GameMain newGame() {
-        final GameMain game = GameHarness.newGame();
-        int quiet = 0;
-        for (int i = 0; i < 400 && quiet < 10; i++) {
-            if (game.dialogOpen || GameMain.screenState == 4) {
-                GameHarness.press(GameHarness.FIRE);
-                quiet = 0;
-            } else {
-                GameHarness.frames(1);
-                quiet = GameMain.screenState == 1 && game.pendingPath == null && game.currentCmd == null ? quiet + 1 : 0;
-            }
-        }
-        assertEquals("the opening scene ends", 10, quiet);
-        return game;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
 
@@ -21,9 +20,9 @@ public class SaveRulesTest {
 
     @Test
     public void saveThenLoadPutsBackTheStoredFields() throws Exception {
-        GameMain game = frozenGame();
+        GameMain game = GameHarness.frozenGame();
         Player2 hero = game.hero;
-        byte[] kept = backup(1);
+        byte[] kept = GameHarness.backup(1);
         String keptLabel = GameMain.canvas.timeLabels[1];
         try {
             // A played state, set directly: reaching each value by play would take long.
@@ -151,14 +150,14 @@ public class SaveRulesTest {
             assertTrue(game.bonusActive);
             assertEquals(9, game.bonusCount);
         } finally {
-            restore(1, kept, keptLabel);
+            GameHarness.restore(1, kept, keptLabel);
         }
     }
 
     @Test
     public void emptyForeignOrCutRecordLoadsNothing() throws Exception {
-        GameMain game = frozenGame();
-        byte[] kept = backup(2);
+        GameMain game = GameHarness.frozenGame();
+        byte[] kept = GameHarness.backup(2);
         String keptLabel = GameMain.canvas.timeLabels[2];
         GameSaveManager saves = new GameSaveManager(game, GameMain.canvas);
         try {
@@ -168,16 +167,16 @@ public class SaveRulesTest {
             int level = game.hero.level;
             FrameInfo weapon = game.hero.equipment[0];
 
-            write(2, null);
+            GameHarness.write(2, null);
             assertFalse("empty slot", saves.loadGame(2));
-            write(2, "not a saved game".getBytes("UTF-8"));
+            GameHarness.write(2, "not a saved game".getBytes("UTF-8"));
             assertFalse("foreign record", saves.loadGame(2));
             // A record that ends half way: every field before the cut reads, the rest does not.
             GameMain.gold = 5;
             saves.saveGame(2);
             GameMain.gold = 777;
-            byte[] whole = backup(2);
-            write(2, Arrays.copyOf(whole, whole.length / 2));
+            byte[] whole = GameHarness.backup(2);
+            GameHarness.write(2, Arrays.copyOf(whole, whole.length / 2));
             assertFalse("cut record", saves.loadGame(2));
 
             assertEquals(777, GameMain.gold);
@@ -186,13 +185,13 @@ public class SaveRulesTest {
             assertEquals(level, game.hero.level);
             assertTrue(weapon == game.hero.equipment[0]);
         } finally {
-            restore(2, kept, keptLabel);
+            GameHarness.restore(2, kept, keptLabel);
         }
     }
 
     @Test
     public void slotOutsideZeroToTwoIsIgnored() throws Exception {
-        GameMain game = frozenGame();
+        GameMain game = GameHarness.frozenGame();
         String[] stores = RecordStore.listRecordStores();
         String[] labels = GameMain.canvas.timeLabels.clone();
         GameMain.gold = 888;
@@ -208,19 +207,6 @@ public class SaveRulesTest {
         assertEquals(888, GameMain.gold);
     }
 
-    // A new game with the game menu open (LSK), so the world does not tick while fields change.
-    private static GameMain frozenGame() {
-        GameMain game = newGame();
-        assertEquals(1, GameMain.screenState);
-        GameHarness.press(GameHarness.LSK);
-        assertTrue("menu opens on LSK", GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return GameMain.screenState == 10;
-            }
-        }, 2000));
-        return game;
-    }
-
     private static String storeNames(String[] names) {
         if (names == null) {
             return "[]";
@@ -228,59 +214,5 @@ public class SaveRulesTest {
         String[] sorted = names.clone();
         Arrays.sort(sorted);
         return Arrays.toString(sorted);
-    }
-
-    // Record 1 of the slot's store, or null when the slot is empty.
-    private static byte[] backup(int slot) throws Exception {
-        RecordStore rs;
-        try {
-            rs = RecordStore.openRecordStore("save" + slot, false);
-        } catch (Exception e) {
-            return null;
-        }
-        try {
-            return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
-    // Empties the slot (data null) or makes data its record 1.
-    private static void write(int slot, byte[] data) throws Exception {
-        try {
-            RecordStore.deleteRecordStore("save" + slot);
-        } catch (Exception e) {
-            // no such store
-        }
-        if (data != null) {
-            RecordStore rs = RecordStore.openRecordStore("save" + slot, true);
-            try {
-                rs.addRecord(data, 0, data.length);
-            } finally {
-                rs.closeRecordStore();
-            }
-        }
-    }
-
-    private static void restore(int slot, byte[] data, String label) throws Exception {
-        write(slot, data);
-        GameMain.canvas.timeLabels[slot] = label;
-    }
-
-    // A new game, past the opening scene of map 1 (its dialogs closed with OK), with no script running.
-    private static GameMain newGame() {
-        final GameMain game = GameHarness.newGame();
-        int quiet = 0;
-        for (int i = 0; i < 400 && quiet < 10; i++) {
-            if (game.dialogOpen || GameMain.screenState == 4) {
-                GameHarness.press(GameHarness.FIRE);
-                quiet = 0;
-            } else {
-                GameHarness.frames(1);
-                quiet = GameMain.screenState == 1 && game.pendingPath == null && game.currentCmd == null ? quiet + 1 : 0;
-            }
-        }
-        assertEquals("the opening scene ends", 10, quiet);
-        return game;
     }
 }

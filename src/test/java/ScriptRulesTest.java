@@ -25,8 +25,7 @@ public class ScriptRulesTest {
 
     @Before
     public void setUp() {
-        game = GameHarness.newGame();
-        waitIdle();
+        game = GameHarness.newIdleGame();
     }
 
     @After
@@ -41,22 +40,9 @@ public class ScriptRulesTest {
         }
     }
 
-    /** An event vector as MapLoader.parseEvent builds it: type, id, base id, trigger, commands. */
-    private static Vector event(int type, int id, int beid, Object trigger, ActionCommand[] cmds) {
-        Vector v = new Vector();
-        v.addElement(String.valueOf(type));
-        v.addElement(String.valueOf(id));
-        v.addElement(String.valueOf(beid));
-        v.addElement(trigger);
-        for (int i = 0; i < cmds.length; i++) {
-            v.addElement(cmds[i]);
-        }
-        return v;
-    }
-
     /** Adds a branch target (type 0, an id no actor has) that marks {MARK_MAP, beid}. */
     private void target(int beid) {
-        addTask(event(0, -beid, beid, "1", new ActionCommand[] {new ActionCommand(beid, MARK_MAP, 7)}));
+        addTask(GameHarness.event(0, -beid, beid, "1", new ActionCommand[] {new ActionCommand(beid, MARK_MAP, 7)}));
     }
 
     private void addTask(Vector v) {
@@ -66,34 +52,6 @@ public class ScriptRulesTest {
 
     private boolean marked(int beid) {
         return DrawUtil.containsPoint(MARK_MAP, beid, game.pendingPos);
-    }
-
-    /**
-     * Runs the commands as one script. A modal message holds world ticks and the dispatch while
-     * the script is put in place; the key that closes it lets the next tick pull the first command.
-     */
-    private void run(ActionCommand[] cmds) {
-        game.showMessage("script");
-        GameHarness.frames(3);
-        game.pendingPath = event(0, -900, 900, "1", cmds);
-        GameHarness.press(GameHarness.FIRE);
-        waitIdle();
-    }
-
-    /** Waits until no script runs, closing any message a command opened. */
-    private void waitIdle() {
-        final int[] idle = {0};
-        assertTrue("script did not finish", GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                if (game.dialogOpen || GameMain.screenState == 4) {
-                    GameHarness.press(GameHarness.FIRE);
-                }
-                // idle on three polls in a row: a finished script may chain into the next one
-                idle[0] = !game.dialogOpen && game.pendingPath == null && game.currentCmd == null
-                        && GameMain.screenState == 1 ? idle[0] + 1 : 0;
-                return idle[0] >= 3;
-            }
-        }, 10000));
     }
 
     private static ActionCommand[] cmds(ActionCommand c) {
@@ -106,11 +64,11 @@ public class ScriptRulesTest {
         target(NO);
         // a new game carries 25 potions of type 6 entry 2
         assertTrue(game.hero.hasItems(6, 2, 25));
-        run(cmds(new ActionCommand(6, 2, 25, YES, NO, 13)));
+        GameHarness.runScript(game, cmds(new ActionCommand(6, 2, 25, YES, NO, 13)));
         assertTrue(marked(YES));
         assertFalse(marked(NO));
         game.pendingPos.removeAllElements();
-        run(cmds(new ActionCommand(6, 2, 26, YES, NO, 13)));
+        GameHarness.runScript(game, cmds(new ActionCommand(6, 2, 26, YES, NO, 13)));
         assertTrue(marked(NO));
         assertFalse(marked(YES));
     }
@@ -119,11 +77,11 @@ public class ScriptRulesTest {
     public void haveMoneyComparesWithGold() {
         target(YES);
         target(NO);
-        run(cmds(new ActionCommand(YES, NO, GameMain.gold, 14)));
+        GameHarness.runScript(game, cmds(new ActionCommand(YES, NO, GameMain.gold, 14)));
         assertTrue(marked(YES));
         assertFalse(marked(NO));
         game.pendingPos.removeAllElements();
-        run(cmds(new ActionCommand(YES, NO, GameMain.gold + 1, 14)));
+        GameHarness.runScript(game, cmds(new ActionCommand(YES, NO, GameMain.gold + 1, 14)));
         assertTrue(marked(NO));
         assertFalse(marked(YES));
     }
@@ -135,7 +93,7 @@ public class ScriptRulesTest {
         int[] codes = {0, 1, 2, 7, 9, 11, 12, 13};
         for (int i = 0; i < codes.length; i++) {
             game.pendingPos.removeAllElements();
-            run(cmds(new ActionCommand(YES, NO, codes[i], 46)));
+            GameHarness.runScript(game, cmds(new ActionCommand(YES, NO, codes[i], 46)));
             assertTrue("code " + codes[i], marked(NO));
             assertFalse("code " + codes[i], marked(YES));
             assertFalse(SmsSender.isFeatureEnabled(codes[i]));
@@ -147,14 +105,14 @@ public class ScriptRulesTest {
     public void gotoEventJumpsToTheLastMatchAndDropsTheRest() {
         target(YES);
         // a second event with the same id: the last one wins
-        addTask(event(0, -903, YES, "1", cmds(new ActionCommand(903, MARK_MAP, 7))));
-        run(new ActionCommand[] {new ActionCommand(YES, 6), new ActionCommand(904, MARK_MAP, 7)});
+        addTask(GameHarness.event(0, -903, YES, "1", cmds(new ActionCommand(903, MARK_MAP, 7))));
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(YES, 6), new ActionCommand(904, MARK_MAP, 7)});
         assertTrue(marked(903));
         assertFalse(marked(YES));
         // the jump leaves the calling script: its next command never runs
         assertFalse(marked(904));
         // an unknown id runs nothing
-        run(new ActionCommand[] {new ActionCommand(12345, 6), new ActionCommand(905, MARK_MAP, 7)});
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(12345, 6), new ActionCommand(905, MARK_MAP, 7)});
         assertFalse(marked(905));
     }
 
@@ -172,7 +130,7 @@ public class ScriptRulesTest {
         int beid = Integer.parseInt(victim.elementAt(2).toString());
         int map = GameMain.currentScene;
         // recorded once, however often it runs
-        run(new ActionCommand[] {new ActionCommand(beid, map, 7), new ActionCommand(beid, map, 7)});
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(beid, map, 7), new ActionCommand(beid, map, 7)});
         int count = 0;
         for (int i = 0; i < game.pendingPos.size(); i++) {
             int[] p = (int[]) game.pendingPos.elementAt(i);
@@ -182,9 +140,9 @@ public class ScriptRulesTest {
         }
         assertEquals(1, count);
         // REINIT reloads the map without it
-        run(cmds(new ActionCommand(2)));
+        GameHarness.runScript(game, cmds(new ActionCommand(2)));
         assertNull(findByBeid(beid));
-        run(new ActionCommand[] {new ActionCommand(beid, map, 25), new ActionCommand(2)});
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(beid, map, 25), new ActionCommand(2)});
         assertFalse(DrawUtil.containsPoint(map, beid, game.pendingPos));
         assertTrue(findByBeid(beid) != null);
     }
@@ -204,13 +162,13 @@ public class ScriptRulesTest {
         assertTrue("map 1 needs an NPC", game.actors.size() > 0);
         int id = ((Actor) game.actors.elementAt(0)).typeId;
         int[] key = {GameMain.currentScene, 0, id};
-        run(new ActionCommand[] {new ActionCommand(null, key, 23), new ActionCommand(null, new int[] {key[0], 0, id}, 23),
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(null, key, 23), new ActionCommand(null, new int[] {key[0], 0, id}, 23),
             new ActionCommand(2)});
         assertEquals(1, game.visitedList.size());
         for (int i = 0; i < game.actors.size(); i++) {
             assertTrue(((Actor) game.actors.elementAt(i)).typeId != id);
         }
-        run(new ActionCommand[] {new ActionCommand(null, new int[] {key[0], 0, id}, 24), new ActionCommand(2)});
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(null, new int[] {key[0], 0, id}, 24), new ActionCommand(2)});
         assertEquals(0, game.visitedList.size());
         boolean back = false;
         for (int i = 0; i < game.actors.size(); i++) {
@@ -225,29 +183,29 @@ public class ScriptRulesTest {
         ItemInfo task = GameState.npcs[t];
         assertEquals(0, task.state);
         // SETTASK on a task not taken changes nothing
-        run(cmds(new ActionCommand(t, 2, 3)));
+        GameHarness.runScript(game, cmds(new ActionCommand(t, 2, 3)));
         assertEquals(0, task.state);
         // GETTASK: stage 1 and the current main task
-        run(cmds(new ActionCommand(t, 1)));
+        GameHarness.runScript(game, cmds(new ActionCommand(t, 1)));
         assertEquals(1, task.state);
         assertEquals(t, game.hero.curTask);
-        run(cmds(new ActionCommand(t, 2, 3)));
+        GameHarness.runScript(game, cmds(new ActionCommand(t, 2, 3)));
         assertEquals(2, task.state);
         // OVERTASK: completed, stage -1, no current main task
-        run(cmds(new ActionCommand(t, 20)));
+        GameHarness.runScript(game, cmds(new ActionCommand(t, 20)));
         assertTrue(task.completed);
         assertEquals(-1, task.state);
         assertEquals(-1, game.hero.curTask);
         // GIVEUPTASK: back to not taken
-        run(cmds(new ActionCommand(t, 37)));
+        GameHarness.runScript(game, cmds(new ActionCommand(t, 37)));
         assertFalse(task.completed);
         assertEquals(0, task.state);
         // a side task is flagged in taskFlags
         if (GameState.npcs.length > GameState.count) {
             int side = GameState.count;
-            run(cmds(new ActionCommand(side, 1)));
+            GameHarness.runScript(game, cmds(new ActionCommand(side, 1)));
             assertEquals(1, game.hero.taskFlags[0]);
-            run(cmds(new ActionCommand(side, 20)));
+            GameHarness.runScript(game, cmds(new ActionCommand(side, 20)));
             assertEquals(0, game.hero.taskFlags[0]);
             assertTrue(GameState.npcs[side].completed);
         }
@@ -256,16 +214,16 @@ public class ScriptRulesTest {
     @Test
     public void conditionEventsFireOnItemCountAndCountdown() {
         // type 2 request 1: fires once the hero holds condition[2] of type/entry
-        addTask(event(2, 1, 906, new int[] {6, 2, 26}, cmds(new ActionCommand(906, MARK_MAP, 7))));
+        addTask(GameHarness.event(2, 1, 906, new int[] {6, 2, 26}, cmds(new ActionCommand(906, MARK_MAP, 7))));
         GameHarness.frames(5);
         assertFalse(marked(906));
-        run(cmds(new ActionCommand(6, 2, 1, 17)));
+        GameHarness.runScript(game, cmds(new ActionCommand(6, 2, 1, 17)));
         GameHarness.frames(3);
         assertTrue(marked(906));
         game.tasks.removeElement(added.lastElement());
         // type 2 request 3: fires when the COUNTTIME countdown reaches 0
-        addTask(event(2, 3, 907, "1", cmds(new ActionCommand(907, MARK_MAP, 7))));
-        run(cmds(new ActionCommand(20, 35)));
+        addTask(GameHarness.event(2, 3, 907, "1", cmds(new ActionCommand(907, MARK_MAP, 7))));
+        GameHarness.runScript(game, cmds(new ActionCommand(20, 35)));
         assertTrue(game.bonusActive);
         assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -275,7 +233,7 @@ public class ScriptRulesTest {
         assertFalse(game.bonusActive);
         // DELCOUNTTIME stops a countdown before it fires
         game.pendingPos.removeAllElements();
-        run(new ActionCommand[] {new ActionCommand(20, 35), new ActionCommand(36)});
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(20, 35), new ActionCommand(36)});
         GameHarness.frames(30);
         assertFalse(marked(907));
         assertFalse(game.bonusActive);
@@ -284,7 +242,7 @@ public class ScriptRulesTest {
     @Test
     public void killCountRowsAreAddedOnceAndFreedForReuse() {
         int rows = game.blockedTiles.length;
-        run(new ActionCommand[] {new ActionCommand(5, 33), new ActionCommand(5, 33), new ActionCommand(6, 33)});
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(5, 33), new ActionCommand(5, 33), new ActionCommand(6, 33)});
         int five = -1;
         for (int i = 0; i < game.blockedTiles.length; i++) {
             if (game.blockedTiles[i][0] == 5) {
@@ -296,7 +254,7 @@ public class ScriptRulesTest {
         // three kills counted (fighting them would take long)
         game.blockedTiles[five][1] = 3;
         // DELCOUNTKILL frees the row and zeroes its count; the next id reuses it
-        run(new ActionCommand[] {new ActionCommand(5, 34), new ActionCommand(8, 33)});
+        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(5, 34), new ActionCommand(8, 33)});
         assertEquals(8, game.blockedTiles[five][0]);
         assertEquals(0, game.blockedTiles[five][1]);
         assertTrue(game.blockedTiles.length <= rows + 2);

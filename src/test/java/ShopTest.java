@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
@@ -20,10 +18,10 @@ public class ShopTest {
 
     @Test
     public void shopSellsWhatTheHeroCanPay() {
-        final GameMain game = newGame();
+        final GameMain game = GameHarness.newIdleGame();
         Player2 hero = game.hero;
-        walkX(game, 296);
-        walkY(game, 260);
+        GameHarness.walkX(game, 296);
+        GameHarness.walkY(game, 260);
         talk(game, GameHarness.UP, 7);
         int gold = GameMain.gold = 1000;
         int size = hero.inventory.size();
@@ -39,8 +37,8 @@ public class ShopTest {
         FrameInfo bought = (FrameInfo) hero.inventory.lastElement();
         assertEquals(1, bought.roleIndex);
         assertEquals(0, bought.stateIndex);
-        assertTrue(lastMessage(game).indexOf(cap.name) >= 0);
-        closeDialog(game);
+        assertTrue(GameHarness.lastMessage(game).indexOf(cap.name) >= 0);
+        GameHarness.closeDialog(game);
 
         // Too little gold: no sale, a bubble says so.
         GameMain.gold = cap.defense - 1;
@@ -60,15 +58,15 @@ public class ShopTest {
 
     @Test
     public void smithRepairsAndBuys() {
-        final GameMain game = newGame();
+        final GameMain game = GameHarness.newIdleGame();
         Player2 hero = game.hero;
         // A sword worn down by fights.
         FrameInfo sword = new FrameInfo(0, 0);
         sword.frameCount = 50;
         hero.addItem(sword);
         FrameInfo potions = (FrameInfo) hero.inventory.elementAt(0);
-        walkY(game, 260);
-        walkX(game, 344);
+        GameHarness.walkY(game, 260);
+        GameHarness.walkX(game, 344);
         talk(game, GameHarness.UP, 7);
         int gold = GameMain.gold = 1000;
 
@@ -88,16 +86,16 @@ public class ShopTest {
 
     @Test
     public void savePointSavesAndTheSlotLoadsBack() throws Exception {
-        final GameMain game = newGame();
-        byte[] kept = backup(0);
+        final GameMain game = GameHarness.newIdleGame();
+        byte[] kept = GameHarness.backup(0);
         String keptLabel = GameMain.canvas.timeLabels[0];
         try {
             // A hero further on than a new game: level-ups and finds take long by play.
             game.hero.level = 4;
             game.hero.addItem(new FrameInfo(7, 3));
             GameMain.gold = 3456;
-            walkY(game, 164);
-            walkX(game, 144);
+            GameHarness.walkY(game, 164);
+            GameHarness.walkX(game, 144);
             talk(game, GameHarness.LEFT, 8);
             GameHarness.press(GameHarness.FIRE);
             assertTrue("进度已保存", GameHarness.waitFor(new Callable<Boolean>() {
@@ -109,7 +107,7 @@ public class ShopTest {
             int x = game.hero.originY;
             int y = game.hero.originX;
             int items = game.hero.inventory.size();
-            closeDialog(game);
+            GameHarness.closeDialog(game);
 
             // The title's load page: continue slot 0 in a new game.
             GameMain.gold = 1;
@@ -132,35 +130,34 @@ public class ShopTest {
             GameHarness.frames(10);
             assertNull("the opening scene stays done", loaded.pendingPath);
         } finally {
-            write(0, kept);
-            GameMain.canvas.timeLabels[0] = keptLabel;
+            GameHarness.restore(0, kept, keptLabel);
         }
     }
 
     @Test
     public void smsOfferFailsAndBackCloses() throws Exception {
-        final GameMain game = newGame();
-        byte[] slot0 = backup(0);
-        walkX(game, 200);
-        walkY(game, 316);
+        final GameMain game = GameHarness.newIdleGame();
+        byte[] slot0 = GameHarness.backup(0);
+        GameHarness.walkX(game, 200);
+        GameHarness.walkY(game, 316);
         talk(game, GameHarness.LEFT, 8);
         int gold = GameMain.gold;
         // 购买三千两金子: SMS @costid=3.
         GameHarness.press(GameHarness.FIRE);
-        waitOffer(game, 3);
+        GameHarness.waitOffer(game, 3);
         GameHarness.press(GameHarness.LSK);
         assertEquals(-1, SmsSender.currentId);
-        assertEquals("购买失败", lastMessage(game));
+        assertEquals("购买失败", GameHarness.lastMessage(game));
         assertEquals(gold, GameMain.gold);
         for (int code = 0; code <= 13; code++) {
             assertFalse(SmsSender.isFeatureEnabled(code));
         }
-        assertArrayEquals("nothing saved", slot0, backup(0));
-        closeDialog(game);
+        assertArrayEquals("nothing saved", slot0, GameHarness.backup(0));
+        GameHarness.closeDialog(game);
 
         talk(game, GameHarness.LEFT, 8);
         GameHarness.press(GameHarness.FIRE);
-        waitOffer(game, 3);
+        GameHarness.waitOffer(game, 3);
         GameHarness.press(GameHarness.RSK);
         assertEquals(-1, SmsSender.currentId);
         assertFalse(game.dialogOpen);
@@ -169,7 +166,7 @@ public class ShopTest {
 
         // The revive offer (code 8) of a death script: back leaves for the title.
         SmsSender.activate(8);
-        waitOffer(game, 8);
+        GameHarness.waitOffer(game, 8);
         GameHarness.press(GameHarness.RSK);
         assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -181,7 +178,7 @@ public class ShopTest {
 
     @Test
     public void musicFollowsTheMap() {
-        final GameMain game = newGame();
+        final GameMain game = GameHarness.newIdleGame();
         // Music on (game menu, 游戏设置), as the player would switch it on.
         if (!GameMain.paused) {
             GameHarness.press(GameHarness.LSK);
@@ -191,36 +188,36 @@ public class ShopTest {
             GameHarness.press(GameHarness.FIRE);
             GameHarness.press(GameHarness.RIGHT);
             GameHarness.press(GameHarness.FIRE);
-            ticked();
+            assertTrue(GameHarness.ticked());
             GameHarness.press(GameHarness.RSK);
             GameHarness.press(GameHarness.RSK);
             assertEquals(1, GameMain.screenState);
         }
         assertTrue(GameMain.paused);
-        walkY(game, 252);
-        walk(GameHarness.RIGHT, new Callable<Boolean>() {
+        GameHarness.walkY(game, 252);
+        GameHarness.walk(GameHarness.RIGHT, new Callable<Boolean>() {
             public Boolean call() {
                 return GameMain.currentScene == 2;
             }
         });
-        settle(game);
+        GameHarness.waitIdle(game);
         assertEquals("青石城 has @city", 0, MusicPlayer.currentTrack);
         assertTrue(GameMain.canvas.visible);
-        walk(GameHarness.LEFT, new Callable<Boolean>() {
+        GameHarness.walk(GameHarness.LEFT, new Callable<Boolean>() {
             public Boolean call() {
                 return GameMain.currentScene == 1;
             }
         });
-        settle(game);
+        GameHarness.waitIdle(game);
         assertEquals(1, MusicPlayer.currentTrack);
         assertFalse(GameMain.canvas.visible);
     }
 
     @Test
     public void overlaysEndByKeyOrByThemselves() {
-        final GameMain game = newGame();
+        final GameMain game = GameHarness.newIdleGame();
         // North, out of the wolves' reach: they would kill a hero who stands still.
-        walkY(game, 164);
+        GameHarness.walkY(game, 164);
         game.showMessage("测试消息");
         GameHarness.frames(3);
         int frame = GameMain.frameCounter;
@@ -245,57 +242,10 @@ public class ShopTest {
         assertFalse(game.dialogOpen);
     }
 
-    // Waits until the game loop has run twice more (the first MIDI player takes a while to start).
-    private static void ticked() {
-        final int frame = GameMain.canvas.frameCount;
-        assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Math.abs(GameMain.canvas.frameCount - frame) >= 2;
-            }
-        }, 30000));
-    }
-
-    private static void waitOffer(final GameMain game, final int code) {
-        assertTrue("offer " + code, GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return SmsSender.currentId == code && !SmsSender.buildPending && game.dialogOpen;
-            }
-        }, 3000));
-    }
-
-    // Walks along x to the pixel column.
-    private static void walkX(final GameMain game, final int x) {
-        final boolean right = game.hero.originY < x;
-        walk(right ? GameHarness.RIGHT : GameHarness.LEFT, new Callable<Boolean>() {
-            public Boolean call() {
-                return right ? game.hero.originY >= x : game.hero.originY <= x;
-            }
-        });
-    }
-
-    // Walks along y to the pixel row.
-    private static void walkY(final GameMain game, final int y) {
-        final boolean down = game.hero.originX < y;
-        walk(down ? GameHarness.DOWN : GameHarness.UP, new Callable<Boolean>() {
-            public Boolean call() {
-                return down ? game.hero.originX >= y : game.hero.originX <= y;
-            }
-        });
-    }
-
-    // Holds the key until the condition holds.
-    private static void walk(int key, Callable<Boolean> until) {
-        GameHarness.display().keyPressed(key);
-        boolean reached = GameHarness.waitFor(until, 8000);
-        GameHarness.display().keyReleased(key);
-        GameHarness.frames(2);
-        assertTrue("walked", reached);
-    }
-
     // Walks with the key until a prompt shows, presses OK and reads the lines until the state.
     private static void talk(final GameMain game, int key, final int state) {
         if (game.pendingTarget == null) {
-            walk(key, new Callable<Boolean>() {
+            GameHarness.walk(key, new Callable<Boolean>() {
                 public Boolean call() {
                     return game.pendingTarget != null;
                 }
@@ -311,73 +261,5 @@ public class ShopTest {
         }
         assertEquals(state, GameMain.screenState);
         GameHarness.frames(2);
-    }
-
-    private static void closeDialog(GameMain game) {
-        assertTrue(game.dialogOpen);
-        GameHarness.press(GameHarness.FIRE);
-        assertFalse(game.dialogOpen);
-    }
-
-    private static String lastMessage(GameMain game) {
-        StringBuffer text = new StringBuffer();
-        String[] lines = (String[]) game.hintQueue.lastElement();
-        for (int i = 0; i < lines.length; i++) {
-            text.append(lines[i]);
-        }
-        return text.toString();
-    }
-
-    // Record 1 of the slot's store ("save<slot>", as GameSaveManager names it), or null.
-    private static byte[] backup(int slot) throws Exception {
-        RecordStore rs;
-        try {
-            rs = RecordStore.openRecordStore("save" + slot, false);
-        } catch (Exception e) {
-            return null;
-        }
-        try {
-            return rs.getNumRecords() == 0 ? null : rs.getRecord(1);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
-    private static void write(int slot, byte[] data) throws Exception {
-        try {
-            RecordStore.deleteRecordStore("save" + slot);
-        } catch (Exception e) {
-            // no such store
-        }
-        if (data != null) {
-            RecordStore rs = RecordStore.openRecordStore("save" + slot, true);
-            try {
-                rs.addRecord(data, 0, data.length);
-            } finally {
-                rs.closeRecordStore();
-            }
-        }
-    }
-
-    // Lets a script that runs on its own finish, closing its dialogs with OK.
-    private static void settle(GameMain game) {
-        int quiet = 0;
-        for (int i = 0; i < 400 && quiet < 10; i++) {
-            if (game.dialogOpen || GameMain.screenState == 4) {
-                GameHarness.press(GameHarness.FIRE);
-                quiet = 0;
-            } else {
-                GameHarness.frames(1);
-                quiet = GameMain.screenState == 1 && game.pendingPath == null && game.currentCmd == null ? quiet + 1 : 0;
-            }
-        }
-        assertEquals("the script ends", 10, quiet);
-    }
-
-    // A new game, past the opening scene of map 1.
-    private static GameMain newGame() {
-        GameMain game = GameHarness.newGame();
-        settle(game);
-        return game;
     }
 }

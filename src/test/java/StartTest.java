@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 
 import org.junit.Test;
@@ -61,19 +60,11 @@ public class StartTest {
             }
             assertTrue(last >= 50);
 
-            waitIdle(game);
+            GameHarness.waitIdle(game);
             // A map change needs a trigger zone of the map data; the command itself runs through
-            // GameMain's own dispatch: a modal message holds the world while the script is put in.
-            game.showMessage("test");
-            GameHarness.frames(3);
-            Vector path = new Vector();
-            for (int i = 0; i < 4; i++) {
-                path.addElement("0");
-            }
-            path.addElement(new ActionCommand(GameMain.currentScene, game.hero.originY, game.hero.originX, 1, 0));
-            game.pendingPath = path;
-            GameHarness.press(GameHarness.FIRE);
-            waitIdle(game);
+            // GameMain's own dispatch.
+            GameHarness.runScript(game, new ActionCommand[] {
+                new ActionCommand(GameMain.currentScene, game.hero.originY, game.hero.originX, 1, 0)});
             assertTrue("STAGECHANGE paints the loading screen", shots.size() > initShots);
             Object[] s = (Object[]) shots.elementAt(shots.size() - 1);
             String[] hint = (String[]) s[2];
@@ -84,7 +75,7 @@ public class StartTest {
             }
             assertTrue("the hint is one of hintTxt.txt", known);
             assertLoadingFrame((int[]) s[0], ((Integer) s[1]).intValue());
-            assertTrue("hint drawn under the bar", bright((int[]) s[0], 0, HINT_Y, 240, GameCanvas.fontHeight) > 0);
+            assertTrue("hint drawn under the bar", GameHarness.bright((int[]) s[0], 0, HINT_Y, 240, GameCanvas.fontHeight) > 0);
         } finally {
             display.removeDisplayRepaintListener(listener);
         }
@@ -140,7 +131,7 @@ public class StartTest {
     }
 
     private static void assertLoadingFrame(int[] px, int progress) {
-        assertTrue("装载中", bright(px, 0, LABEL_Y, 240, GameCanvas.fontHeight) > 0);
+        assertTrue("装载中", GameHarness.bright(px, 0, LABEL_Y, 240, GameCanvas.fontHeight) > 0);
         int fill = 0;
         for (int x = 0; x < 240; x++) {
             if ((px[BAR_ROW * 240 + x] & 0xFFFFFF) == BAR_RGB) {
@@ -158,31 +149,5 @@ public class StartTest {
         Field f = Common.class.getDeclaredField("emulatorContext");
         f.setAccessible(true);
         return ((EmulatorContext) f.get(MIDletBridge.getMicroEmulator())).getDisplayComponent();
-    }
-
-    /** Waits until no script runs and the world is back, closing dialogs on the way. */
-    private static void waitIdle(final GameMain game) {
-        assertTrue("world idle", GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                if (game.dialogOpen || GameMain.screenState == 4) {
-                    GameHarness.press(GameHarness.FIRE);
-                }
-                return !game.dialogOpen && game.pendingPath == null && game.currentCmd == null
-                        && GameMain.screenState == 1;
-            }
-        }, 20000));
-    }
-
-    private static int bright(int[] px, int x, int y, int w, int h) {
-        int n = 0;
-        for (int j = y; j < Math.min(320, y + h); j++) {
-            for (int i = x; i < Math.min(240, x + w); i++) {
-                int c = px[j * 240 + i];
-                if ((c >> 16 & 0xFF) > 0x80 && (c >> 8 & 0xFF) > 0x80 && (c & 0xFF) > 0x80) {
-                    n++;
-                }
-            }
-        }
-        return n;
     }
 }

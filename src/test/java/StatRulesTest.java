@@ -22,23 +22,7 @@ public class StatRulesTest {
 
     @BeforeClass
     public static void startGame() {
-        game = GameHarness.newGame();
-        skipIntro(game);
-    }
-
-    /** Lets the start map's intro script run to its end, closing its messages and dialogue. */
-    private static void skipIntro(final GameMain g) {
-        final int[] idle = {0};
-        assertTrue("world not idle", GameHarness.waitFor(new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                if (g.dialogOpen || GameMain.screenState == 4) {
-                    GameHarness.press(GameHarness.FIRE);
-                }
-                // idle on three polls in a row: a finished script may chain into the next one
-                idle[0] = !g.dialogOpen && g.pendingPath == null && g.currentCmd == null && GameMain.screenState == 1 ? idle[0] + 1 : 0;
-                return idle[0] >= 3;
-            }
-        }, 20000));
+        game = GameHarness.newIdleGame();
     }
 
     @After

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
 import java.lang.reflect.Field;
@@ -80,8 +79,8 @@ public class TitleTest {
         assertTrue("text scrolls up", num(t, "scrollY") < y0);
         int fh = GameCanvas.fontHeight, w = GameCanvas.font.stringWidth("跳过");
         int[] px = GameHarness.screen();
-        assertTrue("跳过", bright(px, 240 - w, 320 - fh, w, fh) > 0);
-        assertEquals("nothing left of 跳过", 0, bright(px, 0, 320 - fh, 240 - w - 2, fh));
+        assertTrue("跳过", GameHarness.bright(px, 240 - w, 320 - fh, w, fh) > 0);
+        assertEquals("nothing left of 跳过", 0, GameHarness.bright(px, 0, 320 - fh, 240 - w - 2, fh));
 
         GameMain old = GameMain.instance;
         GameHarness.press(GameHarness.RSK);
@@ -147,7 +146,7 @@ public class TitleTest {
         assertEquals("volume stops at 0", 0, num(t, "volume"));
         GameHarness.press(GameHarness.RIGHT, 3);
         GameHarness.press(GameHarness.FIRE);
-        settle();
+        GameHarness.ticked();
         assertFalse((Boolean) get(t, "inSubmenu"));
         assertEquals(30, MusicPlayer.volume);
         assertTrue("music on", GameMain.paused);
@@ -160,7 +159,7 @@ public class TitleTest {
         t = openSound();
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.LSK);
-        settle();
+        GameHarness.ticked();
         assertFalse("music off", GameMain.paused);
     }
 
@@ -231,9 +230,9 @@ public class TitleTest {
         assertEquals("@img loaded", ExitLinks.imageNames[i].length() > 0, t.detailImage != null);
         int fh = GameCanvas.fontHeight;
         int[] px = GameHarness.screen();
-        assertTrue("去看看", bright(px, 0, 320 - fh, GameCanvas.font.stringWidth("去看看"), fh) > 0);
+        assertTrue("去看看", GameHarness.bright(px, 0, 320 - fh, GameCanvas.font.stringWidth("去看看"), fh) > 0);
         int w = GameCanvas.font.stringWidth("返回");
-        assertTrue("返回", bright(px, 240 - w, 320 - fh, w, fh) > 0);
+        assertTrue("返回", GameHarness.bright(px, 240 - w, 320 - fh, w, fh) > 0);
         GameHarness.press(GameHarness.RSK);
         assertFalse("back to the menu", (Boolean) get(t, "showingDetail"));
         assertFalse((Boolean) get(t, "inSubmenu"));
@@ -253,7 +252,7 @@ public class TitleTest {
             GameHarness.press(GameHarness.LEFT);
         }
         GameHarness.press(GameHarness.FIRE);
-        settle();
+        GameHarness.ticked();
         assertTrue("music on", GameMain.paused);
         final GameCanvas c = GameMidlet.controller;
         GameHarness.waitFor(new Callable<Boolean>() {
@@ -278,14 +277,14 @@ public class TitleTest {
         int[] px = GameHarness.screen();
         int fh = GameCanvas.fontHeight, w = GameCanvas.font.stringWidth("按右软件键返回");
         assertEquals(0, px[5 * 240 + 5] & 0xFFFFFF);
-        assertTrue("按右软件键返回", bright(px, (240 - w) / 2, (320 - fh) / 2, w, fh) > 0);
+        assertTrue("按右软件键返回", GameHarness.bright(px, (240 - w) / 2, (320 - fh) / 2, w, fh) > 0);
         GameHarness.press(GameHarness.LSK);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("only RSK resumes", c.paused);
         assertEquals("loop held", frame, c.frameCount);
         GameHarness.press(GameHarness.RSK);
         assertFalse(c.paused);
-        assertTrue("the loop runs again", settle());
+        assertTrue("the loop runs again", GameHarness.ticked());
         assertTrue("music back", GameMain.paused);
         assertFalse("keys while paused are dropped", (Boolean) get(t, "inSubmenu"));
         assertFalse((Boolean) get(t, "showingDetail"));
@@ -312,17 +311,6 @@ public class TitleTest {
         assertTrue(waitMode(t, 2000));
         assertEquals(0, num(t, "page"));
         return t;
-    }
-
-    /** Waits for two more game frames (opening a MIDI player can hold the loop); false if none. */
-    private static boolean settle() {
-        final int f = GameMidlet.controller.frameCount;
-        return GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                int d = GameMidlet.controller.frameCount - f;
-                return d >= 2 || d < 0;
-            }
-        }, 10000);
     }
 
     private static ExitLinks openSound() {
@@ -399,18 +387,5 @@ public class TitleTest {
             }
         }
         return true;
-    }
-
-    private static int bright(int[] px, int x, int y, int w, int h) {
-        int n = 0;
-        for (int j = y; j < Math.min(320, y + h); j++) {
-            for (int i = Math.max(0, x); i < Math.min(240, x + w); i++) {
-                int c = px[j * 240 + i];
-                if ((c >> 16 & 0xFF) > 0x80 && (c >> 8 & 0xFF) > 0x80 && (c & 0xFF) > 0x80) {
-                    n++;
-                }
-            }
-        }
-        return n;
     }
 }

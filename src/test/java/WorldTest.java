@@ -25,67 +25,6 @@ public class WorldTest {
 
     // ---- helpers (private to this class) ----
 
-    private static Vector event(int type, int id, int beid, ActionCommand[] cmds) {
-        Vector v = new Vector();
-        v.addElement(String.valueOf(type));
-        v.addElement(String.valueOf(id));
-        v.addElement(String.valueOf(beid));
-        v.addElement("1");
-        for (int i = 0; i < cmds.length; i++) {
-            v.addElement(cmds[i]);
-        }
-        return v;
-    }
-
-    /**
-     * Starts the commands as one script: a modal message holds world ticks while the script is
-     * put where updateWorld puts one, and the key that closes it lets the game pull the commands.
-     */
-    private void start(ActionCommand[] cmds) {
-        game.showMessage("script");
-        GameHarness.frames(3);
-        game.pendingPath = event(0, -900, 900, cmds);
-        GameHarness.press(GameHarness.FIRE);
-    }
-
-    /** Waits until no script runs and the world is back, closing messages on the way. */
-    private void waitIdle() {
-        final int[] idle = {0};
-        assertTrue("world not idle", GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                if (game.dialogOpen || GameMain.screenState == 4) {
-                    GameHarness.press(GameHarness.FIRE);
-                }
-                // idle on three polls in a row: a finished script may chain into the next one
-                idle[0] = !game.dialogOpen && game.pendingPath == null && game.currentCmd == null
-                        && GameMain.screenState == 1 ? idle[0] + 1 : 0;
-                return idle[0] >= 3;
-            }
-        }, 15000));
-    }
-
-    /** Records every screen state seen until the world is idle again. */
-    private String statesUntilIdle() {
-        final StringBuffer seen = new StringBuffer(",");
-        final int[] idle = {0};
-        GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                String s = GameMain.screenState + ",";
-                if (seen.toString().indexOf("," + s) < 0) {
-                    seen.append(s);
-                }
-                if (game.dialogOpen || GameMain.screenState == 4) {
-                    GameHarness.press(GameHarness.FIRE);
-                }
-                // idle on three polls in a row: a finished script may chain into the next one
-                idle[0] = !game.dialogOpen && game.pendingPath == null && game.currentCmd == null
-                        && GameMain.screenState == 1 ? idle[0] + 1 : 0;
-                return idle[0] >= 3;
-            }
-        }, 15000);
-        return seen.toString();
-    }
-
     /** Holds a direction key until the condition holds (or the frames run out). */
     private static void walk(int key, Callable<Boolean> until, int maxFrames) {
         GameHarness.display().keyPressed(key);
@@ -133,7 +72,7 @@ public class WorldTest {
 
     /** Leaves the start, where wolves roam, northward up the path (x 248). */
     private void goNorth() {
-        waitIdle();
+        GameHarness.waitIdle(game);
         walkTo(248, 252);
     }
 
@@ -175,7 +114,7 @@ public class WorldTest {
         assertEquals(1, actor(1).layer);
         assertEquals(3, game.hero.layer);
         assertEquals(0, game.speakerId);
-        waitIdle();
+        GameHarness.waitIdle(game);
         // SETMOTION without rows clears the emotes, DELANI the animation; DELEVENT records
         // {map 1, event 1} and REINIT reloads the map without the intro
         assertEquals(-1, actor(1).layer);
@@ -258,7 +197,7 @@ public class WorldTest {
 
     @Test
     public void villageHeadGivesTheWolfTask() {
-        waitIdle();
+        GameHarness.waitIdle(game);
         final Actor head = actor(1);
         final Vector event = findTask(0, 1);
         assertNotNull(event);
@@ -291,7 +230,7 @@ public class WorldTest {
         assertEquals(0, game.menuIndex);
         GameHarness.press(GameHarness.FIRE);
         // beid 11: GETTASK 0, SPEAK, COUNTKILL 0, REINIT
-        waitIdle();
+        GameHarness.waitIdle(game);
         ItemInfo task = GameState.npcs[0];
         assertEquals(1, task.state);
         assertEquals(0, hero.curTask);
@@ -328,7 +267,7 @@ public class WorldTest {
         // 取消 (beid 52) slides "没有保存" in
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        waitIdle();
+        GameHarness.waitIdle(game);
         assertTrue(game.msgQueue.contains("没有保存"));
     }
 
@@ -336,13 +275,13 @@ public class WorldTest {
 
     @Test
     public void dialogueRevealsScrollsAndCloses() {
-        waitIdle();
+        GameHarness.waitIdle(game);
         Actor npc = actor(2);
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 60; i++) {
             text.append('话');
         }
-        start(new ActionCommand[] {new ActionCommand(text.toString(), npc.typeId, 4)});
+        GameHarness.startScript(game, new ActionCommand[] {new ActionCommand(text.toString(), npc.typeId, 4)});
         assertTrue(GameHarness.waitFor(state(4), 2000));
         assertEquals(3, npc.layer);
         assertEquals(SharedData.items[npc.typeId].key, game.speakerName);
@@ -376,7 +315,7 @@ public class WorldTest {
         Player2 hero = game.hero;
         int x = hero.originY;
         int y = hero.originX;
-        start(new ActionCommand[] {
+        GameHarness.startScript(game, new ActionCommand[] {
             new ActionCommand(0, 19),                                  // EFFECTSCREEN cover
             new ActionCommand(1, 19),                                  // EFFECTSCREEN uncover
             new ActionCommand(x + 48, y, 4, 8),                        // MOVESCREEN
@@ -384,7 +323,9 @@ public class WorldTest {
             new ActionCommand(new int[][] {{0, x, y - 48, 1}}, 9),     // NPCMOVE the hero
             new ActionCommand(new int[][] {{0, x + 32, y, 2}}, 27),    // SENDMAN the hero
         });
-        String states = statesUntilIdle();
+        StringBuffer seen = new StringBuffer(",");
+        GameHarness.waitIdle(game, seen);
+        String states = seen.toString();
         assertTrue(states, states.indexOf(",9,") >= 0);
         assertTrue(states, states.indexOf(",5,") >= 0);
         assertTrue(states, states.indexOf(",6,") >= 0);
@@ -403,7 +344,7 @@ public class WorldTest {
 
     @Test
     public void walkingIntoTheEastGateLoadsMapTwo() {
-        waitIdle();
+        GameHarness.waitIdle(game);
         final Player2 hero = game.hero;
         // rectArea 2 at (416, 224), 32 x 48, @auto: STAGECHANGE to map 2 at (88, 252) facing right
         walkTo(380, 252);
@@ -418,7 +359,8 @@ public class WorldTest {
             }
         }, 4000);
         display(GameHarness.RIGHT, false);
-        String states = seen + statesUntilIdle();
+        GameHarness.waitIdle(game, seen);
+        String states = seen.toString();
         // the loading screen (state 13, too short to poll) got a random hint
         assertNotNull(game.hintLines);
         assertTrue(states, states.indexOf(",9,") >= 0);
