@@ -150,7 +150,7 @@ public final class ExitLinks implements Drawable {
 			}
 
 		case 5:/* 退出 */			
-			game.exitApp();
+			game.stop();
 			break;
 
 		case 6:/* 游戏大厅 */		

@@ -233,19 +233,35 @@ public class CombatTest {
     @Test
     public void monsterEngagesHitsTheHeroAndRespawns() {
         final Enemy m = nearestMonster();
-        final boolean[] swung = {false};
-        // step up to it in line without attacking: it notices the hero and swings; each blow
-        // that lands shows as a number over the hero (0 when armour or dodge took it all)
+        // every blow that lands on the hero counts in statusTick (set low, so armour wear never
+        // resets it); a swing is counted from its first frame to its last
+        hero.statusTick = -1000;
+        // the other monsters are stunned (status 0) meanwhile, so only m's blows count
+        for (int i = 0; i < game.monsters.size(); i++) {
+            Enemy other = (Enemy) game.monsters.elementAt(i);
+            if (other != m) {
+                other.statusType = 0;
+                other.statusTimer = 10000;
+            }
+        }
+        final int[] swing = {Integer.MIN_VALUE, 0};
+        // step up to it in line without attacking: it notices the hero and swings
         assertTrue("hero hit", GameHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                swung[0] |= m.isInGroup(2);
-                if (Math.abs(m.originX - hero.originX) > 6 || Math.abs(m.originY - hero.originY) > 26) {
+                if (m.isInGroup(2) && m.subFrame == 0) {
+                    swing[0] = hero.statusTick;
+                } else if (m.isInGroup(2) && m.subFrame == 2 && swing[0] != Integer.MIN_VALUE) {
+                    swing[1] = hero.statusTick - swing[0];
+                    swing[0] = Integer.MIN_VALUE;
+                }
+                if (!m.isInGroup(2) && (Math.abs(m.originX - hero.originX) > 6 || Math.abs(m.originY - hero.originY) > 26)) {
                     closeIn(m);
                 }
-                return hero.history[0] != -1 || hero.history[1] != -1 || hero.history[2] != -1;
+                return swing[1] > 0;
             }
         }, 20000));
-        assertTrue(swung[0]);
+        // the hurt pose has no body box, so one swing lands one blow
+        assertEquals(1, swing[1]);
         assertTrue(m.moveState != 0);
         // killed, it hides, turns inactive and comes back at home with full HP
         GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(m.typeIndex, 33)});
@@ -422,23 +438,42 @@ public class CombatTest {
             }
         }, 20000));
         assertTrue(hero.isInGroup(7));
-        // either the death script's revive offer (code 8, unpaid here) or the game-over message
-        assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return game.dialogOpen || SmsSender.currentId == 8;
-            }
-        }, 8000));
-        if (SmsSender.currentId == 8) {
-            GameHarness.press(GameHarness.LSK);
-        } else {
-            GameHarness.press(GameHarness.FIRE);
-        }
+        // map 1's death script (conEvent 0) offers the revive, code 8: unpaid here, so the title
+        GameHarness.waitOffer(game, 8);
+        GameHarness.press(GameHarness.LSK);
         assertTrue("back at the title", GameHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return GameMidlet.controller.currentScreen instanceof ExitLinks;
             }
         }, 5000));
-        assertFalse(SmsSender.isFeatureEnabled(8));
+
+        // map 2 has no death script: the game-over message, and any key goes to the title
+        game = GameHarness.newIdleGame();
+        hero = game.hero;
+        GameHarness.walkY(game, 252);
+        GameHarness.walk(GameHarness.RIGHT, new Callable<Boolean>() {
+            public Boolean call() {
+                return GameMain.currentScene == 2;
+            }
+        });
+        GameHarness.waitIdle(game);
+        // a lethal blow, as renderWorld deals it (map 2 has no monsters)
+        hero.curHp = 0;
+        hero.playFrame(hero.frameIndex % 4, 7, 1);
+        hero.clampAtEnd = true;
+        assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return game.dialogOpen;
+            }
+        }, 8000));
+        assertTrue(GameHarness.lastMessage(game).startsWith(" 出师未捷身先死"));
+        assertEquals(-1, SmsSender.currentId);
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue("back at the title", GameHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return GameMidlet.controller.currentScreen instanceof ExitLinks;
+            }
+        }, 5000));
     }
 
     @Test

@@ -97,6 +97,8 @@ final class GameHarness {
     static GameMain newGame() {
         start();
         final GameMain old = GameMain.instance;
+        // an offer that a failed test left open would hold every key
+        SmsSender.currentId = -1;
         GameCanvas.stateCode = -1;
         GameCanvas.nextScreen = 0;
         waitFor(new Callable<Boolean>() {

@@ -75,6 +75,8 @@ public class ItemRulesTest {
         assertTrue(hero.inventory.contains(armour));
         assertArrayEquals(before, stats(hero));
         assertTrue(GameHarness.lastMessage(game).indexOf("未达到此装备等级") >= 0);
+        // the bag's description shows the same limit
+        assertTrue(ItemTable.buildDescription(armour).indexOf("等级限制 ：/" + entries[top].level + "&") >= 0);
     }
 
     @Test

@@ -180,31 +180,70 @@ public class MenuTest {
 
     @Test
     public void skillTreeUpgradesLearnsAndBindsKeys() throws Exception {
-        GameMain game = GameHarness.newIdleGame();
-        Player2 hero = game.hero;
-        // Skill points come from level-ups.
-        hero.freeSkillPoints = 2;
+        final GameMain game = GameHarness.newIdleGame();
+        final Player2 hero = game.hero;
+        // The village head's third answer (从头修炼) runs GAMESTART: level 1, 2000 gold, nothing
+        // learned, the skill points of level 1.
+        GameMain.gold = 0;
+        final Actor head = (Actor) game.actors.elementAt(0);
+        assertEquals(1, head.typeId);
+        GameHarness.walkY(game, head.originX);
+        GameHarness.walkX(game, head.originY - 60);
+        GameHarness.walk(GameHarness.RIGHT, new Callable<Boolean>() {
+            public Boolean call() {
+                return head.originY - hero.originY < 30 && game.showArrow;
+            }
+        });
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return GameMain.screenState == 4;
+            }
+        }, 2000));
+        while (GameMain.screenState == 4) {
+            GameHarness.press(GameHarness.FIRE);
+        }
+        assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return GameMain.screenState == 8;
+            }
+        }, 2000));
+        GameHarness.press(GameHarness.DOWN, 2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitIdle(game);
+        assertEquals(1, hero.level);
+        assertEquals(2000, GameMain.gold);
+        assertNull(Player2.skills[0]);
+        assertEquals(-1, hero.skillIds[0]);
+        assertEquals(1 + hero.skillPointsEarned, hero.freeSkillPoints);
         openTab(3);
         GameHarness.frames(20);
         MagicEntry first = MagicTable.get(0);
-        int level = Player2.skills[0].level;
-        // 升级
-        GameHarness.press(GameHarness.FIRE, 2);
-        assertEquals(level + 1, Player2.skills[0].level);
-        assertEquals(1, hero.freeSkillPoints);
-        GameHarness.closeDialog(game);
-        // 快捷键 → 3键
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);
-        assertEquals(0, hero.skillIds[1]);
-        // 修炼 an unlearned skill (a new game learns them all).
-        Player2.skills[0] = null;
+        // 修炼
+        int points = hero.freeSkillPoints;
         GameHarness.press(GameHarness.FIRE, 2);
         assertNotNull(Player2.skills[0]);
         assertEquals(1, Player2.skills[0].level);
+        assertEquals(points - 1, hero.freeSkillPoints);
+        GameHarness.closeDialog(game);
+        // 快捷键 → 1键
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE, 2);
+        assertEquals(0, hero.skillIds[0]);
+        // Back in the world, key 1 casts it.
+        GameHarness.press(GameHarness.RSK, 2);
+        assertEquals(1, GameMain.screenState);
+        int mp = hero.curMp;
+        GameHarness.press('1');
+        assertTrue(Player2.skills[0].mpBase > 0);
+        assertEquals(mp - Player2.skills[0].attackBase, hero.curMp);
+        // 升级 (skill points come from level-ups)
+        hero.freeSkillPoints = 1;
+        openTab(3);
+        GameHarness.frames(20);
+        GameHarness.press(GameHarness.FIRE, 2);
+        assertEquals(2, Player2.skills[0].level);
         assertEquals(0, hero.freeSkillPoints);
         GameHarness.closeDialog(game);
         // Along the tree: the neighbour in the same rank.

@@ -21,12 +21,13 @@ import org.microemu.MicroEmulator;
 /**
  * Jobs 3-12: the title menu (ExitLinks) and its pages, and the system pause of GameCanvas.
  *
- * 退出, 游戏大厅 and "去看看" end the MIDlet (notifyDestroyed, or stop() and the loop's exitApp),
+ * 退出, 游戏大厅 and "去看看" end the MIDlet (stop(), then the loop's exitApp calls notifyDestroyed),
  * and with it the one game of this JVM that every later class (WorldTest runs after this one)
  * needs. Their full path is still run through the keys: the emulator behind MIDletBridge is
  * wrapped while they run, so notifyDestroyed and platformRequest are recorded at the host
- * boundary, notifyDestroyed is refused (exitApp swallows the refusal) and the game loop's
- * running flag is set back after platformRequest has seen it cleared.
+ * boundary, notifyDestroyed is refused (exitApp swallows the refusal) and a loop that ended is
+ * started again, and the game loop's running flag is set back after platformRequest has seen it
+ * cleared.
  */
 public class TitleTest {
     private static final int MODE_DONE = 99;
@@ -193,7 +194,7 @@ public class TitleTest {
         assertFalse((Boolean) get(t, "inSubmenu"));
     }
 
-    /** Job 9: 退出 calls notifyDestroyed (refused at the host, see the class comment). */
+    /** Job 9: 退出 ends the game loop, which then calls notifyDestroyed (see the class comment). */
     @Test
     public void exitNotifiesDestroyed() {
         ExitLinks t = menu();
@@ -201,7 +202,12 @@ public class TitleTest {
         assertEquals(5, num(t, "page"));
         wrapHost();
         GameHarness.press(GameHarness.FIRE);
-        assertEquals("[notifyDestroyed]", hostCalls.toString());
+        assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !hostCalls.isEmpty();
+            }
+        }, 2000));
+        assertEquals("[notifyDestroyed running=false]", hostCalls.toString());
     }
 
     /** Job 10: 游戏大厅 stops the loop and requests tt's @url. */
@@ -340,7 +346,8 @@ public class TitleTest {
 
     /**
      * Wraps the emulator behind MIDletBridge for one test: notifyDestroyed and platformRequest
-     * are recorded; the first is refused and the loop's running flag is set back after the second.
+     * are recorded; the first is refused and starts the loop again if it ended, and the loop's
+     * running flag is set back after the second.
      */
     private void wrapHost() {
         realHost = MIDletBridge.getMicroEmulator();
@@ -349,7 +356,11 @@ public class TitleTest {
                 new Class[] {MicroEmulator.class}, new InvocationHandler() {
                     public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
                         if (m.getName().equals("notifyDestroyed")) {
-                            hostCalls.addElement("notifyDestroyed");
+                            hostCalls.addElement("notifyDestroyed running=" + GameCanvas.running);
+                            if (!GameCanvas.running) {
+                                GameCanvas.running = true;
+                                new Thread(GameMidlet.controller).start();
+                            }
                             throw new IllegalStateException("the shared game stays");
                         }
                         if (m.getName().equals("platformRequest")) {

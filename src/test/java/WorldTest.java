@@ -123,6 +123,9 @@ public class WorldTest {
         assertTrue(DrawUtil.containsPoint(1, 1, game.pendingPos));
         assertNull(findTask(0, 0));
         assertEquals(4, game.actors.size());
+        // after the reload, the hint to talk to the village head slides in (GAMEHINT 1)
+        assertFalse(game.msgQueue.isEmpty());
+        assertEquals("按确定键和村长对话", game.msgQueue.elementAt(0));
     }
 
     // ---- job 15 ----
@@ -218,14 +221,14 @@ public class WorldTest {
         assertTrue(GameHarness.waitFor(state(4), 2000));
         assertEquals(1, game.speakerId);
         assertNotNull(game.headImage);
-        // SPEAK closes, SELEVENT offers two answers; the choice wraps
+        // SPEAK closes, SELEVENT offers three answers; the choice wraps
         while (GameMain.screenState == 4) {
             GameHarness.press(GameHarness.FIRE);
         }
         assertTrue(GameHarness.waitFor(state(8), 2000));
-        assertEquals(2, game.menuItems.length);
+        assertEquals(3, game.menuItems.length);
         GameHarness.press(GameHarness.UP);
-        assertEquals(1, game.menuIndex);
+        assertEquals(2, game.menuIndex);
         GameHarness.press('6');
         assertEquals(0, game.menuIndex);
         GameHarness.press(GameHarness.FIRE);
