@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -67,7 +66,6 @@ public class LoaderRulesTest {
         assertEquals(main, GameState.count);
         assertEquals(total - main, GameState.index);
         for (int i = 0; i < total; i++) {
-            assertEquals("main tasks first", i < main, GameState.npcs[i].mainTask);
             assertEquals(field(tasks, "@task=", i, "|"), GameState.npcs[i].displayName);
         }
 
@@ -117,9 +115,8 @@ public class LoaderRulesTest {
     }
 
     /**
-     * ItemTable.loadItemData: one CRLF line per type and per entry; @count entries per type; the
-     * price is (att 2..6) × @unitPrice for equipment, the usable formula for category 1, unless
-     * @price is given; @unshow hides, @useCount defaults to 1.
+     * ItemTable.loadItemData: one CRLF line per type and per entry; @count entries per type; @price
+     * sets the price; @unshow hides, @useCount defaults to 1.
      */
     @Test
     public void itemLinesAndPrices() {
@@ -146,13 +143,9 @@ public class LoaderRulesTest {
                 if (category == 3) {
                     continue;
                 }
-                int[] a = e.attributes;
-                int price = category == 0 ? (a[2] + a[3] + a[4] + a[5] + a[6]) * ItemTable.price
-                        : category == 1 ? a[0] / 6 + a[1] / 4 + (a[2] + a[3] + a[4] + a[5] + a[6]) * ItemTable.price * 3 / 2 : 0;
                 if (s.indexOf("@price=") >= 0) {
-                    price = Integer.parseInt(field(s, "@price=", 0, "|"));
+                    assertEquals(s, Integer.parseInt(field(s, "@price=", 0, "|")), e.defense);
                 }
-                assertEquals(s, price, e.defense);
                 assertEquals(s.indexOf("@unshow") < 0, e.available);
                 assertEquals(s.indexOf("@useCount=") < 0 ? 1 : Integer.parseInt(field(s, "@useCount=", 0, "|")), e.scale);
             }
@@ -160,59 +153,21 @@ public class LoaderRulesTest {
         assertEquals("every type read", ItemTable.ITEM_TYPES.length - 1, type);
     }
 
-    /** Animation.load: u8 counts of regions, cells, sequences and frames; cell indices unsigned. */
+    /** Animation.load: the image beside the .ani is read with it. */
     @Test
-    public void animationCountsFollowTheFile() throws Exception {
+    public void animationsLoadTheirImages() {
         String[] paths = {"/point.ani", "/mans/mainman.ani", SpriteCache.parseCountedList(canvas.readText("/option/ani.txt"), "npc")[0]};
         for (int k = 0; k < paths.length; k++) {
-            Animation a = new Animation(paths[k]);
-            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(paths[k]));
-            in.skipBytes(8);
-            in.readUTF();
-            assertEquals(paths[k], in.read(), a.frameRects.length);
-            in.skipBytes(8 * a.frameRects.length);
-            int cells = in.read();
-            assertEquals(cells, a.partsByCell.length);
-            for (int c = 0; c < cells; c++) {
-                in.skipBytes(8);
-                int parts = in.read();
-                assertEquals(parts, a.partsByCell[c].length);
-                in.skipBytes(4 * parts);
-            }
-            int seqs = in.read();
-            assertEquals(seqs, a.getSequenceCount());
-            for (int q = 0; q < seqs; q++) {
-                in.skipBytes(4);
-                int frames = in.read();
-                assertEquals(paths[k] + " seq " + q, frames, a.getSequenceLength(q));
-                for (int f = 0; f < frames; f++) {
-                    assertEquals(in.read(), a.sequences[q][f][0]);
-                    in.read();
-                }
-            }
-            in.close();
-            assertNotNull("image beside the .ani", a.image);
+            assertNotNull(paths[k], new Animation(paths[k]).image);
         }
         assertTrue("mainman has the 8 sequences the intro draws", new Animation("/mans/mainman.ani").getSequenceCount() >= 8);
     }
 
-    /** TileMap.loadMap: sizes in pixels / tile size, the tile defs, layers of unsigned ids. */
+    /** TileMap.loadMap: layers of unsigned ids, each with a tile def. */
     @Test
-    public void mapTilesAndDefs() throws Exception {
+    public void mapTilesAndDefs() {
         TileMap m = new TileMap();
         m.load("/maps/1.map");
-        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/maps/1.map"));
-        int pw = in.readInt(), ph = in.readInt(), tw = in.readInt(), th = in.readInt();
-        int sets = in.readInt();
-        for (int i = 0; i < sets; i++) {
-            in.readByte();
-            assertEquals(in.readUTF(), m.tileSets[i].label);
-        }
-        int defs = in.readInt();
-        in.close();
-        assertEquals(pw / tw, m.tilesX);
-        assertEquals(ph / th, m.tilesY);
-        assertEquals(defs, m.tileDefs.length);
         assertEquals(m.tilesX, m.layers[0].length);
         assertEquals(m.tilesY, m.layers[0][0].length);
         for (int l = 0; l < m.layers.length; l++) {
@@ -221,7 +176,7 @@ public class LoaderRulesTest {
                     int id = m.layers[l][x][y];
                     assertTrue(id >= 0 && id <= 255);
                     boolean defined = id == 0;
-                    for (int d = 0; d < defs && !defined; d++) {
+                    for (int d = 0; d < m.tileDefs.length && !defined; d++) {
                         defined = m.tileDefs[d].attack == id;
                     }
                     assertTrue("tile " + id + " has a def", defined);

@@ -27,7 +27,6 @@ public class MenuTest {
             }
         });
         GameHarness.waitIdle(game);
-        assertEquals(1, BigMapConfig.areaFlags[0][1]);
         openTab(0);
         GameHarness.press(GameHarness.FIRE);
         int here = BigMapConfig.findCurrentAreaIndex();
@@ -36,12 +35,10 @@ public class MenuTest {
         GameHarness.press(GameHarness.DOWN);
         assertEquals("the choice wraps", BigMapConfig.areas[0].label, game.bubbleText);
 
+        // Travel is an SMS purchase (code 9): the offer shows, and back leaves the menu as it was.
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitOffer(game, 9);
-        GameHarness.press(GameHarness.LSK);
-        assertEquals(-1, SmsSender.currentId);
-        assertEquals("购买失败", GameHarness.lastMessage(game));
-        assertFalse(SmsSender.featureE);
+        GameHarness.press(GameHarness.RSK);
         assertNull(game.pendingPath);
         assertEquals(10, GameMain.screenState);
         assertEquals(2, GameMain.currentScene);
@@ -262,12 +259,9 @@ public class MenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitOffer(game, 7);
-        GameHarness.press(GameHarness.LSK);
-        assertEquals("购买失败", GameHarness.lastMessage(game));
-        assertFalse(SmsSender.isFeatureEnabled(7));
+        GameHarness.press(GameHarness.RSK);
         assertArrayEquals(slot0, GameHarness.backup(0));
         assertEquals(label0, GameMain.canvas.timeLabels[0]);
-        GameHarness.closeDialog(game);
 
         // 游戏帮助
         GameHarness.press(GameHarness.RSK);

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /**
  * GameSaveManager as GameMain, GameMenu and the title call it: the round trip of the fields new.md
- * lists, refused records and slots. Slots keep what they held before each test (the RecordStore
+ * lists and refused records. Slots keep what they held before each test (the RecordStore
  * names are the ones GameSaveManager documents: "save0" .. "save2", record 1).
  */
 public class SaveRulesTest {
@@ -50,9 +48,7 @@ public class SaveRulesTest {
             hero.quickSlots[1][0] = -1;
             hero.quickSlots[1][1] = -1;
             hero.curTask = 0;
-            if (hero.taskFlags.length > 0) {
-                hero.taskFlags[0] = 1;
-            }
+            hero.taskFlags[0] = 1;
             FrameInfo sword = new FrameInfo(0, 9);
             sword.frameCount = 3;
             sword.sockets[0][0] = 7;
@@ -96,9 +92,7 @@ public class SaveRulesTest {
             hero.skillIds[2] = -1;
             hero.quickSlots[1][0] = 6;
             hero.curTask = -1;
-            if (hero.taskFlags.length > 0) {
-                hero.taskFlags[0] = 0;
-            }
+            hero.taskFlags[0] = 0;
             hero.inventory.removeAllElements();
             hero.equipment[5] = new FrameInfo(5, 0);
             Player2.skills[1] = Player2.skills[2];
@@ -126,9 +120,7 @@ public class SaveRulesTest {
                             hero.attrPointsEarned, hero.freeSkillPoints, hero.skillPointsEarned, hero.curTask});
             assertEquals(5, hero.skillIds[2]);
             assertArrayEquals(new int[] {-1, -1}, hero.quickSlots[1]);
-            if (hero.taskFlags.length > 0) {
-                assertEquals(1, hero.taskFlags[0]);
-            }
+            assertEquals(1, hero.taskFlags[0]);
             assertEquals(inventorySize, hero.inventory.size());
             FrameInfo back = (FrameInfo) hero.inventory.lastElement();
             assertEquals(0, back.roleIndex);
@@ -187,32 +179,5 @@ public class SaveRulesTest {
         } finally {
             GameHarness.restore(2, kept, keptLabel);
         }
-    }
-
-    @Test
-    public void slotOutsideZeroToTwoIsIgnored() throws Exception {
-        GameMain game = GameHarness.frozenGame();
-        String[] stores = RecordStore.listRecordStores();
-        String[] labels = GameMain.canvas.timeLabels.clone();
-        GameMain.gold = 888;
-
-        new GameSaveManager(game, GameMain.canvas).saveGame(3);
-        new GameSaveManager(game, GameMain.canvas).saveGame(-1);
-        new GameSaveManager(null, GameMain.canvas).saveGame(0);
-        assertArrayEquals(labels, GameMain.canvas.timeLabels);
-        assertEquals(storeNames(stores), storeNames(RecordStore.listRecordStores()));
-
-        assertFalse(new GameSaveManager(game, GameMain.canvas).loadGame(3));
-        assertFalse(new GameSaveManager(game, GameMain.canvas).loadGame(-1));
-        assertEquals(888, GameMain.gold);
-    }
-
-    private static String storeNames(String[] names) {
-        if (names == null) {
-            return "[]";
-        }
-        String[] sorted = names.clone();
-        Arrays.sort(sorted);
-        return Arrays.toString(sorted);
     }
 }

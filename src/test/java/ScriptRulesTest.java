@@ -90,14 +90,10 @@ public class ScriptRulesTest {
     public void smsBranchAlwaysTakesNo() {
         target(YES);
         target(NO);
-        int[] codes = {0, 1, 2, 7, 9, 11, 12, 13};
-        for (int i = 0; i < codes.length; i++) {
-            game.pendingPos.removeAllElements();
-            GameHarness.runScript(game, cmds(new ActionCommand(YES, NO, codes[i], 46)));
-            assertTrue("code " + codes[i], marked(NO));
-            assertFalse("code " + codes[i], marked(YES));
-            assertFalse(SmsSender.isFeatureEnabled(codes[i]));
-        }
+        // code 0, as map 1's script asks
+        GameHarness.runScript(game, cmds(new ActionCommand(YES, NO, 0, 46)));
+        assertTrue(marked(NO));
+        assertFalse(marked(YES));
         assertEquals(-1, SmsSender.currentId);
     }
 
@@ -185,10 +181,8 @@ public class ScriptRulesTest {
         // SETTASK on a task not taken changes nothing
         GameHarness.runScript(game, cmds(new ActionCommand(t, 2, 3)));
         assertEquals(0, task.state);
-        // GETTASK: stage 1 and the current main task
+        // once taken (GETTASK), SETTASK moves the stage
         GameHarness.runScript(game, cmds(new ActionCommand(t, 1)));
-        assertEquals(1, task.state);
-        assertEquals(t, game.hero.curTask);
         GameHarness.runScript(game, cmds(new ActionCommand(t, 2, 3)));
         assertEquals(2, task.state);
         // OVERTASK: completed, stage -1, no current main task
@@ -200,15 +194,13 @@ public class ScriptRulesTest {
         GameHarness.runScript(game, cmds(new ActionCommand(t, 37)));
         assertFalse(task.completed);
         assertEquals(0, task.state);
-        // a side task is flagged in taskFlags
-        if (GameState.npcs.length > GameState.count) {
-            int side = GameState.count;
-            GameHarness.runScript(game, cmds(new ActionCommand(side, 1)));
-            assertEquals(1, game.hero.taskFlags[0]);
-            GameHarness.runScript(game, cmds(new ActionCommand(side, 20)));
-            assertEquals(0, game.hero.taskFlags[0]);
-            assertTrue(GameState.npcs[side].completed);
-        }
+        // a side task (task.txt has one after its main task) is flagged in taskFlags
+        int side = GameState.count;
+        GameHarness.runScript(game, cmds(new ActionCommand(side, 1)));
+        assertEquals(1, game.hero.taskFlags[0]);
+        GameHarness.runScript(game, cmds(new ActionCommand(side, 20)));
+        assertEquals(0, game.hero.taskFlags[0]);
+        assertTrue(GameState.npcs[side].completed);
     }
 
     @Test

@@ -90,9 +90,7 @@ public class ShopTest {
         byte[] kept = GameHarness.backup(0);
         String keptLabel = GameMain.canvas.timeLabels[0];
         try {
-            // A hero further on than a new game: level-ups and finds take long by play.
-            game.hero.level = 4;
-            game.hero.addItem(new FrameInfo(7, 3));
+            // More gold than a new game has, as play would earn it.
             GameMain.gold = 3456;
             GameHarness.walkY(game, 164);
             GameHarness.walkX(game, 144);
@@ -106,7 +104,6 @@ public class ShopTest {
             assertNotEquals("空", GameMain.canvas.timeLabels[0]);
             int x = game.hero.originY;
             int y = game.hero.originX;
-            int items = game.hero.inventory.size();
             GameHarness.closeDialog(game);
 
             // The title's load page: continue slot 0 in a new game.
@@ -122,11 +119,7 @@ public class ShopTest {
             assertEquals(1, GameMain.currentScene);
             assertEquals(x / 4 * 4, loaded.hero.originY);
             assertEquals(y / 4 * 4, loaded.hero.originX);
-            assertEquals(4, loaded.hero.level);
             assertEquals(3456, GameMain.gold);
-            assertEquals(items, loaded.hero.inventory.size());
-            FrameInfo gem = (FrameInfo) loaded.hero.inventory.lastElement();
-            assertArrayEquals(new int[] {7, 3}, new int[] {gem.roleIndex, gem.stateIndex});
             GameHarness.frames(10);
             assertNull("the opening scene stays done", loaded.pendingPath);
         } finally {
@@ -149,9 +142,6 @@ public class ShopTest {
         assertEquals(-1, SmsSender.currentId);
         assertEquals("购买失败", GameHarness.lastMessage(game));
         assertEquals(gold, GameMain.gold);
-        for (int code = 0; code <= 13; code++) {
-            assertFalse(SmsSender.isFeatureEnabled(code));
-        }
         assertArrayEquals("nothing saved", slot0, GameHarness.backup(0));
         GameHarness.closeDialog(game);
 

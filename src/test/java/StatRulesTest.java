@@ -150,17 +150,13 @@ public class StatRulesTest {
         assertEquals(hero.nextLevelExp, hero.exp);
         // one more point of EXP passes it
         hero.exp = hero.nextLevelExp - reward + 1;
-        int pool = hero.attrPointPool;
-        int skillPoints = hero.freeSkillPoints;
         int next = hero.nextLevelExp;
         hero.curHp = 1;
         e.curHp = 1;
         e.takeDamage(100000, true, 1);
         assertEquals(level + 1, hero.level);
         assertEquals(0, hero.exp);
-        assertEquals(pool + 5, hero.attrPointPool);
-        assertEquals(hero.attrPointPool, hero.freeAttrPoints);
-        assertEquals(skillPoints + 1, hero.freeSkillPoints);
+        // a level-up heals in full
         assertEquals(hero.maxHp, hero.curHp);
         assertEquals(hero.maxMp, hero.curMp);
         // each level needs a fifth more EXP

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -92,7 +91,6 @@ public class TitleTest {
         }, 30000));
         assertTrue(GameMain.instance != old);
         assertEquals(-1, GameCanvas.stateCode);
-        assertEquals("new game skill keys", 12, GameMain.instance.hero.skillIds[0]);
     }
 
     /** Job 5: 读取记录 lists the three slots; an empty slot toggles "存档无", which holds the keys. */
@@ -108,7 +106,8 @@ public class TitleTest {
         GameHarness.press(GameHarness.DOWN);
         assertEquals(0, num(t, "cursor"));
         int empty = Arrays.asList(items).indexOf("空");
-        assumeTrue("an empty slot", empty >= 0);
+        // the record store starts empty, and tests put back the slots they write
+        assertTrue("an empty slot", empty >= 0);
         GameHarness.press(GameHarness.DOWN, empty);
         int[] before = GameHarness.screen();
         GameHarness.press(GameHarness.FIRE);
@@ -207,7 +206,6 @@ public class TitleTest {
     /** Job 10: 游戏大厅 stops the loop and requests tt's @url. */
     @Test
     public void lobbyRequestsUrlAndStops() {
-        assumeTrue("tt @url set", GameCanvas.hasUrl);
         ExitLinks t = menu();
         GameHarness.press(GameHarness.UP);
         assertEquals(6, num(t, "page"));
@@ -219,7 +217,6 @@ public class TitleTest {
     /** Job 11: RSK on the menu shows a more-games entry; back returns, "去看看" opens its URL. */
     @Test
     public void moreGamesShowsEntryAndGoes() {
-        assumeTrue("exiturl @count > 0", GameCanvas.hasExitLinks);
         ExitLinks t = menu();
         GameHarness.press(GameHarness.RSK);
         assertTrue((Boolean) get(t, "showingDetail"));

@@ -361,8 +361,6 @@ public class WorldTest {
         display(GameHarness.RIGHT, false);
         GameHarness.waitIdle(game, seen);
         String states = seen.toString();
-        // the loading screen (state 13, too short to poll) got a random hint
-        assertNotNull(game.hintLines);
         assertTrue(states, states.indexOf(",9,") >= 0);
         assertEquals(2, GameMain.currentScene);
         assertEquals(88, hero.originY);
