@@ -477,13 +477,7 @@ public class CombatTest {
     }
 
     @Test
-    public void gameStartReliveAndGameOverCommands() {
-        GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(0, 3, 32), new ActionCommand(39)});
-        assertEquals(1, hero.level);
-        assertEquals(2000, GameMain.gold);
-        // the restart rebuilds points from the level and the points earned
-        assertEquals(5 + hero.attrPointsEarned, hero.attrPointPool);
-        assertEquals(1 + hero.skillPointsEarned, hero.freeSkillPoints);
+    public void reliveAndGameOverCommands() {
         hero.curHp = 1;
         GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(28)});
         assertEquals(hero.maxHp, hero.curHp);

@@ -212,6 +212,8 @@ public class MenuTest {
         assertEquals(2000, GameMain.gold);
         assertNull(Player2.skills[0]);
         assertEquals(-1, hero.skillIds[0]);
+        // the restart rebuilds points from the level and the points earned
+        assertEquals(5 + hero.attrPointsEarned, hero.attrPointPool);
         assertEquals(1 + hero.skillPointsEarned, hero.freeSkillPoints);
         openTab(3);
         GameHarness.frames(20);
