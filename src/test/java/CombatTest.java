@@ -88,8 +88,20 @@ public class CombatTest {
         return hero.frameIndex % 4 == dir;
     }
 
+    /** Stuns (status 0) every other monster for the rest of the test, so that only m fights. */
+    private void stunOthers(Enemy m) {
+        for (int i = 0; i < game.monsters.size(); i++) {
+            Enemy other = (Enemy) game.monsters.elementAt(i);
+            if (other != m) {
+                other.statusType = 0;
+                other.statusTimer = 10000;
+            }
+        }
+    }
+
     /** Walks up to m and swings until the condition holds. */
     private boolean fight(final Enemy m, Callable<Boolean> until, long millis) {
+        stunOthers(m);
         long end = System.currentTimeMillis() + millis;
         try {
             while (System.currentTimeMillis() < end) {
@@ -143,6 +155,7 @@ public class CombatTest {
     @Test
     public void fireSwingsCombosAndHurtsTheMonster() {
         final Enemy m = nearestMonster();
+        stunOthers(m);
         final int hp = m.curHp;
         final boolean[] group = new boolean[5];
         long end = System.currentTimeMillis() + 20000;
@@ -234,20 +247,23 @@ public class CombatTest {
     public void monsterEngagesHitsTheHeroAndRespawns() {
         final Enemy m = nearestMonster();
         // every blow that lands on the hero counts in statusTick (set low, so armour wear never
-        // resets it); a swing is counted from its first frame to its last
+        // resets it); a swing is counted from its first frame to its last; with no dodge, defence
+        // or shield meanwhile, every blow takes HP
         hero.statusTick = -1000;
-        // the other monsters are stunned (status 0) meanwhile, so only m's blows count
-        for (int i = 0; i < game.monsters.size(); i++) {
-            Enemy other = (Enemy) game.monsters.elementAt(i);
-            if (other != m) {
-                other.statusType = 0;
-                other.statusTimer = 10000;
-            }
-        }
+        int[] kept = {hero.dodgeRate, hero.defense, hero.defenseBonus};
+        hero.dodgeRate = hero.defense = hero.defenseBonus = hero.lastX = 0;
+        stunOthers(m);
         final int[] swing = {Integer.MIN_VALUE, 0};
+        final long[] lastPoll = {System.currentTimeMillis()};
         // step up to it in line without attacking: it notices the hero and swings
         assertTrue("hero hit", GameHarness.waitFor(new Callable<Boolean>() {
             public Boolean call() {
+                long now = System.currentTimeMillis();
+                if (now - lastPoll[0] > 120) {
+                    // a late poll may have missed a frame of the swing
+                    swing[0] = Integer.MIN_VALUE;
+                }
+                lastPoll[0] = now;
                 if (m.isInGroup(2) && m.subFrame == 0) {
                     swing[0] = hero.statusTick;
                 } else if (m.isInGroup(2) && m.subFrame == 2 && swing[0] != Integer.MIN_VALUE) {
@@ -262,6 +278,9 @@ public class CombatTest {
         }, 20000));
         // the hurt pose has no body box, so one swing lands one blow
         assertEquals(1, swing[1]);
+        hero.dodgeRate = kept[0];
+        hero.defense = kept[1];
+        hero.defenseBonus = kept[2];
         assertTrue(m.moveState != 0);
         // killed, it hides, turns inactive and comes back at home with full HP
         GameHarness.runScript(game, new ActionCommand[] {new ActionCommand(m.typeIndex, 33)});
