@@ -252,6 +252,27 @@ final class GameHarness {
         return text.toString();
     }
 
+    /** Walks with the key until a prompt shows, presses OK and reads the lines until the state. */
+    static void talk(final GameMain game, int key, final int state) {
+        if (game.pendingTarget == null) {
+            walk(key, new Callable<Boolean>() {
+                public Boolean call() {
+                    return game.pendingTarget != null;
+                }
+            });
+        }
+        press(FIRE);
+        for (int i = 0; i < 40 && GameMain.screenState != state; i++) {
+            if (GameMain.screenState == 4 || game.dialogOpen) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+        assertEquals(state, GameMain.screenState);
+        frames(2);
+    }
+
     /** Waits until the SMS offer of the code shows its dialog. */
     static void waitOffer(final GameMain game, final int code) {
         assertTrue("offer " + code, waitFor(new Callable<Boolean>() {

@@ -177,34 +177,16 @@ public class MenuTest {
 
     @Test
     public void skillTreeUpgradesLearnsAndBindsKeys() throws Exception {
-        final GameMain game = GameHarness.newIdleGame();
-        final Player2 hero = game.hero;
+        GameMain game = GameHarness.newIdleGame();
+        Player2 hero = game.hero;
         // The village head's third answer (从头修炼) runs GAMESTART: level 1, 2000 gold, nothing
         // learned, the skill points of level 1.
         GameMain.gold = 0;
-        final Actor head = (Actor) game.actors.elementAt(0);
+        Actor head = (Actor) game.actors.elementAt(0);
         assertEquals(1, head.typeId);
         GameHarness.walkY(game, head.originX);
         GameHarness.walkX(game, head.originY - 60);
-        GameHarness.walk(GameHarness.RIGHT, new Callable<Boolean>() {
-            public Boolean call() {
-                return head.originY - hero.originY < 30 && game.showArrow;
-            }
-        });
-        GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return GameMain.screenState == 4;
-            }
-        }, 2000));
-        while (GameMain.screenState == 4) {
-            GameHarness.press(GameHarness.FIRE);
-        }
-        assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return GameMain.screenState == 8;
-            }
-        }, 2000));
+        GameHarness.talk(game, GameHarness.RIGHT, 8);
         GameHarness.press(GameHarness.DOWN, 2);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitIdle(game);

@@ -22,7 +22,7 @@ public class ShopTest {
         Player2 hero = game.hero;
         GameHarness.walkX(game, 296);
         GameHarness.walkY(game, 260);
-        talk(game, GameHarness.UP, 7);
+        GameHarness.talk(game, GameHarness.UP, 7);
         int gold = GameMain.gold = 1000;
         int size = hero.inventory.size();
         // Categories: 武器, 头盔, ... ; DOWN picks 头盔, its first good is 布帽.
@@ -67,7 +67,7 @@ public class ShopTest {
         FrameInfo potions = (FrameInfo) hero.inventory.elementAt(0);
         GameHarness.walkY(game, 260);
         GameHarness.walkX(game, 344);
-        talk(game, GameHarness.UP, 7);
+        GameHarness.talk(game, GameHarness.UP, 7);
         int gold = GameMain.gold = 1000;
 
         // 卖出 one potion of the first stack.
@@ -94,7 +94,7 @@ public class ShopTest {
             GameMain.gold = 3456;
             GameHarness.walkY(game, 164);
             GameHarness.walkX(game, 144);
-            talk(game, GameHarness.LEFT, 8);
+            GameHarness.talk(game, GameHarness.LEFT, 8);
             GameHarness.press(GameHarness.FIRE);
             assertTrue("进度已保存", GameHarness.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
@@ -133,7 +133,7 @@ public class ShopTest {
         byte[] slot0 = GameHarness.backup(0);
         GameHarness.walkX(game, 200);
         GameHarness.walkY(game, 316);
-        talk(game, GameHarness.LEFT, 8);
+        GameHarness.talk(game, GameHarness.LEFT, 8);
         int gold = GameMain.gold;
         // 购买三千两金子: SMS @costid=3.
         GameHarness.press(GameHarness.FIRE);
@@ -145,7 +145,7 @@ public class ShopTest {
         assertArrayEquals("nothing saved", slot0, GameHarness.backup(0));
         GameHarness.closeDialog(game);
 
-        talk(game, GameHarness.LEFT, 8);
+        GameHarness.talk(game, GameHarness.LEFT, 8);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitOffer(game, 3);
         GameHarness.press(GameHarness.RSK);
@@ -230,26 +230,5 @@ public class ShopTest {
             }
         }, 15000));
         assertFalse(game.dialogOpen);
-    }
-
-    // Walks with the key until a prompt shows, presses OK and reads the lines until the state.
-    private static void talk(final GameMain game, int key, final int state) {
-        if (game.pendingTarget == null) {
-            GameHarness.walk(key, new Callable<Boolean>() {
-                public Boolean call() {
-                    return game.pendingTarget != null;
-                }
-            });
-        }
-        GameHarness.press(GameHarness.FIRE);
-        for (int i = 0; i < 40 && GameMain.screenState != state; i++) {
-            if (GameMain.screenState == 4 || game.dialogOpen) {
-                GameHarness.press(GameHarness.FIRE);
-            } else {
-                GameHarness.frames(1);
-            }
-        }
-        assertEquals(state, GameMain.screenState);
-        GameHarness.frames(2);
     }
 }
