@@ -67,7 +67,7 @@ public class Actor extends AnimatedActor
                 PathFinder pathFinder = new PathFinder(world, this);
                 // More than 8 pixels into a tile rounds up. Which way the start rounds also
                 // depends on the side the target lies on.
-                int startTileX = pixelLeft > originY ? originY % 16 > 8 ? originY / 16 + 1 : originY / 16 : originY % 16 > 8 ? originY / 16 : originY / 16 - 1;
+                int startTileX = pixelLeft > originY ? originY % 16 > 8 ? originY / 16 + 1 : originY / 16 : originY % 16 >= 8 ? originY / 16 : originY / 16 - 1;
                 int startTileY = pixelTop > originX && originX % 16 != 0 ? originX / 16 : originX / 16 - 1;
                 int targetTileX = pixelLeft % 16 > 8 ? pixelLeft / 16 + 1 : pixelLeft / 16;
                 int targetTileY = pixelTop % 16 > 8 ? pixelTop / 16 + 1 : pixelTop / 16;

@@ -368,8 +368,8 @@ public final class ActorUpdater {
                             } else if (unit.targetIndex > 5) {
                                 // Between 10 and 6 the unit follows the hero each frame. At 5 or
                                 // below it stays put until its animation ends.
-                                unit.originX = world.hero.originY;
-                                unit.originY = world.hero.originX;
+                                unit.originX = world.hero.originX;
+                                unit.originY = world.hero.originY;
                                 unit.targetIndex--;
                             }
                             break;
@@ -427,10 +427,9 @@ public final class ActorUpdater {
                                         }
                                         if (flag) {
                                             if (noob.curHp <= 0) {
-                                                // This leaves the whole monster loop, so monsters
-                                                // after a dead one in the list are not tested this
-                                                // frame.
-                                                break;
+                                                // A dead monster is skipped; the ones after it in
+                                                // the list are still tested.
+                                                continue;
                                             }
                                             if (spell.effect != -1 && DrawUtil.randomUpTo(100) < spell.fuHurt[2]) {
                                                 noob.statusType = spell.effect;

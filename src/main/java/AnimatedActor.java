@@ -77,7 +77,7 @@ public class AnimatedActor {
 		this.originX = originX;
 		this.frameIndex = frameIndex;
 		this.subFrame = 0;
-		this.speed = 4;
+		this.speed = speed;
 		this.active = true;
 	}
 	

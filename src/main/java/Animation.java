@@ -86,7 +86,7 @@ public final class Animation {
                byte[] part = this.partsByCell[cell][partIdx];
                // Part byte 0 selects a region. Region entries 2 and 3 act as its width and height
                // here.
-               short[] rect = this.frameRects[part[0]];
+               short[] rect = this.frameRects[part[0] & 255];
                if(part[1] < minX) {
                   minX = part[1];
                }
@@ -111,9 +111,10 @@ public final class Animation {
    }
 
    private boolean load(String path) {
+      InputStream input = null;
       try {
          "a".getClass();
-         InputStream input = getClass().getResourceAsStream(path);
+         input = getClass().getResourceAsStream(path);
          DataInputStream stream = new DataInputStream(input);
          String dir = DrawUtil.parentPath(path);
          // header: signature "JCANI" followed by version "011"
@@ -199,6 +200,11 @@ public final class Animation {
       } catch (Exception e) {
          System.out.println("ani load error");
          return false;
+      } finally {
+         try {
+            input.close();
+         } catch (Exception e) {
+         }
       }
    }
 
@@ -236,7 +242,7 @@ public final class Animation {
       for(int partIdx = 0; partIdx < this.partsByCell[cell].length; ++partIdx) {
          int offsetY = 0;
          byte[] part = this.partsByCell[cell][partIdx];
-         short[] rect = this.frameRects[part[0]];
+         short[] rect = this.frameRects[part[0] & 255];
          int transform = 0;
          // Maps the stored transform code to the value passed to drawImageRegion. Codes outside
          // 0-7 draw with transform 0.

@@ -74,6 +74,7 @@ public final class DrawUtil {
                     g.setColor(9055202);
                 }
                 drawColoredText(g, items[i], x + 5 + (highlight ? 10 : 0), y + (i - first) * (GameCanvas.fontHeight + 2) + 5, 0);
+                g.setColor(color);
             }
             // scroll bar track, end marks and thumb
             g.setColor(5925747);

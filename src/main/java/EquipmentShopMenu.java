@@ -495,7 +495,7 @@ public final class EquipmentShopMenu
           if (this.cursor < 0)
           {
             this.cursor = (ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries.length - 1);
-            this.scrollIndex = this.availableCount;
+            this.scrollIndex = this.availableCount - 1;
           }
           // Skips unavailable goods backwards, wrapping to the end; the category needs at least
           // one available good or this loop never ends.

@@ -92,13 +92,13 @@ public final class ExitLinks implements Drawable {
 
 	/**
 	 * Moves the text up one pixel per call and restarts it at the bottom once the block has passed
-	 * the 60-pixel header band. For example, with a 12-pixel font and 10 lines it restarts when
-	 * scrollY drops below -60.
+	 * the 60-pixel header band. Lines are drawn font height plus 3 apart, so with a 12-pixel font
+	 * and 10 lines it restarts when scrollY drops below -90.
 	 */
 	private void updateScroll() {
 		scrollY--;
 		int h = GameCanvas.font.getHeight();
-		if(scrollY < 60 - h*lines.length) {
+		if(scrollY < 60 - (h+3)*lines.length) {
 			scrollY = game.getHeight();
 		}
 	}

@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param i 系统按键值
      */
     @Override
-    protected final void keyPressed(int i) {
+    protected final synchronized void keyPressed(int i) {
         int k = DrawUtil.keyCodeToFlag(i);
         if (paused) {
             // While paused only the key mapped to flag 64 is handled; other presses are not
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param i 系统按键值
      */
     @Override
-    protected final void keyReleased(int i) {
+    protected final synchronized void keyReleased(int i) {
         int k = DrawUtil.keyCodeToFlag(i);
         pendingReleases |= k;
     }
@@ -490,14 +490,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
 
             // Pending input is copied into the per-frame fields and then zeroed, so one press
-            // shows in heldKeys for exactly one frame.
-            GameCanvas.heldKeys = GameCanvas.this.pendingKeys;
-            GameCanvas.releasedKeys = GameCanvas.this.pendingReleases;
-            // Presses add to the held set and releases remove from it; 0xFFFFFFFF ^ x equals ~x.
-            // Example: sticky 0b01, pressed 0b10, released 0b01 gives 0b10.
-            GameCanvas.stickyKeys = (GameCanvas.stickyKeys |= GameCanvas.this.pendingKeys) & (0xFFFFFFFF ^ GameCanvas.this.pendingReleases);
-            GameCanvas.this.pendingKeys = 0;
-            GameCanvas.this.pendingReleases = 0;
+            // shows in heldKeys for exactly one frame. The key handlers wait meanwhile, so no
+            // press falls between the copy and the reset.
+            synchronized (GameCanvas.this) {
+                GameCanvas.heldKeys = GameCanvas.this.pendingKeys;
+                GameCanvas.releasedKeys = GameCanvas.this.pendingReleases;
+                // Presses add to the held set and releases remove from it; 0xFFFFFFFF ^ x equals ~x.
+                // Example: sticky 0b01, pressed 0b10, released 0b01 gives 0b10.
+                GameCanvas.stickyKeys = (GameCanvas.stickyKeys |= GameCanvas.this.pendingKeys) & (0xFFFFFFFF ^ GameCanvas.this.pendingReleases);
+                GameCanvas.this.pendingKeys = 0;
+                GameCanvas.this.pendingReleases = 0;
+            }
 
             if (GameCanvas.this.cooldown > 0) {
                 --GameCanvas.this.cooldown;

@@ -324,7 +324,7 @@ public final class GameMain implements Drawable {
                     if (row[0] != 0) {
                         for (int j = 0; j < size; j++) {
                             if (((Actor) actors.elementAt(j)).typeId == row[0]) {
-                                ((Actor) actors.elementAt(j)).isAttacking = true;
+                                ((Actor) actors.elementAt(j)).isAttacking = false;
                                 ((Actor) actors.elementAt(j)).originY = row[1];
                                 ((Actor) actors.elementAt(j)).originX = row[2];
                                 ((Actor) actors.elementAt(j)).playFrame(row[3], 0, -1);
@@ -1891,10 +1891,7 @@ public final class GameMain implements Drawable {
                             }
                         }
                         // the hero's attack box hits this monster
-                        if (hoverRect != null && hoverTimer == 6 && npc.visible) {
-                            if (npc.curHp <= 0) {
-                                break;
-                            }
+                        if (hoverRect != null && hoverTimer == 6 && npc.visible && npc.curHp > 0) {
                             Bounds npcBox = anim.getBounds(a.frameIndex, a.subFrame);
                             if ((hoverRect.width != 0 || hoverRect.height != 0)
                                     && DrawUtil.isInRect(hoverRect.x, hoverRect.y, hoverRect.width, hoverRect.height,
@@ -1953,10 +1950,7 @@ public final class GameMain implements Drawable {
                             // fuHurt[2] percent, power fuHurt[0] and duration
                             // fuHurt[1], and only if the hero has no status yet.
                             Bounds attackBox = anim.getBoundsOffset(a.frameIndex, a.subFrame);
-                            if (attackBox != null) {
-                                if (this.hero.curHp <= 0 && this.hero.isInGroup(7)) {
-                                    break;
-                                }
+                            if (attackBox != null && !(this.hero.curHp <= 0 && this.hero.isInGroup(7))) {
                                 if ((heroBox.width != 0 || heroBox.height != 0)
                                         && DrawUtil.isInRect(heroBox.x, heroBox.y, heroBox.width, heroBox.height,
                                         attackBox.x + a.originY - viewX - shiftX, attackBox.y + a.originX - viewY - shiftY,

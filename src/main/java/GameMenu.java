@@ -1631,6 +1631,8 @@ public final class GameMenu {
                 break;
               }
               this.volume -= 10;
+              if (this.volume < 0)
+                this.volume = 0;
               break;
             case 8:
             case 8192:
@@ -1643,6 +1645,8 @@ public final class GameMenu {
                 break;
               }
               this.volume += 10;
+              if (this.volume > 100)
+                this.volume = 100;
               break;
             case 16:
             case 32:

@@ -212,7 +212,7 @@ public final class ItemTable {
 					}
 					// an explicit @price overrides the computed one
 					if (entryLine.indexOf("@price") != -1) {
-						int itemPriceStart = entryLine.indexOf("=", entryLine.indexOf("@price", attStart)) + 1;
+						int itemPriceStart = entryLine.indexOf("=", entryLine.indexOf("@price")) + 1;
 						itemPrice = Integer.parseInt(entryLine.substring(itemPriceStart,
 								entryLine.indexOf("|", itemPriceStart)).toString());
 					}

@@ -17,7 +17,7 @@ public final class MagicTable {
     */
    public static MagicEntry findNextRank(MagicEntry entry) {
       for(int i = 0; i < entryCount; ++i) {
-         if(entries[i].rank == entry.rank + 1) {
+         if(entries[i].rank == entry.rank + 1 && entries[i].requiredIds != null) {
             for(int j = 0; j < entries[i].requiredIds.length; ++j) {
                if(entries[i].requiredIds[j] == entry.rankId) {
                   return entries[i];

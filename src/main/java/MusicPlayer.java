@@ -90,8 +90,8 @@ public final class MusicPlayer
             }
 
             // Requesting the current track again only reapplies the volume and restarts playback
-            // without reloading.
-            if (currentTrack != track)
+            // without reloading, unless an earlier load left no player.
+            if (currentTrack != track || player == null)
             {
                 if (player != null)
                 {
@@ -120,10 +120,11 @@ public final class MusicPlayer
                 }
 
                 // All player errors are swallowed, so a failed load leaves player null.
+                InputStream stream = null;
                 try
                 {
                     midlet.midlet.getClass();
-                    InputStream stream = getClass().getResourceAsStream(path);
+                    stream = getClass().getResourceAsStream(path);
                     player = Manager.createPlayer(stream, "audio/midi");
                     player.setLoopCount(loopCount);
                     player.realize();
@@ -133,7 +134,14 @@ public final class MusicPlayer
                     player.start();
                     stream.close();
                 }
-                catch (Exception e) {}
+                catch (Exception e)
+                {
+                    try
+                    {
+                        stream.close();
+                    }
+                    catch (Exception closeError) {}
+                }
             }
             else if (player != null)
             {

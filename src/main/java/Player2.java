@@ -438,7 +438,7 @@ public final class Player2 extends Actor {
       if (stats.level <= this.level) {
          FrameInfo previous;
          int setState;
-         if (this.shineLevel != -1 && item.roleIndex != 0) {
+         if (this.shineLevel != -1) {
             this.dodgeRate -= this.shineLevel * 5;
          }
 
@@ -876,9 +876,9 @@ public final class Player2 extends Actor {
                hit = 0;
             }
 
-            // lastX absorbs damage before health does. If it is larger than the hit, health is
+            // lastX absorbs damage before health does. If it is at least the hit, health is
             // untouched and 0 is returned.
-            if(this.lastX > hit) {
+            if(this.lastX >= hit) {
                this.lastX -= hit;
             } else {
                if(this.lastX < hit) {

@@ -117,10 +117,11 @@ public final class TileMap
      */
     private boolean loadMap(String path)
     {
+        InputStream stream = null;
         try
         {
             getClass();
-            InputStream stream = getClass().getResourceAsStream(path);
+            stream = getClass().getResourceAsStream(path);
             DataInputStream input = new DataInputStream(stream);
             pixelWidth = input.readInt();
             pixelHeight = input.readInt();
@@ -191,6 +192,11 @@ public final class TileMap
         catch (Exception error)
         {
             System.out.println(error.toString());
+            try
+            {
+                stream.close();
+            }
+            catch (Exception closeError) {}
         }
 
         System.gc();

@@ -239,6 +239,32 @@ public class CombatTest {
                 assertTrue(def.costType == 0 ? hero.curHp > hp2 - skill.attackBase : hero.curMp >= mp2);
             }
         }
+
+        // A dead monster earlier in the list, under the same spell, does not shield a live one:
+        // key 9's skill (type 7) strikes every monster within its reach, here two on one spot
+        // 80 px away, beyond the sword's reach.
+        final int id = hero.skillIds[3];
+        assertTrue(GameHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !hero.isBlocked && Player2.skills[id].mpBase == 0;
+            }
+        }, 8000));
+        stunOthers(null);
+        Enemy slain = (Enemy) game.monsters.elementAt(0);
+        final Enemy live = (Enemy) game.monsters.elementAt(1);
+        slain.curHp = 0;
+        slain.visible = false;
+        slain.moveRate = 10000;
+        slain.originY = live.originY = hero.originY + 80;
+        slain.originX = live.originX = hero.originX;
+        final int hp = live.curHp;
+        hero.curMp = hero.maxMp;
+        GameHarness.press('9');
+        assertTrue("the live monster is hit", GameHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return live.curHp < hp;
+            }
+        }, 3000));
     }
 
     // ---- job 23 ----

@@ -162,6 +162,12 @@ public class ItemRulesTest {
         assertEquals(set - 5, hero.shineLevel);
         assertNotNull(hero.shineAnim);
         assertEquals(dodge, hero.dodgeRate);
+
+        // A weapon swap under the set counts the set's dodge once.
+        FrameInfo weapon = hero.equipment[0];
+        hero.unequipItem(weapon);
+        assertTrue(hero.equipItem(weapon, 6 + hero.inventory.indexOf(weapon)));
+        assertEquals(dodge, hero.dodgeRate);
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -153,14 +156,41 @@ public class LoaderRulesTest {
         assertEquals("every type read", ItemTable.ITEM_TYPES.length - 1, type);
     }
 
-    /** Animation.load: the image beside the .ani is read with it. */
+    /** Animation.load: the image beside the .ani is read with it; region numbers run to 255. */
     @Test
-    public void animationsLoadTheirImages() {
+    public void animationsLoadTheirImages() throws Exception {
         String[] paths = {"/point.ani", "/mans/mainman.ani", SpriteCache.parseCountedList(canvas.readText("/option/ani.txt"), "npc")[0]};
         for (int k = 0; k < paths.length; k++) {
             assertNotNull(paths[k], new Animation(paths[k]).image);
         }
         assertTrue("mainman has the 8 sequences the intro draws", new Animation("/mans/mainman.ani").getSequenceCount() >= 8);
+
+        // 130 regions, one cell whose only part uses region 129 (12 x 20), one sequence of it
+        File file = new File(new File(LoaderRulesTest.class.getResource("/LoaderRulesTest.class").toURI()).getParentFile(), "regions.ani");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+        out.writeBytes("JCANI011");
+        out.writeUTF("none.png");
+        out.write(130);
+        for (int r = 0; r < 130; r++) {
+            out.writeShort(0);
+            out.writeShort(0);
+            out.writeShort(r == 129 ? 12 : 1);
+            out.writeShort(r == 129 ? 20 : 1);
+        }
+        out.write(1);
+        out.write(new byte[8]);
+        out.write(1);
+        out.write(new byte[] {(byte) 129, 0, 0, 0});
+        out.write(1);
+        out.write(new byte[4]);
+        out.write(1);
+        out.write(new byte[2]);
+        out.close();
+        try {
+            assertArrayEquals(new int[] {12, 20}, new Animation("/regions.ani").getSequenceSize(0, 0));
+        } finally {
+            file.delete();
+        }
     }
 
     /** TileMap.loadMap: layers of unsigned ids, each with a tile def. */

@@ -110,6 +110,15 @@ public class PathRulesTest {
         assertNull(finder.findPath(-1, PY, PX, PY));
     }
 
+    /** Actor.followPath: on a tile's node with the target to the left, the walk starts from that tile. */
+    @Test
+    public void followPathStartsOnTheActorsTile() {
+        Actor a = new Actor(game, (byte) 0, 77, (PX + 4) * 16 + 8, (PY + 2) * 16 + 16, 1);
+        a.followPath((PX + 1) * 16 + 8, (PY + 2) * 16 + 16, true);
+        assertEquals(3, a.pathNodes.length);
+        assertArrayEquals(new int[] {PX + 3, PY + 2}, a.pathNodes[2]);
+    }
+
     @Test
     public void borderRingIsNeverEntered() {
         PathFinder finder = new PathFinder(game, game.hero);

@@ -70,6 +70,11 @@ public class StatRulesTest {
         assertEquals(0, p.applyDamage(100, true));
         assertEquals(20, p.lastX);
         assertEquals(380, p.curHp);
+        // a shield the size of the hit absorbs it all too
+        p.lastX = 80;
+        assertEquals(0, p.applyDamage(100, true));
+        assertEquals(0, p.lastX);
+        assertEquals(380, p.curHp);
         // a smaller shield lets the rest through
         p.lastX = 30;
         assertEquals(50, p.applyDamage(100, true));

@@ -318,13 +318,14 @@ public class WorldTest {
         Player2 hero = game.hero;
         int x = hero.originY;
         int y = hero.originX;
+        Actor npc = actor(2);
         GameHarness.startScript(game, new ActionCommand[] {
             new ActionCommand(0, 19),                                  // EFFECTSCREEN cover
             new ActionCommand(1, 19),                                  // EFFECTSCREEN uncover
             new ActionCommand(x + 48, y, 4, 8),                        // MOVESCREEN
             new ActionCommand(0, 4, 10),                               // FOCUSSCREEN on the hero
             new ActionCommand(new int[][] {{0, x, y - 48, 1}}, 9),     // NPCMOVE the hero
-            new ActionCommand(new int[][] {{0, x + 32, y, 2}}, 27),    // SENDMAN the hero
+            new ActionCommand(new int[][] {{0, x + 32, y, 2}, {npc.typeId, npc.originY, npc.originX, 1}}, 27), // SENDMAN the hero and an NPC
         });
         StringBuffer seen = new StringBuffer(",");
         GameHarness.waitIdle(game, seen);
@@ -338,6 +339,7 @@ public class WorldTest {
         assertEquals(y, hero.originX);
         assertEquals(2, hero.frameIndex % 4);
         assertTrue(hero.visible);
+        assertFalse("the NPC sent is not left walking", npc.isAttacking);
         assertFalse(game.hideWorld);
         assertEquals(-1, game.followIndex);
         assertEquals(1, GameMain.screenState);
