@@ -9,112 +9,107 @@ public final class ConfigLoader
     
     public static void loadProperties() {
         final String text = GameMain.canvas.readText("/option/property.txt");
-        int n = text.indexOf("=", text.indexOf("@count=", 0));
-        int int1 = Integer.parseInt(text.substring(n + 1, text.indexOf("\r\n", n)));
-        ConfigLoader.properties = new ItemTemplate[int1];
+        int pos = text.indexOf("=", text.indexOf("@count=", 0));
+        int count = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
+        ConfigLoader.properties = new ItemTemplate[count];
         int i = 0;
-        int n2 = 0;
-        while (i < int1) {
+        int slot = 0;
+        while (i < count) {
             // The search starts at the previous block's END, so blocks are consumed strictly in
             // sequence.
-            final int index = text.indexOf("@property", n);
-            n = text.indexOf("END", index);
-            final String substring = text.substring(index, n);
-            final int n3 = substring.indexOf("=");
+            final int start = text.indexOf("@property", pos);
+            pos = text.indexOf("END", start);
+            final String block = text.substring(start, pos);
+            final int namePos = block.indexOf("=");
             // The name is the text after the block's first '=' up to the next '|'.
-            final String substring2 = substring.substring(n3 + 1, substring.indexOf("|", n3));
-            int n4 = 0;
+            final String name = block.substring(namePos + 1, block.indexOf("|", namePos));
+            int relive = 0;
             // Only the presence of "@Relive" anywhere in the block counts; any value it has is
             // ignored.
-            if(substring.indexOf("@Relive") != -1) {
-                n4 = 1;
+            if(block.indexOf("@Relive") != -1) {
+                relive = 1;
             }
-            final int n5 = substring.indexOf("=", substring.indexOf("@shadow", n3));
-            final int int2 = Integer.parseInt(substring.substring(n5 + 1, substring.indexOf("|", n5)));
-            final int n6 = substring.indexOf("=", substring.indexOf("@Element", n5));
-            final int int3 = Integer.parseInt(substring.substring(n6 + 1, substring.indexOf("|", n6)));
-            final int n7 = substring.indexOf("=", substring.indexOf("@speed", n6));
-            final int int4 = Integer.parseInt(substring.substring(n7 + 1, substring.indexOf("|", n7)));
-            final int n8 = substring.indexOf("=", substring.indexOf("@ani", n7));
-            final int int5 = Integer.parseInt(substring.substring(n8 + 1, substring.indexOf("|", n8)));
-            final int n9 = substring.indexOf("=", substring.indexOf("@ai", n8));
-            final int int6 = Integer.parseInt(substring.substring(n9 + 1, substring.indexOf("|", n9)));
-            final int n10 = substring.indexOf("=", substring.indexOf("@hp", n9));
-            final int int7 = Integer.parseInt(substring.substring(n10 + 1, substring.indexOf("|", n10)));
-            final int n11 = substring.indexOf("=", substring.indexOf("@mp", n10));
-            final int int8 = Integer.parseInt(substring.substring(n11 + 1, substring.indexOf("|", n11)));
-            final int n12 = substring.indexOf("=", substring.indexOf("@powA", n11));
-            final int int9 = Integer.parseInt(substring.substring(n12 + 1, substring.indexOf("|", n12)));
-            final int n13 = substring.indexOf("=", substring.indexOf("@tecA", n12));
-            final int int10 = Integer.parseInt(substring.substring(n13 + 1, substring.indexOf("|", n13)));
-            final int n14 = substring.indexOf("=", substring.indexOf("@powD", n13));
-            final int int11 = Integer.parseInt(substring.substring(n14 + 1, substring.indexOf("|", n14)));
-            final int n15 = substring.indexOf("=", substring.indexOf("@tecD", n14));
-            final int int12 = Integer.parseInt(substring.substring(n15 + 1, substring.indexOf("|", n15)));
-            int[][] intMatrix = null;
-            // "@magic" is optional. When it is absent, skillChoices stays null and index2 is -1,
+            final int shadowPos = block.indexOf("=", block.indexOf("@shadow", namePos));
+            final int shadowIndex = Integer.parseInt(block.substring(shadowPos + 1, block.indexOf("|", shadowPos)));
+            final int elementPos = block.indexOf("=", block.indexOf("@Element", shadowPos));
+            final int element = Integer.parseInt(block.substring(elementPos + 1, block.indexOf("|", elementPos)));
+            final int speedPos = block.indexOf("=", block.indexOf("@speed", elementPos));
+            final int speed = Integer.parseInt(block.substring(speedPos + 1, block.indexOf("|", speedPos)));
+            final int aniPos = block.indexOf("=", block.indexOf("@ani", speedPos));
+            final int aniId = Integer.parseInt(block.substring(aniPos + 1, block.indexOf("|", aniPos)));
+            final int aiPos = block.indexOf("=", block.indexOf("@ai", aniPos));
+            final int aiIndex = Integer.parseInt(block.substring(aiPos + 1, block.indexOf("|", aiPos)));
+            final int hpPos = block.indexOf("=", block.indexOf("@hp", aiPos));
+            final int hp = Integer.parseInt(block.substring(hpPos + 1, block.indexOf("|", hpPos)));
+            final int mpPos = block.indexOf("=", block.indexOf("@mp", hpPos));
+            final int mp = Integer.parseInt(block.substring(mpPos + 1, block.indexOf("|", mpPos)));
+            final int powAPos = block.indexOf("=", block.indexOf("@powA", mpPos));
+            final int attack = Integer.parseInt(block.substring(powAPos + 1, block.indexOf("|", powAPos)));
+            final int tecAPos = block.indexOf("=", block.indexOf("@tecA", powAPos));
+            final int hitRate = Integer.parseInt(block.substring(tecAPos + 1, block.indexOf("|", tecAPos)));
+            final int powDPos = block.indexOf("=", block.indexOf("@powD", tecAPos));
+            final int defense = Integer.parseInt(block.substring(powDPos + 1, block.indexOf("|", powDPos)));
+            final int tecDPos = block.indexOf("=", block.indexOf("@tecD", powDPos));
+            final int magicDefense = Integer.parseInt(block.substring(tecDPos + 1, block.indexOf("|", tecDPos)));
+            int[][] skillChoices = null;
+            // "@magic" is optional. When it is absent, skillChoices stays null and magicPos is -1,
             // which indexOf treats as 0. The "@item" search then starts from the block's
             // beginning.
-            int index2 = substring.indexOf("@magic", n15);
-            if (index2 != -1) {
-                index2 = substring.indexOf("=", index2);
-                intMatrix = DrawUtil.parseIntMatrix(substring.substring(index2 + 1, substring.indexOf("|", index2)), 2);
+            int magicPos = block.indexOf("@magic", tecDPos);
+            if (magicPos != -1) {
+                magicPos = block.indexOf("=", magicPos);
+                skillChoices = DrawUtil.parseIntMatrix(block.substring(magicPos + 1, block.indexOf("|", magicPos)), 2);
             }
-            final int n17 = substring.indexOf("=", substring.indexOf("@item", index2));
-            final int[][] intMatrix2 = DrawUtil.parseIntMatrix(substring.substring(n17 + 1, substring.indexOf("|", n17)), 3);
+            final int itemPos = block.indexOf("=", block.indexOf("@item", magicPos));
+            final int[][] drops = DrawUtil.parseIntMatrix(block.substring(itemPos + 1, block.indexOf("|", itemPos)), 3);
             // Keys map to fields by this fixed assignment, not by matching names. For example,
-            // @shadow goes to shadowIndex and @Element goes to width.
-            ConfigLoader.properties[n2] = new ItemTemplate();
-            ConfigLoader.properties[n2].shadowIndex = int2;
-            ConfigLoader.properties[n2].width = int3;
-            ConfigLoader.properties[n2].name = substring2;
-            ConfigLoader.properties[n2].persists = (n4 != 0);
-            ConfigLoader.properties[n2].priceTier = int4;
+            // @shadow goes to shadowIndex and @Element goes to element.
+            ConfigLoader.properties[slot] = new ItemTemplate();
+            ConfigLoader.properties[slot].shadowIndex = shadowIndex;
+            ConfigLoader.properties[slot].element = element;
+            ConfigLoader.properties[slot].name = name;
+            ConfigLoader.properties[slot].persists = (relive != 0);
+            ConfigLoader.properties[slot].speed = speed;
             // The @ani value is narrowed to a byte, so values outside -128..127 wrap.
-            ConfigLoader.properties[n2].kind = (byte)int5;
-            ConfigLoader.properties[n2].sprite = int6;
-            ConfigLoader.properties[n2].maxCount = int7;
-            ConfigLoader.properties[n2].frame = int8;
-            ConfigLoader.properties[n2].attackPower = int9;
-            ConfigLoader.properties[n2].id = int11;
-            ConfigLoader.properties[n2].basePrice = int10;
-            ConfigLoader.properties[n2].agility = int12;
-            ConfigLoader.properties[n2].statTable = intMatrix2;
-            ConfigLoader.properties[n2].skillChoices = intMatrix;
+            ConfigLoader.properties[slot].aniId = (byte)aniId;
+            ConfigLoader.properties[slot].aiIndex = aiIndex;
+            ConfigLoader.properties[slot].hp = hp;
+            ConfigLoader.properties[slot].mp = mp;
+            ConfigLoader.properties[slot].attack = attack;
+            ConfigLoader.properties[slot].defense = defense;
+            ConfigLoader.properties[slot].hitRate = hitRate;
+            ConfigLoader.properties[slot].magicDefense = magicDefense;
+            ConfigLoader.properties[slot].drops = drops;
+            ConfigLoader.properties[slot].skillChoices = skillChoices;
             ++i;
-            ++n2;
+            ++slot;
         }
     }
     
     public static void loadAiProfiles() {
         final String text = GameMain.canvas.readText("/option/ai.txt");
-        int n = text.indexOf("=", text.indexOf("@count=", 0));
-        final int int1 = Integer.parseInt(text.substring(n + 1, text.indexOf("\r\n", n)));
-        ConfigLoader.aiProfiles = new UnitInfo[int1];
-        for (int i = 0; i < int1; ++i) {
-            final int index = text.indexOf("@ai|", n);
-            n = text.indexOf("\r\n", index);
-            final String substring = text.substring(index, n);
-            final UnitInfo aiProfiles = new UnitInfo();
-            final int index2 = substring.indexOf("=", substring.indexOf("@kind"));
-            aiProfiles.cost = Integer.parseInt(substring.substring(index2 + 1, substring.indexOf("|", index2)));
-            final int index3 = substring.indexOf("=", substring.indexOf("@iq"));
-            aiProfiles.hp = Integer.parseInt(substring.substring(index3 + 1, substring.indexOf("|", index3)));
-            final int index4 = substring.indexOf("=", substring.indexOf("@alertarea"));
-            aiProfiles.tileSet = Integer.parseInt(substring.substring(index4 + 1, substring.indexOf("|", index4)));
-            final int index5 = substring.indexOf("=", substring.indexOf("@attackarea"));
-            aiProfiles.frames = Integer.parseInt(substring.substring(index5 + 1, substring.indexOf("|", index5)));
-            // These flags are true by presence alone. @magicattack sets isHidden, @selfattack sets
-            // isBoss, @stop sets isStatic and @fly sets canAttack.
-            final boolean b = substring.indexOf("@magicattack") != -1;
-            final boolean b2 = substring.indexOf("@selfattack") != -1;
-            final boolean b3 = substring.indexOf("@stop") != -1;
-            final boolean b4 = substring.indexOf("@fly") != -1;
-            aiProfiles.isStatic = b3;
-            aiProfiles.isHidden = b;
-            aiProfiles.isBoss = b2;
-            aiProfiles.canAttack = b4;
-            ConfigLoader.aiProfiles[i] = aiProfiles;
+        int pos = text.indexOf("=", text.indexOf("@count=", 0));
+        final int count = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
+        ConfigLoader.aiProfiles = new UnitInfo[count];
+        for (int i = 0; i < count; ++i) {
+            final int start = text.indexOf("@ai|", pos);
+            pos = text.indexOf("\r\n", start);
+            final String row = text.substring(start, pos);
+            final UnitInfo profile = new UnitInfo();
+            final int kindPos = row.indexOf("=", row.indexOf("@kind"));
+            profile.kind = Integer.parseInt(row.substring(kindPos + 1, row.indexOf("|", kindPos)));
+            final int iqPos = row.indexOf("=", row.indexOf("@iq"));
+            profile.iq = Integer.parseInt(row.substring(iqPos + 1, row.indexOf("|", iqPos)));
+            final int alertPos = row.indexOf("=", row.indexOf("@alertarea"));
+            profile.alertArea = Integer.parseInt(row.substring(alertPos + 1, row.indexOf("|", alertPos)));
+            final int attackPos = row.indexOf("=", row.indexOf("@attackarea"));
+            profile.attackArea = Integer.parseInt(row.substring(attackPos + 1, row.indexOf("|", attackPos)));
+            // These flags are true by presence alone.
+            profile.isStatic = row.indexOf("@stop") != -1;
+            profile.magicAttack = row.indexOf("@magicattack") != -1;
+            profile.selfAttack = row.indexOf("@selfattack") != -1;
+            profile.canFly = row.indexOf("@fly") != -1;
+            ConfigLoader.aiProfiles[i] = profile;
         }
     }
 }

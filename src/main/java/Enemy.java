@@ -30,7 +30,7 @@ public final class Enemy extends Actor
      */
     public Enemy(GameMain game, int typeIndex, int typeId, int x, int y, int level)
     {
-        super(game, ConfigLoader.properties[typeIndex].kind, typeId, x, y, 0);
+        super(game, ConfigLoader.properties[typeIndex].aniId, typeId, x, y, 0);
         this.typeIndex = typeIndex;
         this.level = level;
         if (ConfigLoader.aiProfiles == null)
@@ -45,37 +45,37 @@ public final class Enemy extends Actor
 
         unitDef = ConfigLoader.properties[this.typeIndex];
         // base stats grow by a fifth per level
-        maxHp = unitDef.maxCount * this.level / 5 + unitDef.maxCount;
+        maxHp = unitDef.hp * this.level / 5 + unitDef.hp;
         // Multiplying before dividing keeps small bases growing. For example, base 7 at level 2
         // gives 7*2/5 + 7 = 9, and level 0 leaves every base unchanged.
-        maxMp = unitDef.frame * this.level / 5 + unitDef.frame;
-        attack = unitDef.attackPower * this.level / 5 + unitDef.attackPower;
-        defense = unitDef.id * this.level / 5 + unitDef.id;
-        hitRate = unitDef.basePrice * this.level / 5 + unitDef.basePrice;
-        magicDefense = unitDef.agility * this.level / 5 + unitDef.agility;
+        maxMp = unitDef.mp * this.level / 5 + unitDef.mp;
+        attack = unitDef.attack * this.level / 5 + unitDef.attack;
+        defense = unitDef.defense * this.level / 5 + unitDef.defense;
+        hitRate = unitDef.hitRate * this.level / 5 + unitDef.hitRate;
+        magicDefense = unitDef.magicDefense * this.level / 5 + unitDef.magicDefense;
         // curHp starts equal to the scaled maxHp, and curMp starts equal to the scaled
         // maxMp.
         curHp = maxHp;
         curMp = maxMp;
-        unitInfo = ConfigLoader.aiProfiles[unitDef.sprite];
-        paused = unitInfo.canAttack;
+        unitInfo = ConfigLoader.aiProfiles[unitDef.aiIndex];
+        paused = unitInfo.canFly;
     }
 
     /**
      * Drop chances are percentages compared against DrawUtil.randomUpTo(100), and they are doubled
-     * while SmsSender.featureC is set. Each statTable row holds sprite id, sprite frame and
+     * while SmsSender.featureC is set. Each drops row holds sprite id, sprite frame and
      * chance.
      */
     public final void spawnEffects()
     {
-        for (int i = 0; i < unitDef.statTable.length; i++)
+        for (int i = 0; i < unitDef.drops.length; i++)
         {
-            if ((SmsSender.featureC ? unitDef.statTable[i][2] * 2 : unitDef.statTable[i][2]) > DrawUtil.randomUpTo(100))
+            if ((SmsSender.featureC ? unitDef.drops[i][2] * 2 : unitDef.drops[i][2]) > DrawUtil.randomUpTo(100))
             {
                 // Drops snap down to a 16-pixel tile corner, so a coordinate of 37 becomes 32.
                 Effect effect = new Effect(1, originY / 16 * 16, originX / 16 * 16);
-                effect.spriteId = unitDef.statTable[i][0];
-                effect.spriteFrame = unitDef.statTable[i][1];
+                effect.spriteId = unitDef.drops[i][0];
+                effect.spriteFrame = unitDef.drops[i][1];
                 world.addPickup(effect);
             }
         }
@@ -109,7 +109,7 @@ public final class Enemy extends Actor
 
     /**
      * Returns true only when the hero is within range. Static units never move. Others chase, and
-     * the blocked check is skipped when unitInfo.canAttack is set.
+     * the blocked check is skipped when unitInfo.canFly is set.
      */
     public final boolean attackOrMove(int range)
     {
@@ -128,7 +128,7 @@ public final class Enemy extends Actor
                 playFrame(directionTo(world.hero.originY, world.hero.originX), 1, -1);
             }
 
-            moveDirection(unitDef.priceTier, unitInfo.canAttack ? false : moveFlag);
+            moveDirection(unitDef.speed, unitInfo.canFly ? false : moveFlag);
         }
 
         return inRange;
@@ -247,13 +247,13 @@ public final class Enemy extends Actor
     }
 
     /**
-     * Units whose profile cost is -1 never move. Otherwise the unit moves up to steps times 4
+     * Units whose profile kind is -1 never move. Otherwise the unit moves up to steps times 4
      * pixels and stops at the first blocked step. stopRepeat and moveState 3 are applied even when
      * no step was taken.
      */
     public final void moveSteps(int dir, int steps)
     {
-        if (unitInfo.cost != -1)
+        if (unitInfo.kind != -1)
         {
             for (int step = 0; step < steps; step++)
             {

@@ -1016,46 +1016,46 @@ public final class GameMain implements Drawable {
                 if (npc.moveState == 0) {
                     if (!npc.unitInfo.isStatic) {
                         // Every fifth frame a mobile monster may turn and start walking; a higher
-                        // unitInfo.hp makes this more likely. hitCount keeps the chosen direction.
-                        if (frameCounter % 5 == 0 && DrawUtil.randomUpTo(100) - npc.unitInfo.hp <= 30) {
+                        // unitInfo.iq makes this more likely. hitCount keeps the chosen direction.
+                        if (frameCounter % 5 == 0 && DrawUtil.randomUpTo(100) - npc.unitInfo.iq <= 30) {
                             npc.hitCount = DrawUtil.randomUpTo(3);
                             npc.playFrame(npc.hitCount, 1, -1);
                         }
-                        // Stop once more than half of unitInfo.tileSet away from home in the
+                        // Stop once more than half of unitInfo.alertArea away from home in the
                         // walking direction.
-                        if (npc.originX > npc.snappedY + npc.unitInfo.tileSet / 2 && npc.hitCount == 1
-                                || npc.originX < npc.snappedY - npc.unitInfo.tileSet / 2 && npc.hitCount == 0
-                                || npc.originY > npc.snappedX + npc.unitInfo.tileSet / 2 && npc.hitCount == 3
-                                || npc.originY < npc.snappedX - npc.unitInfo.tileSet / 2 && npc.hitCount == 2) {
+                        if (npc.originX > npc.snappedY + npc.unitInfo.alertArea / 2 && npc.hitCount == 1
+                                || npc.originX < npc.snappedY - npc.unitInfo.alertArea / 2 && npc.hitCount == 0
+                                || npc.originY > npc.snappedX + npc.unitInfo.alertArea / 2 && npc.hitCount == 3
+                                || npc.originY < npc.snappedX - npc.unitInfo.alertArea / 2 && npc.hitCount == 2) {
                             npc.stopRepeat();
                         }
-                        if (!npc.moveDirection(npc.unitDef.priceTier, true)) {
+                        if (!npc.moveDirection(npc.unitDef.speed, true)) {
                             npc.stopRepeat();
                         }
                     } else {
                         npc.stopRepeat();
                     }
-                    // Only monsters with isBoss set engage, and only while the hero is alive and
-                    // within unitInfo.tileSet.
-                    if (npc.isInRange(npc.unitInfo.tileSet) && npc.unitInfo.isBoss && npc.world.hero.curHp > 0) {
+                    // Only monsters with selfAttack set engage, and only while the hero is alive and
+                    // within unitInfo.alertArea.
+                    if (npc.isInRange(npc.unitInfo.alertArea) && npc.unitInfo.selfAttack && npc.world.hero.curHp > 0) {
                         npc.moveState = 1;
                     }
                 } else if (npc.moveState == 1) {
                     // In engage range and not walking a path: choose between a spell and a melee
                     // swing. idleTicks is reused as the choice, 0 for melee and 1 for a spell.
-                    if (npc.isInRange(npc.unitInfo.tileSet) && npc.pathNodes == null) {
+                    if (npc.isInRange(npc.unitInfo.alertArea) && npc.pathNodes == null) {
                         int penalty = 0;
                         if (!npc.isMoving) {
                             npc.idleTicks = 0;
-                            // Already within melee reach (unitInfo.frames), the spell chance drops
+                            // Already within melee reach (unitInfo.attackArea), the spell chance drops
                             // by 30 points.
-                            if (npc.isInRange(npc.unitInfo.frames)) {
+                            if (npc.isInRange(npc.unitInfo.attackArea)) {
                                 npc.clampAtEnd = false;
                                 penalty = 30;
                             }
                         }
-                        if (npc.unitInfo.isHidden && !npc.isBlocked) {
-                            if (!npc.isMoving && DrawUtil.randomUpTo(100) < npc.unitInfo.hp - penalty) {
+                        if (npc.unitInfo.magicAttack && !npc.isBlocked) {
+                            if (!npc.isMoving && DrawUtil.randomUpTo(100) < npc.unitInfo.iq - penalty) {
                                 npc.idleTicks = 1;
                                 // skillChoices rows are {magic id, skill level}. Type 13 entries
                                 // are never cast; they only supply the status a melee hit can
@@ -1080,7 +1080,7 @@ public final class GameMain implements Drawable {
                         // A random chance at the end of an animation, or a pause already under way
                         // (moveStep below 4), spends this tick waiting. After four such ticks the
                         // monster stops and moveStep goes back to 4.
-                        if (DrawUtil.randomUpTo(100) - npc.unitInfo.hp > 60 && npc.isLastFrame() || npc.moveStep != 4) {
+                        if (DrawUtil.randomUpTo(100) - npc.unitInfo.iq > 60 && npc.isLastFrame() || npc.moveStep != 4) {
                             npc.moveStep--;
                             if (npc.moveStep == 0) {
                                 npc.stopRepeat();
@@ -1092,7 +1092,7 @@ public final class GameMain implements Drawable {
                                     // Melee: once in reach and the previous animation has ended,
                                     // swing toward the hero. If the hero is dead, a mobile monster
                                     // first heads home.
-                                    if (npc.attackOrMove(npc.unitInfo.frames) && npc.isLastFrame()) {
+                                    if (npc.attackOrMove(npc.unitInfo.attackArea) && npc.isLastFrame()) {
                                         if (npc.world.hero.curHp <= 0 && !npc.unitInfo.isStatic) {
                                             npc.followPath(npc.snappedX, npc.snappedY, true);
                                         }
@@ -1122,10 +1122,10 @@ public final class GameMain implements Drawable {
                     } else if (npc.unitInfo.isStatic) {
                         npc.moveState = 0;
                         npc.isBlocked = false;
-                    } else if (npc.followPath(npc.snappedX, npc.snappedY, !npc.unitInfo.canAttack)) {
+                    } else if (npc.followPath(npc.snappedX, npc.snappedY, !npc.unitInfo.canFly)) {
                         npc.moveState = 0;
                         npc.isBlocked = false;
-                        if (npc.unitInfo.cost != -1) {
+                        if (npc.unitInfo.kind != -1) {
                             npc.curHp = npc.maxHp;
                             npc.curMp = npc.maxMp;
                         }

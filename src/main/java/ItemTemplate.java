@@ -8,22 +8,22 @@ public final class ItemTemplate {
     // @shadow: Shadow.ani 的序列，-1 表示没有
     public int shadowIndex;
     // @Element (never read)
-    public int width;
+    public int element;
     // @speed: 每步移动的像素
-    public int priceTier;
+    public int speed;
     // @ani: 怪物 sprite 序号
-    public byte kind;
+    public byte aniId;
     // @ai: ConfigLoader.aiProfiles 的序号
-    public int sprite;
+    public int aiIndex;
     // @hp, @mp, @powA, @powD, @tecA, @tecD 基础属性
-    public int maxCount;
-    public int frame;
-    public int attackPower;
-    public int id;
-    public int basePrice;
-    public int agility;
+    public int hp;
+    public int mp;
+    public int attack;
+    public int defense;
+    public int hitRate;
+    public int magicDefense;
     // @item 掉落 {type, entry, chance %}
-    public int[][] statTable;
+    public int[][] drops;
     // @magic {magic id, level}；没有 @magic 时为 null
     public int[][] skillChoices;
     // @Relive: 复活而不是移除

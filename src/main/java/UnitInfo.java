@@ -1,14 +1,14 @@
 /**
- * Profile from ConfigLoader.aiProfiles. A cost of -1 disables Enemy.moveSteps entirely.
+ * Profile from ConfigLoader.aiProfiles. A kind of -1 disables Enemy.moveSteps entirely.
  */
 public final class UnitInfo
 {
-    public int hp = 0;
-    public boolean isBoss = false;
-    public int cost = 0;
-    public int tileSet = 0;
-    public int frames = 0;
-    public boolean isHidden = false;
+    public int iq = 0;
+    public boolean selfAttack = false;
+    public int kind = 0;
+    public int alertArea = 0;
+    public int attackArea = 0;
+    public boolean magicAttack = false;
     public boolean isStatic = false;
-    public boolean canAttack = false;
+    public boolean canFly = false;
 }

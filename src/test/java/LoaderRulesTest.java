@@ -87,7 +87,7 @@ public class LoaderRulesTest {
         assertEquals(Integer.parseInt(line(ai, "@count=")), ConfigLoader.aiProfiles.length);
         for (int i = 0; i < ConfigLoader.aiProfiles.length; i++) {
             String row = field(ai, "@ai|", i, "\r\n");
-            assertEquals("flag by presence", row.indexOf("@selfattack") >= 0, ConfigLoader.aiProfiles[i].isBoss);
+            assertEquals("flag by presence", row.indexOf("@selfattack") >= 0, ConfigLoader.aiProfiles[i].selfAttack);
             assertEquals(row.indexOf("@stop") >= 0, ConfigLoader.aiProfiles[i].isStatic);
         }
 
@@ -100,7 +100,7 @@ public class LoaderRulesTest {
             assertEquals("@Relive by presence", block.indexOf("@Relive") >= 0, p.persists);
             assertEquals("@magic optional", block.indexOf("@magic") >= 0, p.skillChoices != null);
             String items = block.substring(block.indexOf("@item=") + 6);
-            assertEquals("one row per ','", items.substring(0, items.indexOf('|')).split(",").length, p.statTable.length);
+            assertEquals("one row per ','", items.substring(0, items.indexOf('|')).split(",").length, p.drops.length);
         }
 
         String big = canvas.readText("/option/bigMapValue.txt");
