@@ -10,33 +10,6 @@ import javax.microedition.lcdui.Image;
  * sequences of cells, plus a bounding size worked out for each sequence frame.
  */
 public final class Animation {
-   private static final int ORIGIN_SIZE = 4;
-   private static final int FLAG_ZERO_A = 0;
-   private static final int FLAG_ONE_A = 1;
-   private static final int FLAG_TWO_A = 2;
-   private static final int FLAG_THREE_A = 3;
-   private static final int FLAG_EIGHT = 8;
-   private static final int FLAG_ZERO_B = 0;
-   private static final int MODE_ONE = 1;
-   private static final int MODE_TWO = 2;
-   private static final int MODE_THREE = 3;
-   private static final int MODE_FOUR = 4;
-   private static final int MODE_FIVE = 5;
-   private static final int MODE_SIX = 6;
-   private static final int MODE_SEVEN = 7;
-   private static final int MODE_FOUR_ALT = 4;
-   private static final int FLAG_ZERO_C = 0;
-   private static final int FLAG_ONE_B = 1;
-   private static final int FLAG_TWO_B = 2;
-   private static final int FLAG_THREE_B = 3;
-   private static final int FLAG_FOUR_B = 4;
-   private static final int FLAG_ZERO_D = 0;
-   private static final int LAYER_ONE = 1;
-   private static final int LAYER_TWO = 2;
-   private static final int LAYER_THREE = 3;
-   private static final int LAYER_COUNT = 2;
-   private static final int FLAG_ZERO_E = 0;
-   private static final int FLAG_ONE_C = 1;
    public Image image = null;
    public short[][] frameRects = null;
    public byte[][] cellBounds = null;
