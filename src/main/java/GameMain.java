@@ -1283,16 +1283,16 @@ public final class GameMain implements Drawable {
      * Concatenates two vectors into a new one, null counting as empty. Every element must be a
      * CombatUnit or the cast throws ClassCastException.
      */
-    public static Vector mergeVectors(Vector v, Vector v2) {
+    public static Vector mergeVectors(Vector first, Vector second) {
         Vector vector = new Vector();
-        if (v != null) {
-            for (int i = 0; i < v.size(); i++) {
-                vector.addElement((CombatUnit) v.elementAt(i));
+        if (first != null) {
+            for (int i = 0; i < first.size(); i++) {
+                vector.addElement((CombatUnit) first.elementAt(i));
             }
         }
-        if (v2 != null) {
-            for (int i = 0; i < v2.size(); i++) {
-                vector.addElement((CombatUnit) v2.elementAt(i));
+        if (second != null) {
+            for (int i = 0; i < second.size(); i++) {
+                vector.addElement((CombatUnit) second.elementAt(i));
             }
         }
         return vector;
@@ -1580,16 +1580,16 @@ public final class GameMain implements Drawable {
     /**
      * Same as mergeVectors, but every element must be an AnimatedActor.
      */
-    private static Vector joinVectors(Vector v, Vector v2) {
+    private static Vector joinVectors(Vector first, Vector second) {
         Vector vector = new Vector();
-        if (v != null) {
-            for (int i = 0; i < v.size(); i++) {
-                vector.addElement((AnimatedActor) v.elementAt(i));
+        if (first != null) {
+            for (int i = 0; i < first.size(); i++) {
+                vector.addElement((AnimatedActor) first.elementAt(i));
             }
         }
-        if (v2 != null) {
-            for (int i = 0; i < v2.size(); i++) {
-                vector.addElement((AnimatedActor) v2.elementAt(i));
+        if (second != null) {
+            for (int i = 0; i < second.size(); i++) {
+                vector.addElement((AnimatedActor) second.elementAt(i));
             }
         }
         return vector;
