@@ -161,9 +161,7 @@ public final class GameMenu {
     this.cursorPrevPos[0] = this.cursorPos[0];
     this.cursorPrevPos[1] = this.cursorPos[1];
     this.cursorPos[0] = this.cursorPos[0] + offset[0];
-    int[] pos = this.cursorPos;
-    int posY = this.cursorPos[1];
-    pos[1] = offset[1] + posY;
+    this.cursorPos[1] = offset[1] + this.cursorPos[1];
     this.selectedIndex = this.chosenSkill.index;
     // Cleared here; update reloads it from selectedIndex on the next tick while subState is 0.
     this.pendingSkill = null;
@@ -188,7 +186,6 @@ public final class GameMenu {
       // therefore stays open, now listing the four assignable keys.
       this.subState++;
     } else if (action.equals("详细介绍")) {
-      GameMain game = this.game;
       StringBuffer buffer = new StringBuffer("$");
       buffer.append(entry.magicCode);
       buffer.append("/&$技能详情&$");
@@ -283,7 +280,7 @@ public final class GameMenu {
           }
         }
       }
-      game.showScroll(buffer.toString(), true);
+      this.game.showScroll(buffer.toString(), true);
     } else {
       StringBuffer buffer;
       if (action.equals("修炼")) {
@@ -291,11 +288,8 @@ public final class GameMenu {
         if ((this.game.hero).freeSkillPoints == 0) {
           this.game.showMessage("没有技能点");
         } else {
-          GameMain game = this.game;
           // Learning always creates the skill at level 1 and then scales it for that level.
           Player2.skills[this.selectedIndex] = new CombatUnit(this.game, entry.aniId, entry.index, 1);
-          ActorUpdater projectiles = this.game.projectiles;
-          GameMain game1 = this.game;
           ActorUpdater.scaleForLevel(Player2.skills[this.selectedIndex]);
           // Passive skills apply their effect immediately. With costType 0 the attribute counter
           // is raised and stats are recalculated; with costType 1 goldStep grows by hurt.
@@ -319,23 +313,17 @@ public final class GameMenu {
         } else {
           buffer = new StringBuffer("《");
           buffer.append(entry.magicCode);
-          GameMain game = this.game;
           // game.flashFrames acts as the level cap. At the cap, no point is spent and only the
           // message is shown.
           if ((Player2.skills[this.selectedIndex]).level < this.game.flashFrames) {
-            GameMain game1 = this.game;
             (Player2.skills[this.selectedIndex]).level++;
-            ActorUpdater projectiles = this.game.projectiles;
-            GameMain game2 = this.game;
             ActorUpdater.scaleForLevel(Player2.skills[this.selectedIndex]);
             if (entry.type == -1) {
               if (entry.costType == 0) {
                 this.game.projectiles.addToCounter(entry.fuHurt[0], entry.fuHurt[1]);
                 (this.game.hero).recalcStats();
               } else if (entry.costType == 1) {
-                GameMain game3 = this.game;
-                int i = game3.goldStep;
-                game3.goldStep = entry.hurt + i;
+                this.game.goldStep += entry.hurt;
               }
             }
             (this.game.hero).freeSkillPoints--;
@@ -493,20 +481,20 @@ public final class GameMenu {
    */
   private void collectTasks() {
     int index = 0;
-    Vector<Object> vector = new Vector();
+    Vector<Object> idList = new Vector();
     for (int i = 0; i < (this.game.hero.taskFlags).length; i++) {
       if (this.game.hero.taskFlags[i] == 1)
-        vector.addElement(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(GameState.count + i)))))));
+        idList.addElement(String.valueOf(GameState.count + i));
     }
-    int size = vector.size();
+    int size = idList.size();
     if (size != 0) {
       this.textLines = null;
       this.taskIds = new int[size];
       this.textLines = new String[size];
       for (; index < size; index++) {
-        // Ids go through the vector as strings and are parsed back, so taskIds[i] and textLines[i]
+        // Ids go through idList as strings and are parsed back, so taskIds[i] and textLines[i]
         // always describe the same task.
-        this.taskIds[index] = Integer.parseInt(vector.elementAt(index).toString());
+        this.taskIds[index] = Integer.parseInt(idList.elementAt(index).toString());
         this.textLines[index] = (GameState.npcs[this.taskIds[index]]).displayName;
       }
     } else {
@@ -580,25 +568,25 @@ public final class GameMenu {
         cursorY = -30;
         cursorX = -30;
         // Equipment is laid out as 3 rows of 2; the slot index is row * 2 + column, 0..5.
-        for (int x2 = 0; x2 < 3; x2++) {
-          for (int y2 = 0; y2 < 2; y2++) {
-            DrawUtil.drawBevelBox(painter, innerX + 8 + (GameMain.lineHeight2 + 30) * y2, rowY, GameMain.lineHeight2, GameMain.lineHeight2, true, -1);
+        for (int row = 0; row < 3; row++) {
+          for (int column = 0; column < 2; column++) {
+            DrawUtil.drawBevelBox(painter, innerX + 8 + (GameMain.lineHeight2 + 30) * column, rowY, GameMain.lineHeight2, GameMain.lineHeight2, true, -1);
             // Only slots 0..4 get an attribute label, using image cells 5..9; slot 5 has none.
             // Numeric values appear only on screens wider than 200 pixels.
-            if (x2 * 2 + y2 + 5 <= 9) {
-              DrawUtil.drawImageCell(painter, this.attributeImage, innerX + (GameMain.lineHeight2 + 38) + GameMain.lineHeight2 + extraX, (x2 * 2 + y2) * 14 + 25 + 5, 25, 13, x2 * 2 + y2 + 5);
+            if (row * 2 + column + 5 <= 9) {
+              DrawUtil.drawImageCell(painter, this.attributeImage, innerX + (GameMain.lineHeight2 + 38) + GameMain.lineHeight2 + extraX, (row * 2 + column) * 14 + 25 + 5, 25, 13, row * 2 + column + 5);
               if (extraX != 0)
-                this.game.hero.drawStatValue(painter, x2 * 2 + y2 + 5, innerX + (GameMain.lineHeight2 + 38) + GameMain.lineHeight2 + extraX * 2 + 25, (x2 * 2 + y2) * 14 + 25 + 10, 0);
+                this.game.hero.drawStatValue(painter, row * 2 + column + 5, innerX + (GameMain.lineHeight2 + 38) + GameMain.lineHeight2 + extraX * 2 + 25, (row * 2 + column) * 14 + 25 + 10, 0);
               if (this.selectedItem != null && (this.selectedItem).roleIndex < 6)
-                this.game.hero.drawItemDiff(painter, x2 * 2 + y2, this.selectedItem, innerX + (GameMain.lineHeight2 + 38) + GameMain.lineHeight2 + extraX * 3 + extraX / 2 + 25, (x2 * 2 + y2) * 14 + 25 + 10, (extraX == 0));
+                this.game.hero.drawItemDiff(painter, row * 2 + column, this.selectedItem, innerX + (GameMain.lineHeight2 + 38) + GameMain.lineHeight2 + extraX * 3 + extraX / 2 + 25, (row * 2 + column) * 14 + 25 + 10, (extraX == 0));
             }
-            if (this.cursorIndex == x2 * 2 + y2 && this.menuState != -1) {
-              cursorX = innerX + 8 + (GameMain.lineHeight2 + 30) * y2 + 10;
+            if (this.cursorIndex == row * 2 + column && this.menuState != -1) {
+              cursorX = innerX + 8 + (GameMain.lineHeight2 + 30) * column + 10;
               cursorY = rowY + 10;
             }
             // Slot 0 never jitters.
-            if ((this.game.hero.equipment[x2 * 2 + y2]) != null)
-              ItemTable.drawItem(this.game.hero.equipment[x2 * 2 + y2], painter, innerX + 8 + (GameMain.lineHeight2 + 30) * y2 + (GameMain.lineHeight2 - 16) / 2 + 1, ((x2 * 2 + y2 != 0) ? jitter : 0) + (rowY + (GameMain.lineHeight2 - 16) / 2) + 1, true);
+            if ((this.game.hero.equipment[row * 2 + column]) != null)
+              ItemTable.drawItem(this.game.hero.equipment[row * 2 + column], painter, innerX + 8 + (GameMain.lineHeight2 + 30) * column + (GameMain.lineHeight2 - 16) / 2 + 1, ((row * 2 + column != 0) ? jitter : 0) + (rowY + (GameMain.lineHeight2 - 16) / 2) + 1, true);
           }
           rowY += GameMain.lineHeight2 + 4;
         }
@@ -661,7 +649,7 @@ public final class GameMenu {
             max = this.game.hero.nextLevelExp;
           }
           DrawUtil.drawImageCell(painter, GameMain.expImage, barX, barY, 24, 7, x);
-          StringBuffer buffer = new StringBuffer("".concat(String.valueOf(String.valueOf(cur))));
+          StringBuffer buffer = new StringBuffer(String.valueOf(cur));
           buffer.append("/");
           buffer.append(max);
           // The label is right-aligned using 7 pixels per character.
@@ -696,16 +684,16 @@ public final class GameMenu {
         } else {
           shift = 0;
         }
-        for (int x1 = 0; x1 < 2; x1++) {
-          for (int y1 = 0; y1 < 5; y1++) {
-            DrawUtil.drawImageCell(painter, this.attributeImage, x1 * innerW / 2 + (cellH - 13) / 2 + 42, (cellH - 13) / 2 + (innerY + rowH * 3 + 13 + (cellH + 1) * y1), 25, 13, y1 + x1 * 5);
-            this.game.hero.drawStatBonus(painter, x1 * 5 + y1, 28, innerY + rowH * 3 + 16 + (cellH + 1) * y1 + (cellH - 13) / 2);
-            int textY = innerY + rowH * 3 + 16 + (cellH + 1) * y1 + (cellH - 13) / 2;
-            this.game.hero.drawStatValue(painter, y1 + x1 * 5, (x1 + 1) * innerW / 2 + innerX - (this.game.hero.getStatValue(x1 * 5 + y1)) * 7 - 3 - shift, textY, 0);
+        for (int column = 0; column < 2; column++) {
+          for (int row = 0; row < 5; row++) {
+            DrawUtil.drawImageCell(painter, this.attributeImage, column * innerW / 2 + (cellH - 13) / 2 + 42, (cellH - 13) / 2 + (innerY + rowH * 3 + 13 + (cellH + 1) * row), 25, 13, row + column * 5);
+            this.game.hero.drawStatBonus(painter, column * 5 + row, 28, innerY + rowH * 3 + 16 + (cellH + 1) * row + (cellH - 13) / 2);
+            int textY = innerY + rowH * 3 + 16 + (cellH + 1) * row + (cellH - 13) / 2;
+            this.game.hero.drawStatValue(painter, row + column * 5, (column + 1) * innerW / 2 + innerX - (this.game.hero.getStatValue(column * 5 + row)) * 7 - 3 - shift, textY, 0);
             int edgeX = innerX + innerW / 2 - shift;
-            if (x1 == 0 && y1 != 4) {
+            if (column == 0 && row != 4) {
               painter.setColor(6962177);
-              if ((y1 == 0 && this.game.hero.strBonus != 0) || (y1 == 1 && this.game.hero.vitBonus != 0) || (y1 == 2 && this.game.hero.agiBonus != 0) || (y1 == 3 && this.game.hero.spiBonus != 0))
+              if ((row == 0 && this.game.hero.strBonus != 0) || (row == 1 && this.game.hero.vitBonus != 0) || (row == 2 && this.game.hero.agiBonus != 0) || (row == 3 && this.game.hero.spiBonus != 0))
                 painter.fillTriangle(edgeX - 26 - GameMain.frameCounter / 3 % 2, textY, edgeX - 26 - GameMain.frameCounter / 3 % 2, textY + 7, edgeX - 32 - GameMain.frameCounter / 3 % 2, textY + 3);
               if (this.game.hero.freeAttrPoints != 0)
                 painter.fillTriangle(edgeX + GameMain.frameCounter / 3 % 2, textY, edgeX + GameMain.frameCounter / 3 % 2, textY + 7, edgeX + GameMain.frameCounter / 3 % 2 + 6, textY + 3);
@@ -785,10 +773,10 @@ public final class GameMenu {
               // becomes the scroll offset, which is why handleKey keeps the row in subIndex.
               buffer.append(this.taskIds[this.selectedIndex]);
             }
-            StringBuffer pathBuffer = buffer.append(".txt");
-            String path = GameMain.canvas.readText(pathBuffer.toString());
+            buffer.append(".txt");
+            String fileText = GameMain.canvas.readText(buffer.toString());
             // The first character of the file text is always skipped.
-            String text = path.substring(1, path.length());
+            String text = fileText.substring(1, fileText.length());
             this.textLines = DrawUtil.wrapText(text, innerW - 40);
             this.needsRefresh = false;
           }
@@ -806,8 +794,8 @@ public final class GameMenu {
           if (this.subIndex == 2) {
             if (this.needsRefresh) {
               this.textLines = null;
-              String path = GameMain.canvas.readText("/help");
-              this.textLines = DrawUtil.wrapText(path, innerW - 40);
+              String helpText = GameMain.canvas.readText("/help");
+              this.textLines = DrawUtil.wrapText(helpText, innerW - 40);
               this.needsRefresh = false;
             }
             painter.setColor(16777215);
@@ -826,13 +814,13 @@ public final class GameMenu {
           } else if (this.subIndex == 3) {
             painter.setColor(100, 100, 100);
             int musicX = innerX + (innerW / 2 - this.game.charSpacing * 5) / 2;
-            int j;
+            int choiceOffsetX;
             if (this.musicOn) {
-              j = 0;
+              choiceOffsetX = 0;
             } else {
-              j = innerW / 2;
+              choiceOffsetX = innerW / 2;
             }
-            painter.fillRect(musicX + j, innerY + (innerH / 2 - this.game.lineHeight) / 2 - 2, this.game.charSpacing * 5, this.game.lineHeight + 4);
+            painter.fillRect(musicX + choiceOffsetX, innerY + (innerH / 2 - this.game.lineHeight) / 2 - 2, this.game.charSpacing * 5, this.game.lineHeight + 4);
             if (this.selectedIndex == 1)
               painter.fillRect(innerX + (innerW / 2 - this.game.charSpacing * 4) / 2, innerY + innerH / 2 - this.game.lineHeight / 2 - 2, this.game.charSpacing * 4, this.game.lineHeight + 4);
             painter.setColor(255, 255, 255);
@@ -924,14 +912,14 @@ public final class GameMenu {
         break;
       case 3:
         if (this.subState == 1) {
-          int i1 = this.game.charSpacing * 4 + 10;
-          int i2 = this.actionOptions.length * (this.game.lineHeight + 4) + 6;
-          DrawUtil.drawBevelBox(painter, originX + (innerW - i1) / 2, originY + (innerH - i2) / 2, i1, i2, true, 3);
+          int menuW = this.game.charSpacing * 4 + 10;
+          int menuH = this.actionOptions.length * (this.game.lineHeight + 4) + 6;
+          DrawUtil.drawBevelBox(painter, originX + (innerW - menuW) / 2, originY + (innerH - menuH) / 2, menuW, menuH, true, 3);
           painter.setColor(78, 143, 212);
           for (int i = 0; i < this.actionOptions.length; i++)
-            painter.drawString(this.actionOptions[i], originX + (innerW - i1) / 2 + 5, originY + (innerH - i2) / 2 + 5 + (this.game.lineHeight + 4) * i, 0);
-          cursorX = originX + (innerW - i1) / 2 + i1 / 3 * 2;
-          cursorY = originY + (innerH - i2) / 2 + 10 + this.subIndex * (this.game.lineHeight + 4);
+            painter.drawString(this.actionOptions[i], originX + (innerW - menuW) / 2 + 5, originY + (innerH - menuH) / 2 + 5 + (this.game.lineHeight + 4) * i, 0);
+          cursorX = originX + (innerW - menuW) / 2 + menuW / 3 * 2;
+          cursorY = originY + (innerH - menuH) / 2 + 10 + this.subIndex * (this.game.lineHeight + 4);
           break;
         }
         break;
@@ -952,7 +940,6 @@ public final class GameMenu {
   }
 
   public final void closeMenu() {
-    GameMain game = this.game;
     GameMain.popState();
   }
 
@@ -1045,14 +1032,14 @@ public final class GameMenu {
               (this.game.hero).stopRepeat();
               // Six entries, in the order pendingPath consumes them: four "0" strings, then two
               // commands.
-              Vector<Object> vector = new Vector(6);
-              vector.addElement("0");
-              vector.addElement("0");
-              vector.addElement("0");
-              vector.addElement("0");
-              vector.addElement(new ActionCommand(1, 19));
-              vector.addElement(new ActionCommand((BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).priority, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).rows, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).frames, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).x, 0));
-              this.game.pendingPath = vector;
+              Vector<Object> travelPath = new Vector(6);
+              travelPath.addElement("0");
+              travelPath.addElement("0");
+              travelPath.addElement("0");
+              travelPath.addElement("0");
+              travelPath.addElement(new ActionCommand(1, 19));
+              travelPath.addElement(new ActionCommand((BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).priority, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).rows, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).frames, (BigMapConfig.areas[(BigMapConfig.areaFlags[this.selectedIndex])[0]]).x, 0));
+              this.game.pendingPath = travelPath;
               closeMenu();
             }
             break;
@@ -1260,7 +1247,6 @@ public final class GameMenu {
               } else if (action.equals("卸下")) {
                 this.game.hero.unequipItem(this.selectedItem);
               } else if (action.equals("镶嵌")) {
-                Player2 hero = this.game.hero;
                 if (Player2.hasFreeSocket(this.selectedItem)) {
                   if (GameMain.gold >= 1000) {
                     this.game.showMessage("确定镶嵌宝石");
@@ -1421,13 +1407,13 @@ public final class GameMenu {
           case 512:
             if (this.subState == 0) {
               if (this.cursorPrevPos[0] == this.cursorPos[0] && this.cursorPrevPos[1] == this.cursorPos[1]) {
-                MagicEntry pendingSkill = this.pendingSkill, entry;
-                if (pendingSkill.requiredIds != null) {
+                MagicEntry currentSkill = this.pendingSkill, entry;
+                if (currentSkill.requiredIds != null) {
                   // With several prerequisites, the move goes to the second one, requiredIds[1].
-                  if (pendingSkill.requiredIds.length == 1) {
-                    entry = MagicTable.find(pendingSkill.rank - 1, pendingSkill.requiredIds[0]);
-                  } else if (pendingSkill.requiredIds.length > 1) {
-                    entry = MagicTable.find(pendingSkill.rank - 1, pendingSkill.requiredIds[1]);
+                  if (currentSkill.requiredIds.length == 1) {
+                    entry = MagicTable.find(currentSkill.rank - 1, currentSkill.requiredIds[0]);
+                  } else if (currentSkill.requiredIds.length > 1) {
+                    entry = MagicTable.find(currentSkill.rank - 1, currentSkill.requiredIds[1]);
                   } else {
                     entry = null;
                   }
@@ -1491,7 +1477,6 @@ public final class GameMenu {
             if (this.subState == 0) {
               this.actionOptions = null;
               this.subIndex = 0;
-              Player2 hero = this.game.hero;
               // Options depend on state: prerequisites not met gives details only; not learned
               // gives learn; learned passive gives upgrade; learned active gives upgrade and key
               // binding.
@@ -1499,12 +1484,10 @@ public final class GameMenu {
                 this.actionOptions = new String[1];
                 this.actionOptions[0] = "详细介绍";
               } else {
-                GameMain game = this.game;
                 if ((Player2.skills[this.selectedIndex]) == null) {
                   this.actionOptions = new String[2];
                   this.actionOptions[0] = "修炼";
                 } else {
-                  GameMain game1 = this.game;
                   if ((MagicTable.get((Player2.skills[this.selectedIndex]).typeId)).type == -1) {
                     this.actionOptions = new String[2];
                     this.actionOptions[0] = "升级";
@@ -1767,7 +1750,7 @@ public final class GameMenu {
    * and releases big-map images when the map tab closes.
    */
   public final void update() {
-    label80: {
+    tabUpdate: {
       switch (this.menuState) {
         case -1:
           // The highlight sits at the ends for tabs 0 and 5 and in the middle otherwise, matching
@@ -1788,16 +1771,16 @@ public final class GameMenu {
           if (this.subState == 0) {
             this.pendingSkill = null;
             this.pendingSkill = MagicTable.get(this.selectedIndex);
-            break label80;
+            break tabUpdate;
           }
           if (this.subState == 1) {
             if (this.subIndex < 0) {
               this.subIndex = this.actionOptions.length - 1;
-              break label80;
+              break tabUpdate;
             }
             if (this.subIndex >= this.actionOptions.length)
               this.subIndex = 0;
-            break label80;
+            break tabUpdate;
           }
           if (this.subState == 2) {
             if (this.subIndex < 0) {
@@ -1806,16 +1789,16 @@ public final class GameMenu {
               this.subIndex = 3;
             }
           }
-          break label80;
+          break tabUpdate;
         case 4:
           if (this.subState == 0) {
             if (this.selectedIndex < 0) {
               this.selectedIndex = 1;
-              break label80;
+              break tabUpdate;
             }
             if (this.selectedIndex > 1)
               this.selectedIndex = 0;
-            break label80;
+            break tabUpdate;
           }
           if (this.subState == 1 && this.subMode == 1 && this.taskIds != null) {
             if (this.selectedIndex < 0) {
@@ -1824,7 +1807,7 @@ public final class GameMenu {
               this.selectedIndex = 0;
             }
           }
-          break label80;
+          break tabUpdate;
         case 5:
           if (this.subState == 0) {
             if (this.selectedIndex < 0) {
@@ -1836,11 +1819,11 @@ public final class GameMenu {
           if (this.subState == 1 && this.subIndex == 3) {
             if (this.selectedIndex < 0) {
               this.selectedIndex = 1;
-              break label80;
+              break tabUpdate;
             }
             if (this.selectedIndex > 1)
               this.selectedIndex = 0;
-            break label80;
+            break tabUpdate;
           }
           if (this.subIndex == 1 && this.subState == 1)
             if (this.selectedIndex < 0) {
@@ -1848,11 +1831,11 @@ public final class GameMenu {
             } else if (this.selectedIndex > 2) {
               this.selectedIndex = 0;
             }
-          break label80;
+          break tabUpdate;
         default:
-          break label80;
+          break tabUpdate;
       }
-      // Only the tab strip and the map tab reach here; the other cases leave through label80.
+      // Only the tab strip and the map tab reach here; the other cases leave through tabUpdate.
       if (this.subMode == 0 && this.subState == 1)
         this.game.hero.update();
     }
