@@ -29,10 +29,10 @@ public final class EquipmentShopMenu
   private static final int STATE_ACTIONS = 1;
   private static final int STATE_CONFIRM = 2;
 
-  public EquipmentShopMenu(GameMain paramGameMain, int paramInt)
+  public EquipmentShopMenu(GameMain gameMain, int shopIndex)
   {
-    this.g = paramGameMain;
-    this.shopId = paramInt;
+    this.g = gameMain;
+    this.shopId = shopIndex;
     this.state = 0;
     // A shop with a single category opens directly on its goods.
     if ((this.shopId != -1) && (ItemTable.shopItemIds[this.shopId].length == 1))
@@ -45,42 +45,41 @@ public final class EquipmentShopMenu
     this.weaponIcon = DrawUtil.loadImageIfNull(this.weaponIcon, "/itempng/weaponicon.png");
   }
 
-  private int getSellPrice(int paramInt)
+  private int getSellPrice(int inventoryIndex)
   {
-    FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(paramInt);
+    FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(inventoryIndex);
     UnitStats unitstats = ItemTable.getItem(frameinfo);
-    int i = 1;
+    int durabilityFactor = 1;
     if ((ItemTable.ITEM_TYPES[frameinfo.roleIndex].category == 0))
     {
       // Integer division makes this 0 for any worn category-0 item, so only fully durable ones
       // sell: defense 250 at full durability gives 1 * 250 / 10 = 25 gold. Other categories always
       // use factor 1.
-      i = frameinfo.frameCount / unitstats.scale;
+      durabilityFactor = frameinfo.frameCount / unitstats.scale;
     }
-    int j = i * unitstats.defense / 10;
-    return j;
+    return durabilityFactor * unitstats.defense / 10;
   }
 
   /**
    * Builds the confirm text for the chosen label. Labels that need no confirm show a message and
    * step back a state instead.
    */
-  private void prepareAction(String paramString)
+  private void prepareAction(String label)
   {
-    this.selectedAction = paramString;
+    this.selectedAction = label;
     this.confirmText = null;
-    if (paramString.equals("已修理"))
+    if (label.equals("已修理"))
     {
       this.g.showMessage("装备无需修理");
       setState(this.state - 1, false);
     }
-    else if (paramString.equals("可修理"))
+    else if (label.equals("可修理"))
     {
       FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(this.selectedIndex);
       UnitStats unitstats = ItemTable.getItem(frameinfo);
-      this.confirmText = ("" + unitstats.name + " 耐久" + frameinfo.frameCount + "-" + unitstats.scale + " 需" + getRepairCost(this.selectedIndex) + "金是否修理？");
+      this.confirmText = (unitstats.name + " 耐久" + frameinfo.frameCount + "-" + unitstats.scale + " 需" + getRepairCost(this.selectedIndex) + "金是否修理？");
     }
-    else if (paramString.equals("卖出"))
+    else if (label.equals("卖出"))
     {
       FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(this.selectedIndex);
       UnitStats unitstats = ItemTable.getItem(frameinfo);
@@ -91,22 +90,22 @@ public final class EquipmentShopMenu
       }
       else
       {
-        this.confirmText = ("" + unitstats.name + getSellPrice(this.selectedIndex) + "确定？");
+        this.confirmText = (unitstats.name + getSellPrice(this.selectedIndex) + "确定？");
       }
     }
-    else if (paramString.equals("全部修理"))
+    else if (label.equals("全部修理"))
     {
-      int i = this.g.hero.inventory.size();
-      int j = 0;
-      for (int k = 0; k < i; k++)
+      int itemCount = this.g.hero.inventory.size();
+      int totalCost = 0;
+      for (int k = 0; k < itemCount; k++)
       {
         // Only items with roleIndex below 6 count toward repair all.
         if (((FrameInfo)this.g.hero.inventory.elementAt(k)).roleIndex < 6)
         {
-          j += getRepairCost(k);
+          totalCost += getRepairCost(k);
         }
       }
-      this.confirmText = ("装备全部修复需" + j + "金");
+      this.confirmText = ("装备全部修复需" + totalCost + "金");
     }
   }
 
@@ -115,10 +114,10 @@ public final class EquipmentShopMenu
    * entering state 1 puts the cursor back on the last selected good and recounts available goods
    * for scrolling.
    */
-  private void setState(int paramInt, boolean paramBoolean)
+  private void setState(int newState, boolean shopMode)
   {
-    this.state = paramInt;
-    if (paramBoolean)
+    this.state = newState;
+    if (shopMode)
     {
       this.availableCount = 0;
       this.cursor = 0;
@@ -163,7 +162,7 @@ public final class EquipmentShopMenu
     if (this.state == -1)
     {
       this.weaponIcon = null;
-      if (!paramBoolean) {
+      if (!shopMode) {
         ItemTable.clearImageCache();
       }
       this.g.uiBgImage = null;
@@ -171,16 +170,16 @@ public final class EquipmentShopMenu
     }
   }
 
-  private int getRepairCost(int paramInt)
+  private int getRepairCost(int inventoryIndex)
   {
-    FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(paramInt);
+    FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(inventoryIndex);
     UnitStats unitstats = ItemTable.getItem(frameinfo);
-    int i = unitstats.defense;
+    int fullCost = unitstats.defense;
     // frameCount / scale is integer division, so it is 1 only at full durability and 0 otherwise:
     // with defense 120 and scale 100, frameCount 30 costs 120 - 0 = 120, and frameCount 100 costs
     // 0.
-    int j = frameinfo.frameCount / unitstats.scale * unitstats.defense;
-    return i - j;
+    int durabilityCredit = frameinfo.frameCount / unitstats.scale * unitstats.defense;
+    return fullCost - durabilityCredit;
   }
 
   public final void handleKey()
@@ -251,23 +250,23 @@ public final class EquipmentShopMenu
       case 32768:
         if (this.state == 0)
         {
-          // j is the first index of the last row: 10 items in 4 columns gives 8, and 8 items gives
-          // 4. Moving down only from above that row, then clamping to the last item.
-          int i = this.g.hero.inventory.size();
-          int j;
-          if (i % this.columns != 0) {
-            j = i / this.columns * this.columns;
+          // lastRowStart is the first index of the last row: 10 items in 4 columns gives 8, and 8
+          // items gives 4. Moving down only from above that row, then clamping to the last item.
+          int itemCount = this.g.hero.inventory.size();
+          int lastRowStart;
+          if (itemCount % this.columns != 0) {
+            lastRowStart = itemCount / this.columns * this.columns;
           } else {
-            j = i - this.columns;
+            lastRowStart = itemCount - this.columns;
           }
-          if (this.cursor < j)
+          if (this.cursor < lastRowStart)
           {
             this.cursor += this.columns;
           }
-          if (this.cursor >= i)
+          if (this.cursor >= itemCount)
           {
-            if (i != 0) {
-              this.cursor = (i - 1);
+            if (itemCount != 0) {
+              this.cursor = (itemCount - 1);
             }
           }
           if (this.cursor >= (this.pageOffset + this.visibleRows) * this.columns)
@@ -323,8 +322,8 @@ public final class EquipmentShopMenu
         {
           if (this.cursor == 1)
           {
-            String s = this.selectedAction;int k;int m;
-            if (s.equals("可修理"))
+            String action = this.selectedAction;
+            if (action.equals("可修理"))
             {
               FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(this.selectedIndex);
               UnitStats unitstats = ItemTable.getItem(frameinfo);
@@ -332,14 +331,14 @@ public final class EquipmentShopMenu
               {
                 GameMain.gold -= getRepairCost(this.selectedIndex);
                 frameinfo.frameCount = unitstats.scale;
-                this.g.queueMessage("" + unitstats.name + "修复成功");
+                this.g.queueMessage(unitstats.name + "修复成功");
               }
               else
               {
                 this.g.queueMessage("余额不足");
               }
             }
-            else if (s.equals("卖出"))
+            else if (action.equals("卖出"))
             {
               // The price is read before removeItem and before selectedIndex moves, since
               // getSellPrice looks up the item at selectedIndex.
@@ -360,30 +359,30 @@ public final class EquipmentShopMenu
               }
               this.g.hero.removeItem(frameinfo);
             }
-            else if (s.equals("全部修理"))
+            else if (action.equals("全部修理"))
             {
-              k = this.g.hero.inventory.size();
-              m = 0;
-              for (int n = 0; n < k; n++)
+              int itemCount = this.g.hero.inventory.size();
+              int totalCost = 0;
+              for (int i = 0; i < itemCount; i++)
               {
-                if (((FrameInfo)this.g.hero.inventory.elementAt(n)).roleIndex < 6)
+                if (((FrameInfo)this.g.hero.inventory.elementAt(i)).roleIndex < 6)
                 {
-                  m += getRepairCost(n);
+                  totalCost += getRepairCost(i);
                 }
               }
               // All-or-nothing: the total is checked first and nothing is repaired if gold is
               // short.
-              if (m <= GameMain.gold)
+              if (totalCost <= GameMain.gold)
               {
-                for (int n = 0; n < k; n++)
+                for (int i = 0; i < itemCount; i++)
                 {
-                  if (((FrameInfo)this.g.hero.inventory.elementAt(n)).roleIndex < 6)
+                  if (((FrameInfo)this.g.hero.inventory.elementAt(i)).roleIndex < 6)
                   {
-                    FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(n);
+                    FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(i);
                     frameinfo.frameCount = ItemTable.getItem(frameinfo).scale;
                   }
                 }
-                GameMain.gold -= m;
+                GameMain.gold -= totalCost;
                 this.g.queueMessage("全部装备修复成功");
               }
               else
@@ -448,19 +447,17 @@ public final class EquipmentShopMenu
         {
           if (this.cursor == 1)
           {
-            StringBuffer localStringBuffer = new StringBuffer("购买 #");
-            localStringBuffer.append(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].name);
+            StringBuffer message = new StringBuffer("购买 #");
+            message.append(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].name);
             if (ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].defense <= GameMain.gold)
             {
               GameMain.gold -= ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].defense;
               this.g.hero.addItem(ItemTable.createRef(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex]));
-              StringBuffer localStringBuffer2 = localStringBuffer.append("/ 成功");
-              this.g.showMessage(localStringBuffer2.toString());
+              this.g.showMessage(message.append("/ 成功").toString());
             }
             else
             {
-              StringBuffer localStringBuffer2 = localStringBuffer.append("/ 失败");
-              this.g.showBubble(localStringBuffer2.toString(), true);
+              this.g.showBubble(message.append("/ 失败").toString(), true);
             }
           }
           setState(this.state - 1, true);
@@ -549,81 +546,81 @@ public final class EquipmentShopMenu
     painter.setColor(255, 255, 255);
     painter.setClip(0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight);
     painter.drawImage(this.g.uiBgImage, 0, 0, 0);
-    int i = GameMain.lineHeight2;
+    int cellSize = GameMain.lineHeight2;
     int pX;
     int pY;
     if (this.shopId != -1)
     {
       DrawUtil.drawBevelBox(painter, 0, 0, GameMain.canvas.screenWidth, 40, false, 1);
       DrawUtil.drawBevelBox(painter, 0, 40, this.g.charSpacing * 4, GameMain.canvas.screenHeight - 40, false, 2);
-      int j = 0 + this.g.charSpacing;
-      int k = 50;
+      int textX = 0 + this.g.charSpacing;
+      int textY = 50;
       painter.setColor(9, 62, 80);
       pX = pY = 0;
-      for (int m = 0; m < ItemTable.shopItemIds[this.shopId].length; m++)
+      for (int categoryIdx = 0; categoryIdx < ItemTable.shopItemIds[this.shopId].length; categoryIdx++)
       {
-        painter.drawString(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][m]].title, j, k, 0);
-        if ((this.state == 0) && (m == this.cursor))
+        painter.drawString(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][categoryIdx]].title, textX, textY, 0);
+        if ((this.state == 0) && (categoryIdx == this.cursor))
         {
-          pX = j + GameCanvas.font.stringWidth(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][m]].title);
-          pY = k + this.g.lineHeight / 2 + 1;
+          pX = textX + GameCanvas.font.stringWidth(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][categoryIdx]].title);
+          pY = textY + this.g.lineHeight / 2 + 1;
         }
-        k += this.g.lineHeight + 2;
+        textY += this.g.lineHeight + 2;
       }
-      j += this.g.charSpacing * 3;
-      int m = (GameMain.canvas.screenHeight - 40) / 3 * 2;
-      DrawUtil.drawBevelBox(painter, j, 40, GameMain.canvas.screenWidth - j, m, false, 2);
-      DrawUtil.drawBevelBox(painter, j, 40 + m, GameMain.canvas.screenWidth - j, GameMain.canvas.screenHeight - (40 + m) - 1, false, 3);
-      j += this.g.charSpacing;
+      textX += this.g.charSpacing * 3;
+      int goodsBoxHeight = (GameMain.canvas.screenHeight - 40) / 3 * 2;
+      DrawUtil.drawBevelBox(painter, textX, 40, GameMain.canvas.screenWidth - textX, goodsBoxHeight, false, 2);
+      DrawUtil.drawBevelBox(painter, textX, 40 + goodsBoxHeight, GameMain.canvas.screenWidth - textX, GameMain.canvas.screenHeight - (40 + goodsBoxHeight) - 1, false, 3);
+      textX += this.g.charSpacing;
       // Rows of goods that fit in the upper right box, at cell size plus 4 each.
-      int n = (m - 15) / (i + 4);
+      int goodsRows = (goodsBoxHeight - 15) / (cellSize + 4);
       // Number of available goods skipped so that the scrollIndex-th one is the last visible row:
       // with 5 visible rows and scrollIndex 7, the first 3 are skipped.
-      int i1 = this.scrollIndex - n + 1;
-      int i2 = GameMain.canvas.screenHeight - (40 + m);
-      int i3 = GameMain.canvas.screenWidth - j;
-      k = 40 + m + 10;
-      String[] arrayOfString = null;
+      int skipCount = this.scrollIndex - goodsRows + 1;
+      int descBoxHeight = GameMain.canvas.screenHeight - (40 + goodsBoxHeight);
+      int descBoxWidth = GameMain.canvas.screenWidth - textX;
+      textY = 40 + goodsBoxHeight + 10;
+      String[] descLines = null;
       if (this.state == 1)
       {
-        pX = j + i - 3;
+        pX = textX + cellSize - 3;
       }
-      int i6 = 0;
-      int i5 = 50;
-      for (int i8 = 0; i8 < ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries.length; i8++)
+      int drawnRows = 0;
+      int rowY = 50;
+      for (int entryIdx = 0; entryIdx < ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries.length; entryIdx++)
       {
-        if (ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].available)
+        if (ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[entryIdx].available)
         {
           // skip rows scrolled above the visible list
-          if (i1 > 0)
+          if (skipCount > 0)
           {
-            i1--;
+            skipCount--;
           }
           else
           {
-            i6++;
-            DrawUtil.drawBevelBox(painter, j, i5, i, i, true, 3);
-            ItemTable.drawItem(new FrameInfo(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].typeIndex, ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].itemId), painter, (i - 16) / 2 + j, (i - 16) / 2 + i5, true);
-            int i9 = j + (i + 4);
-            DrawUtil.drawBevelBox(painter, i9, i5, GameMain.canvas.screenWidth - i9 - 10, i, true, 3);
+            drawnRows++;
+            DrawUtil.drawBevelBox(painter, textX, rowY, cellSize, cellSize, true, 3);
+            ItemTable.drawItem(new FrameInfo(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[entryIdx].typeIndex, ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[entryIdx].itemId), painter, (cellSize - 16) / 2 + textX, (cellSize - 16) / 2 + rowY, true);
+            int nameBoxX = textX + (cellSize + 4);
+            DrawUtil.drawBevelBox(painter, nameBoxX, rowY, GameMain.canvas.screenWidth - nameBoxX - 10, cellSize, true, 3);
             painter.setColor(0);
-            painter.drawString(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].name, i9 + 5, i5 + 4, 0);
-            int i10 = i9 + (GameCanvas.font.stringWidth(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].name) + 5);
-            DrawUtil.drawImageCell(painter, GameMain.goldImage, i10, i5 + 4, 16, 16, 1);
+            painter.drawString(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[entryIdx].name, nameBoxX + 5, rowY + 4, 0);
+            int priceIconX = nameBoxX + (GameCanvas.font.stringWidth(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[entryIdx].name) + 5);
+            DrawUtil.drawImageCell(painter, GameMain.goldImage, priceIconX, rowY + 4, 16, 16, 1);
             painter.setColor(0);
-            painter.drawString("" + ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8].defense + "", i10 + 16, i5 + 4, 0);
-            if ((this.state == 1) && (i8 == this.selectedIndex))
+            painter.drawString("" + ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[entryIdx].defense, priceIconX + 16, rowY + 4, 0);
+            if ((this.state == 1) && (entryIdx == this.selectedIndex))
             {
-              pY = i5 + this.g.lineHeight / 4 * 3 + 1;
-              String str = ItemTable.buildDescription(ItemTable.createRef(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[i8]));
-              arrayOfString = DrawUtil.wrapText(str, i3);
+              pY = rowY + this.g.lineHeight / 4 * 3 + 1;
+              String description = ItemTable.buildDescription(ItemTable.createRef(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[entryIdx]));
+              descLines = DrawUtil.wrapText(description, descBoxWidth);
             }
             // Stops once a full page has been drawn.
-            if (i6 == n)
+            if (drawnRows == goodsRows)
             {
               break;
             }
-            i5 += i + 4;
+            rowY += cellSize + 4;
           }
         }
       }
@@ -631,30 +628,30 @@ public final class EquipmentShopMenu
       {
         if (!this.g.dialogOpen)
         {
-          m = this.g.lineHeight;
+          goodsBoxHeight = this.g.lineHeight;
           painter.setColor(9, 62, 80);
-          painter.setClip(j, k, i3, i2 - 20);
+          painter.setClip(textX, textY, descBoxWidth, descBoxHeight - 20);
           // scrolling description of the selected item
-          for (int i11 = 0; i11 < arrayOfString.length; i11++)
+          for (int lineIdx = 0; lineIdx < descLines.length; lineIdx++)
           {
-            DrawUtil.drawColoredText(painter, arrayOfString[i11], j, k - this.scrollPixel, 0);
-            k += this.g.lineHeight + 2;
+            DrawUtil.drawColoredText(painter, descLines[lineIdx], textX, textY - this.scrollPixel, 0);
+            textY += this.g.lineHeight + 2;
           }
           // Text rises 2 pixels per frame; once all lines have passed, the offset goes negative so
           // the text enters again from below.
           this.scrollPixel += 2;
-          if (this.scrollPixel > arrayOfString.length * (this.g.lineHeight + 2)) {
-            this.scrollPixel = (-GameMain.canvas.screenHeight + k - i2);
+          if (this.scrollPixel > descLines.length * (this.g.lineHeight + 2)) {
+            this.scrollPixel = (-GameMain.canvas.screenHeight + textY - descBoxHeight);
           }
           painter.setClip(0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight);
         }
       }
       else if (this.state == 2)
       {
-        String str = "是否购买  #" + ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].name + "/  ?";
-        int[] arrayOfInt = DrawUtil.buildYesNoDialog(this.g, str, painter, this.cursor);
-        pX = arrayOfInt[0];
-        pY = arrayOfInt[1];
+        String prompt = "是否购买  #" + ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].name + "/  ?";
+        int[] pointerPos = DrawUtil.buildYesNoDialog(this.g, prompt, painter, this.cursor);
+        pX = pointerPos[0];
+        pY = pointerPos[1];
       }
     }
     else
@@ -664,33 +661,33 @@ public final class EquipmentShopMenu
       // columns and visibleRows are computed only here, so the inventory key handling relies on a
       // render having run. With width 240 and cell size 24 the pitch is 28 and (240 - 34) / 28
       // gives 7 columns.
-      this.columns = ((GameMain.canvas.screenWidth - 30 - 4) / (i + 4));
-      this.visibleRows = ((GameMain.canvas.screenHeight - 40 - 4) / (i + 4));
+      this.columns = ((GameMain.canvas.screenWidth - 30 - 4) / (cellSize + 4));
+      this.visibleRows = ((GameMain.canvas.screenHeight - 40 - 4) / (cellSize + 4));
       // Centers the grid in the inner box: (240 - 30 - 7 * 28 + 4) / 2 + 15 = 24.
-      int j = (GameMain.canvas.screenWidth - 30 - this.columns * (i + 4) + 4) / 2 + 15;
-      int m = (GameMain.canvas.screenHeight - 40 - this.visibleRows * (i + 4) + 4) / 2 + 20;
-      int i13 = this.g.hero.inventory.size();
-      for (int i14 = 0; i14 < this.visibleRows; i14++) {
-        for (int i15 = 0; i15 < this.columns; i15++)
+      int gridX = (GameMain.canvas.screenWidth - 30 - this.columns * (cellSize + 4) + 4) / 2 + 15;
+      int gridY = (GameMain.canvas.screenHeight - 40 - this.visibleRows * (cellSize + 4) + 4) / 2 + 20;
+      int itemCount = this.g.hero.inventory.size();
+      for (int row = 0; row < this.visibleRows; row++) {
+        for (int col = 0; col < this.columns; col++)
         {
-          DrawUtil.drawBevelBox(painter, j + (i + 4) * i15, m + (i + 4) * i14, i, i, true, -1);
+          DrawUtil.drawBevelBox(painter, gridX + (cellSize + 4) * col, gridY + (cellSize + 4) * row, cellSize, cellSize, true, -1);
           // Index of the inventory item in this cell, counting whole rows scrolled off by
           // pageOffset.
-          int i16 = (this.pageOffset + i14) * this.columns + i15;
-          if ((i16 < i13) && (this.g.hero.inventory.size() != 0)) {
-            ItemTable.drawItem((FrameInfo)this.g.hero.inventory.elementAt(i16), painter, j + (i + 4) * i15 + (i - 16) / 2, m + (i + 4) * i14 + (i - 16) / 2, true);
+          int cellIdx = (this.pageOffset + row) * this.columns + col;
+          if ((cellIdx < itemCount) && (this.g.hero.inventory.size() != 0)) {
+            ItemTable.drawItem((FrameInfo)this.g.hero.inventory.elementAt(cellIdx), painter, gridX + (cellSize + 4) * col + (cellSize - 16) / 2, gridY + (cellSize + 4) * row + (cellSize - 16) / 2, true);
           }
         }
       }
       if (this.state == 0)
       {
-        pX = j + this.cursor % this.columns * (i + 4) + i / 2;
-        pY = m + (this.cursor / this.columns - this.pageOffset) * (i + 4) + i / 2;
+        pX = gridX + this.cursor % this.columns * (cellSize + 4) + cellSize / 2;
+        pY = gridY + (this.cursor / this.columns - this.pageOffset) * (cellSize + 4) + cellSize / 2;
         // Arrows show more rows above or below; frameCounter / 3 % 3 bobs them by 0, 2 or 4 pixels.
         if (this.pageOffset != 0) {
           DrawUtil.drawImageCell(painter, GameMain.arrowImage, (GameMain.canvas.screenWidth - 30) / 2 + 15 - 6, 15 + 2 * (GameMain.frameCounter / 3 % 3), 13, 13, 0);
         }
-        if (i13 > (this.pageOffset + this.visibleRows) * this.columns) {
+        if (itemCount > (this.pageOffset + this.visibleRows) * this.columns) {
           DrawUtil.drawImageCell(painter, GameMain.arrowImage, (GameMain.canvas.screenWidth - 30) / 2 + 15 - 6, GameMain.canvas.screenHeight + 9 - 40 - 2 * (GameMain.frameCounter / 3 % 3), 13, 13, 1);
         }
       }
@@ -718,33 +715,33 @@ public final class EquipmentShopMenu
           this.actionLabels[0] = "卖出";
           this.actionLabels[1] = "全部修理";
         }
-        int i16 = this.selectedIndex % this.columns * (i + 4) + j;
-        int i17 = i16 + i / 2;
-        int i18 = (this.selectedIndex / this.columns - this.pageOffset) * (i + 4) + m;
-        int i19 = i18 + i / 2;
-        int i20 = this.g.charSpacing * 4 + 15;
-        int i21 = this.g.lineHeight * this.actionLabels.length + 10;
+        int cellX = this.selectedIndex % this.columns * (cellSize + 4) + gridX;
+        int popupX = cellX + cellSize / 2;
+        int cellY = (this.selectedIndex / this.columns - this.pageOffset) * (cellSize + 4) + gridY;
+        int popupY = cellY + cellSize / 2;
+        int popupWidth = this.g.charSpacing * 4 + 15;
+        int popupHeight = this.g.lineHeight * this.actionLabels.length + 10;
         // keep the popup inside the grid
         if (this.selectedIndex % this.columns > this.columns / 2) {
-          i17 -= i20;
+          popupX -= popupWidth;
         }
         if (this.selectedIndex / this.columns - this.pageOffset > this.visibleRows / 2) {
-          i19 -= i21;
+          popupY -= popupHeight;
         }
-        DrawUtil.drawBevelBox(painter, i17, i19, i20, i21, true, 3);
+        DrawUtil.drawBevelBox(painter, popupX, popupY, popupWidth, popupHeight, true, 3);
         painter.setColor(0);
-        for (int i22 = 0; i22 < this.actionLabels.length; i22++)
+        for (int labelIdx = 0; labelIdx < this.actionLabels.length; labelIdx++)
         {
-          painter.drawString(this.actionLabels[i22], i17 + 5, i19 + 2 + this.g.lineHeight * i22, 0);
+          painter.drawString(this.actionLabels[labelIdx], popupX + 5, popupY + 2 + this.g.lineHeight * labelIdx, 0);
         }
-        pX = i17 + this.actionLabels[this.cursor].length() * this.g.charSpacing;
-        pY = i19 + 10 + this.cursor * this.g.lineHeight;
+        pX = popupX + this.actionLabels[this.cursor].length() * this.g.charSpacing;
+        pY = popupY + 10 + this.cursor * this.g.lineHeight;
       }
       else if (this.confirmText != null)
       {
-        int[] arrayOfInt = DrawUtil.buildYesNoDialog(this.g, this.confirmText, painter, this.cursor);
-        pX = arrayOfInt[0];
-        pY = arrayOfInt[1];
+        int[] pointerPos = DrawUtil.buildYesNoDialog(this.g, this.confirmText, painter, this.cursor);
+        pX = pointerPos[0];
+        pY = pointerPos[1];
       }
       else
       {
@@ -754,11 +751,11 @@ public final class EquipmentShopMenu
     GameMain.pointAni.draw(painter, pX, pY, 0, GameMain.frameCounter / 3 % 3, false);
     DrawUtil.drawImageCell(painter, GameMain.goldImage, GameMain.canvas.screenWidth - 78, GameMain.canvas.screenHeight - 20, 16, 16, 0);
     painter.setColor(0);
-    painter.drawString("" + GameMain.gold + "", GameMain.canvas.screenWidth - 60, GameMain.canvas.screenHeight - 18, 0);
+    painter.drawString("" + GameMain.gold, GameMain.canvas.screenWidth - 60, GameMain.canvas.screenHeight - 18, 0);
   }
 
   public final void tick()
   {
-    int i = this.shopId;
+    int currentShopId = this.shopId;
   }
 }

@@ -44,7 +44,7 @@ public final class ItemTable {
 			actor.curHp = actor.maxHp;
 	}
 
-	public static void drawItem(FrameInfo frameInfo, Graphics painter, int x, int y, boolean flag) {
+	public static void drawItem(FrameInfo frameInfo, Graphics painter, int x, int y, boolean drawCount) {
 		weaponIcon = DrawUtil.loadImageIfNull(weaponIcon, "/itempng/weaponicon.png");
 		// Type sprite sheets load lazily on first draw; types without @imgSrc never load one.
 		if (ITEM_TYPES[frameInfo.roleIndex].frames == null && ITEM_TYPES[frameInfo.roleIndex].spriteName != null)
@@ -59,12 +59,12 @@ public final class ItemTable {
 		} else
 			DrawUtil.drawImageCell(painter, weaponIcon, x, y, 16, 16, ITEM_TYPES[frameInfo.roleIndex].width);
 		// The non-short-circuit & evaluates both operands; neither has side effects.
-		if (ITEM_TYPES[frameInfo.roleIndex].category != 0 & flag) {
+		if (ITEM_TYPES[frameInfo.roleIndex].category != 0 & drawCount) {
 			// count drawn at the bottom-right corner of the icon
-			String string = String.valueOf(frameInfo.frameCount) + "";
+			String countText = String.valueOf(frameInfo.frameCount);
 			// Right-aligned at 7 px per digit: "12" starts 14 px left of the icon's right edge.
-			DrawUtil.drawSpriteDigits(painter, GameMain.iconSize + x - string.length() * 7,
-					GameMain.iconSize + y - 7, string, 0, false);
+			DrawUtil.drawSpriteDigits(painter, GameMain.iconSize + x - countText.length() * 7,
+					GameMain.iconSize + y - 7, countText, 0, false);
 		}
 	}
 
@@ -72,62 +72,62 @@ public final class ItemTable {
 	static String spriteName;
 
 	static void loadItemData() {
-		String string = GameMain.canvas.readText("/option/itemValue.txt");
-		int countStart = string.indexOf("=", string.indexOf("@typeCount")) + 1;
-		ITEM_TYPES = new ItemType[Integer.parseInt(string.substring(countStart, string.indexOf("|", countStart)).toString())];
-		int imgStart = string.indexOf("=", string.indexOf("@itemImg")) + 1;
-		spriteName = string.substring(imgStart, string.indexOf("|", imgStart)).toString();
-		int unitPriceStart = string.indexOf("=", string.indexOf("@unitPrice")) + 1;
-		price = Integer.parseInt(string.substring(unitPriceStart, string.indexOf("|", unitPriceStart)).toString());
-		int cursor = string.indexOf("=", string.indexOf("@shopcount")) + 1;
-		int shopCount = Integer.parseInt(string.substring(cursor, string.indexOf("|", cursor)).toString());
+		String text = GameMain.canvas.readText("/option/itemValue.txt");
+		int countStart = text.indexOf("=", text.indexOf("@typeCount")) + 1;
+		ITEM_TYPES = new ItemType[Integer.parseInt(text.substring(countStart, text.indexOf("|", countStart)))];
+		int imgStart = text.indexOf("=", text.indexOf("@itemImg")) + 1;
+		spriteName = text.substring(imgStart, text.indexOf("|", imgStart));
+		int unitPriceStart = text.indexOf("=", text.indexOf("@unitPrice")) + 1;
+		price = Integer.parseInt(text.substring(unitPriceStart, text.indexOf("|", unitPriceStart)));
+		int cursor = text.indexOf("=", text.indexOf("@shopcount")) + 1;
+		int shopCount = Integer.parseInt(text.substring(cursor, text.indexOf("|", cursor)));
 		shopNames = new String[shopCount];
 		shopItemIds = new int[shopCount][];
-		for (int idx = 0; idx < shopCount; idx++) {
-			int shopNameStart = string.indexOf("=", string.indexOf("@shopName", cursor)) + 1;
-			shopNames[idx] = string.substring(shopNameStart, string.indexOf("|", shopNameStart)).toString();
-			int idCountStart = string.indexOf("=", string.indexOf("@idCount", shopNameStart)) + 1;
-			shopItemIds[idx] = new int[Integer.parseInt(string.substring(idCountStart,
-					string.indexOf("|", idCountStart)).toString())];
-			cursor = string.indexOf("=", string.indexOf("@id", idCountStart)) + 1;
+		for (int shopIdx = 0; shopIdx < shopCount; shopIdx++) {
+			int shopNameStart = text.indexOf("=", text.indexOf("@shopName", cursor)) + 1;
+			shopNames[shopIdx] = text.substring(shopNameStart, text.indexOf("|", shopNameStart));
+			int idCountStart = text.indexOf("=", text.indexOf("@idCount", shopNameStart)) + 1;
+			shopItemIds[shopIdx] = new int[Integer.parseInt(text.substring(idCountStart,
+					text.indexOf("|", idCountStart)))];
+			cursor = text.indexOf("=", text.indexOf("@id", idCountStart)) + 1;
 			// ids are comma separated, the last one ends with '|'
-			int idEnd = string.indexOf(shopItemIds[idx].length - 1 == 0 ? "|" : ",", cursor);
-			shopItemIds[idx][0] = Integer.parseInt(string.substring(cursor, idEnd).toString());
-			for (int idx1 = 1; idx1 < shopItemIds[idx].length; idx1++) {
+			int idEnd = text.indexOf(shopItemIds[shopIdx].length - 1 == 0 ? "|" : ",", cursor);
+			shopItemIds[shopIdx][0] = Integer.parseInt(text.substring(cursor, idEnd));
+			for (int idIdx = 1; idIdx < shopItemIds[shopIdx].length; idIdx++) {
 				cursor = idEnd + 1;
-				idEnd = string.indexOf(idx1 == shopItemIds[idx].length - 1 ? "|" : ",", cursor);
-				shopItemIds[idx][idx1] = Integer.parseInt(string.substring(cursor, idEnd).toString());
+				idEnd = text.indexOf(idIdx == shopItemIds[shopIdx].length - 1 ? "|" : ",", cursor);
+				shopItemIds[shopIdx][idIdx] = Integer.parseInt(text.substring(cursor, idEnd));
 			}
 		}
 		for (int typeIdx = 0; typeIdx < ITEM_TYPES.length; typeIdx++) {
 			// The cursor sits after the last shop id or the previous type's last entry, so this
 			// finds the next type line.
-			int lineCursor = string.indexOf("@typeName", cursor);
-			cursor = string.indexOf("\r\n", lineCursor);
-			String typeLine = string.substring(lineCursor, cursor).toString();
+			int lineCursor = text.indexOf("@typeName", cursor);
+			cursor = text.indexOf("\r\n", lineCursor);
+			String typeLine = text.substring(lineCursor, cursor);
 			int titleStart = typeLine.indexOf("=", typeLine.indexOf("@typeName", 0)) + 1;
-			String title = typeLine.substring(titleStart, typeLine.indexOf("|", titleStart)).toString();
+			String title = typeLine.substring(titleStart, typeLine.indexOf("|", titleStart));
 			int entryCountStart = typeLine.indexOf("=", typeLine.indexOf("@count", titleStart)) + 1;
 			int entryCount = Integer.parseInt(typeLine.substring(entryCountStart,
-					typeLine.indexOf("|", entryCountStart)).toString());
+					typeLine.indexOf("|", entryCountStart)));
 			// The search starts after @count so it skips the "@type" prefix of "@typeName".
 			int equipTypeStart = typeLine.indexOf("=", typeLine.indexOf("@type", entryCountStart)) + 1;
 			int equipType = Integer.parseInt(typeLine.substring(equipTypeStart,
-					typeLine.indexOf("|", equipTypeStart)).toString());
+					typeLine.indexOf("|", equipTypeStart)));
 			int tCountStart = typeLine.indexOf("=", typeLine.indexOf("@tCount", equipTypeStart)) + 1;
 			int tCount = Integer.parseInt(typeLine.substring(tCountStart,
-					typeLine.indexOf("|", tCountStart)).toString());
+					typeLine.indexOf("|", tCountStart)));
 			String typeSprite = null;
 			int imgSrcPos = typeLine.indexOf("@imgSrc", tCountStart);
 			if (imgSrcPos != -1) {
 				imgSrcPos = typeLine.indexOf("=", imgSrcPos) + 1;
-				typeSprite = typeLine.substring(imgSrcPos, typeLine.indexOf("|", imgSrcPos)).toString();
+				typeSprite = typeLine.substring(imgSrcPos, typeLine.indexOf("|", imgSrcPos));
 			}
 			// If @imgSrc is absent, imgSrcPos is -1, and indexOf treats that as 0, searching the
 			// whole line.
 			int typeImgStart = typeLine.indexOf("=", typeLine.indexOf("@imgID", imgSrcPos)) + 1;
 			int typeImgId = Integer.parseInt(typeLine.substring(typeImgStart,
-					typeLine.indexOf("|", typeImgStart)).toString());
+					typeLine.indexOf("|", typeImgStart)));
 			ITEM_TYPES[typeIdx] = new ItemType();
 			ITEM_TYPES[typeIdx].title = title;
 			ITEM_TYPES[typeIdx].entries = new UnitStats[entryCount];
@@ -138,56 +138,55 @@ public final class ItemTable {
 			for (int entryIdx = 0; entryIdx < ITEM_TYPES[typeIdx].entries.length; entryIdx++) {
 				// lineCursor starts at the type line, so the first @name found is on the line
 				// after it; each later entry follows the previous one.
-				int entryStart = string.indexOf("@name", lineCursor);
-				lineCursor = string.indexOf("\r\n", entryStart);
-				String entryLine = string.substring(entryStart, lineCursor).toString();
+				int entryStart = text.indexOf("@name", lineCursor);
+				lineCursor = text.indexOf("\r\n", entryStart);
+				String entryLine = text.substring(entryStart, lineCursor);
 				int entryNameStart = entryLine.indexOf("=", entryLine.indexOf("@name")) + 1;
 				String entryName = entryLine.substring(entryNameStart,
-						entryLine.indexOf("|", entryNameStart)).toString();
+						entryLine.indexOf("|", entryNameStart));
 				int limitPos = entryLine.indexOf("@liml");
 				int levelLimit;
 				if (limitPos != -1) {
 					int limitStart = entryLine.indexOf("=", limitPos) + 1;
 					levelLimit = Integer.parseInt(entryLine.substring(limitStart,
-							entryLine.indexOf("|", limitStart)).toString());
+							entryLine.indexOf("|", limitStart)));
 				} else
 					levelLimit = -1;
 				int levelStart = entryLine.indexOf("=", entryLine.indexOf("@type")) + 1;
 				int level = Integer.parseInt(entryLine.substring(levelStart,
-						entryLine.indexOf("|", levelStart)).toString());
+						entryLine.indexOf("|", levelStart)));
 				int rank = -1;
 				int rankPos = entryLine.indexOf("@imgID");
 				if (rankPos != -1) {
 					int rankStart = entryLine.indexOf("=", rankPos) + 1;
-					rank = Integer.parseInt(entryLine.substring(rankStart, entryLine.indexOf("|", rankStart))
-							.toString());
+					rank = Integer.parseInt(entryLine.substring(rankStart, entryLine.indexOf("|", rankStart)));
 				}
-				boolean bl = true;
+				boolean shown = true;
 				int itemPrice = 0;
 				// Exactly seven stats are required in "@att=a,b,c,d,e,f,g|", with the last ending
 				// at '|'.
-				int[] is = new int[7];
+				int[] stats = new int[7];
 				int holes = 0;
 				int useCount;
 				// category 3 entries get only name, kind, level, rank and label; attributes, price and
 				// the type/entry back-indices are not set.
 				if (ITEM_TYPES[typeIdx].category != 3) {
 					if (entryLine.indexOf("@unshow") != -1) {
-						bl = false;
+						shown = false;
 					}
 
 					if (ITEM_TYPES[typeIdx].category == 0) {
 						int holeStart = entryLine.indexOf("=", entryLine.indexOf("@hole")) + 1;
 						holes = Integer.parseInt(entryLine.substring(holeStart,
-								entryLine.indexOf("|", holeStart)).toString());
+								entryLine.indexOf("|", holeStart)));
 					}
 					int attStart = entryLine.indexOf("=", entryLine.indexOf("@att")) + 1;
 					int attEnd = entryLine.indexOf(",", attStart);
-					is[0] = Integer.parseInt(entryLine.substring(attStart, attEnd).toString());
+					stats[0] = Integer.parseInt(entryLine.substring(attStart, attEnd));
 					for (int statIdx = 1; statIdx < 7; statIdx++) {
 						attEnd++;
 						int nextEnd = entryLine.indexOf(statIdx == 6 ? "|" : ",", attEnd);
-						is[statIdx] = Integer.parseInt(entryLine.substring(attEnd, nextEnd).toString());
+						stats[statIdx] = Integer.parseInt(entryLine.substring(attEnd, nextEnd));
 						attStart = attEnd;
 						attEnd = nextEnd;
 					}
@@ -195,18 +194,18 @@ public final class ItemTable {
 					if (useCountPos != -1) {
 						attStart = entryLine.indexOf("=", useCountPos) + 1;
 						useCount = Integer.parseInt(entryLine.substring(attStart,
-								entryLine.indexOf("|", attStart)).toString());
+								entryLine.indexOf("|", attStart)));
 					} else
 						useCount = 1;
 					if (ITEM_TYPES[typeIdx].category == 0) {
 						// With stats 2..6 = 3,2,0,0,1 and price 10: (6) * 10 = 60.
-						itemPrice = (is[2] + is[3] + is[4] + is[5] + is[6]) * price;
+						itemPrice = (stats[2] + stats[3] + stats[4] + stats[5] + stats[6]) * price;
 					} else {
 						if (ITEM_TYPES[typeIdx].category == 1) {
-							// Integer division throughout: is[0]=12, is[1]=8, stats 2..6 summing
+							// Integer division throughout: stats[0]=12, stats[1]=8, stats 2..6 summing
 							// to 6, price 10 gives 2 + 2 + 90 = 94. Other types stay 0 unless
 							// @price is given.
-							itemPrice = is[0] / 6 + is[1] / 4 + (is[2] + is[3] + is[4] + is[5] + is[6])
+							itemPrice = stats[0] / 6 + stats[1] / 4 + (stats[2] + stats[3] + stats[4] + stats[5] + stats[6])
 									* price * 3 / 2;
 						}
 					}
@@ -214,12 +213,12 @@ public final class ItemTable {
 					if (entryLine.indexOf("@price") != -1) {
 						int itemPriceStart = entryLine.indexOf("=", entryLine.indexOf("@price")) + 1;
 						itemPrice = Integer.parseInt(entryLine.substring(itemPriceStart,
-								entryLine.indexOf("|", itemPriceStart)).toString());
+								entryLine.indexOf("|", itemPriceStart)));
 					}
 				} else
 					useCount = 1;
 				int introStart = entryLine.indexOf("=", entryLine.indexOf("@intro")) + 1;
-				String intro = entryLine.substring(introStart, entryLine.indexOf("|", introStart)).toString();
+				String intro = entryLine.substring(introStart, entryLine.indexOf("|", introStart));
 				ITEM_TYPES[typeIdx].entries[entryIdx] = new UnitStats();
 				ITEM_TYPES[typeIdx].entries[entryIdx].name = entryName;
 				ITEM_TYPES[typeIdx].entries[entryIdx].kind = levelLimit;
@@ -227,9 +226,9 @@ public final class ItemTable {
 				ITEM_TYPES[typeIdx].entries[entryIdx].rank = rank;
 				ITEM_TYPES[typeIdx].entries[entryIdx].label = intro;
 				if (ITEM_TYPES[typeIdx].category != 3) {
-					ITEM_TYPES[typeIdx].entries[entryIdx].available = bl;
+					ITEM_TYPES[typeIdx].entries[entryIdx].available = shown;
 					ITEM_TYPES[typeIdx].entries[entryIdx].frameDataCount = holes;
-					ITEM_TYPES[typeIdx].entries[entryIdx].attributes = is;
+					ITEM_TYPES[typeIdx].entries[entryIdx].attributes = stats;
 					ITEM_TYPES[typeIdx].entries[entryIdx].defense = itemPrice;
 					ITEM_TYPES[typeIdx].entries[entryIdx].scale = useCount;
 					// The type and entry indices are stored so createRef can rebuild a FrameInfo
@@ -273,8 +272,8 @@ public final class ItemTable {
 			stringBuffer.append(unitStats.frameDataCount);
 			stringBuffer.append("*");
 			for (int i = 0; i < 7; i++) {
-				int item = getStat(frameInfo, i);
-				if (item != 0) {
+				int stat = getStat(frameInfo, i);
+				if (stat != 0) {
 
 					switch (i) {
 					case 0:
@@ -305,52 +304,52 @@ public final class ItemTable {
 						stringBuffer.append("#\u5e78\u8fd0\uff1a/");
 						break;
 					}
-					stringBuffer.append(item);
+					stringBuffer.append(stat);
 					stringBuffer.append("*");
 
 				}
 			}
 			if (frameInfo.sockets != null) {
-				boolean bl = false;
+				boolean noInlays = false;
 				stringBuffer.append("#\u9576\u5d4c \uff1a/");
-				Vector vector = new Vector(5);
+				Vector inlayNames = new Vector(5);
 				// collect inlaid items up to the first empty slot
 				for (int i = 0; i < frameInfo.sockets.length; i++) {
 					if (frameInfo.sockets[i][2] != 0) {
-						vector
+						inlayNames
 								.addElement(lookupItem(
 										frameInfo.sockets[i][0],
 										frameInfo.sockets[i][1]).name);
 					} else {
 						if (i == 0) {
 							stringBuffer.append("\u65e0");
-							bl = true;
+							noInlays = true;
 						}
 						break;
 					}
 				}
-				if (!bl) {
+				if (!noInlays) {
 					// Groups duplicate names with a count: names A,B,A produce "#A/ x 2&#B/ x 1&",
 					// in first-seen order.
-					for (; vector.size() != 0;) {
-						String string = (String) vector.elementAt(0);
-						int j = 0;
-						for (int i = 0; i < vector.size(); i++) {
-							if (string.equals((String) vector.elementAt(i))) {
-								vector.removeElementAt(i);
+					for (; inlayNames.size() != 0;) {
+						String inlayName = (String) inlayNames.elementAt(0);
+						int sameCount = 0;
+						for (int i = 0; i < inlayNames.size(); i++) {
+							if (inlayName.equals(inlayNames.elementAt(i))) {
+								inlayNames.removeElementAt(i);
 								// Steps back so the element shifted into index i after removal is
 								// also checked.
 								i--;
-								j++;
+								sameCount++;
 							}
 						}
 
 						stringBuffer.append("#");
-						stringBuffer.append(string);
+						stringBuffer.append(inlayName);
 						stringBuffer.append("/\u0020"
 									+ 'x'
 								+ "\u0020");
-						stringBuffer.append(j);
+						stringBuffer.append(sameCount);
 						stringBuffer.append("&");
 					}
 
@@ -458,14 +457,14 @@ public final class ItemTable {
 	 * the type and [1] the entry. Base 5 with two inlays of 3 gives 11.
 	 */
 	public static int getStat(FrameInfo frameInfo, int statIdx) {
-		int i = ITEM_TYPES[frameInfo.roleIndex].entries[frameInfo.stateIndex].attributes[statIdx];
+		int total = ITEM_TYPES[frameInfo.roleIndex].entries[frameInfo.stateIndex].attributes[statIdx];
 		if (frameInfo.sockets != null) {
 			for (int idx = 0; idx < frameInfo.sockets.length; idx++) {
 				if (frameInfo.sockets[idx][2] == 1)
-					i += ITEM_TYPES[frameInfo.sockets[idx][0]].entries[frameInfo.sockets[idx][1]].attributes[statIdx];
+					total += ITEM_TYPES[frameInfo.sockets[idx][0]].entries[frameInfo.sockets[idx][1]].attributes[statIdx];
 			}
 		}
-		return i;
+		return total;
 	}
 
 	static int[][] shopItemIds;
