@@ -30,24 +30,23 @@ public final class BigMapConfig
 
 	public static void loadConfig()
 	{
-		int x2;
-		int y2;
-		int dir1;
-		int priority1;
+		int posX;
+		int posY;
+		int dir;
+		int sceneId;
 			String content = GameMain.canvas.readText("/option/bigMapValue.txt");
 			int pos = 0;
 			countAreaFlags = 0;
 			pos = content.indexOf("@sendCount=", pos);
 			pos = content.indexOf("=", pos);
 			int nPos = content.indexOf("|", ++pos);
-			String showNum = content.substring(pos, nPos).toString();
-			int numAreaFlags = Integer.parseInt(showNum);
+			int numAreaFlags = Integer.parseInt(content.substring(pos, nPos));
 			// Sized by @sendCount; more entries carrying @senceid than this overflow the array.
-			areaFlags = (new int[numAreaFlags][2]);
+			areaFlags = new int[numAreaFlags][2];
 			pos = content.indexOf("@count=", nPos);
 			pos = content.indexOf("=", pos);
 			nPos = content.indexOf("|", ++pos);
-			String countStr = content.substring(pos, nPos).toString();
+			String countStr = content.substring(pos, nPos);
 			int count = Integer.parseInt(countStr);
 			areas = new SpriteInfo[count];
 			// position in content where the search for the next entry starts
@@ -56,38 +55,37 @@ public final class BigMapConfig
 			{
 			pos = content.indexOf("@name", lineEnd);
 			lineEnd = content.indexOf("\r\n", pos);
-			String name = content.substring(pos, lineEnd).toString();
-			pos = name.indexOf("@name");
-			pos = name.indexOf("=", pos);
-			nPos = name.indexOf("|", ++pos);
-			String areaName = name.substring(pos, nPos);
-			pos = name.indexOf("@bx");
-			pos = name.indexOf("=", pos);
-			nPos = name.indexOf("|", ++pos);
-			String bx = name.substring(pos, nPos).toString();
+			String entry = content.substring(pos, lineEnd);
+			pos = entry.indexOf("@name");
+			pos = entry.indexOf("=", pos);
+			nPos = entry.indexOf("|", ++pos);
+			String areaName = entry.substring(pos, nPos);
+			pos = entry.indexOf("@bx");
+			pos = entry.indexOf("=", pos);
+			nPos = entry.indexOf("|", ++pos);
+			String bx = entry.substring(pos, nPos);
 			int bX = Integer.parseInt(bx);
-			pos = name.indexOf("@by");
-			pos = name.indexOf("=", pos);
-			nPos = name.indexOf("|", ++pos);
-			String by = name.substring(pos, nPos).toString();
-			int counts = Integer.parseInt(by);
-			pos = name.indexOf("@showMap");
-			pos = name.indexOf("=", pos);
-			nPos = name.indexOf("|", ++pos);
-			String showMap = name.substring(pos, nPos).toString();			
+			pos = entry.indexOf("@by");
+			pos = entry.indexOf("=", pos);
+			nPos = entry.indexOf("|", ++pos);
+			String by = entry.substring(pos, nPos);
+			int bY = Integer.parseInt(by);
+			pos = entry.indexOf("@showMap");
+			pos = entry.indexOf("=", pos);
+			nPos = entry.indexOf("|", ++pos);
+			String showMap = entry.substring(pos, nPos);			
 			// @showMap gives the count for @showed, e.g. "@showMap=3|@showed=4,7,9|" gives
 			// {4,7,9}.
 			int[] data = new int[Integer.parseInt(showMap)];
-			pos = name.indexOf("@showed");
-			pos = name.indexOf("=", pos);
+			pos = entry.indexOf("@showed");
+			pos = entry.indexOf("=", pos);
 			for(int k = 0; k < data.length; k++)
 			{
 				if(k == data.length - 1)
-					nPos = name.indexOf("|", ++pos);
+					nPos = entry.indexOf("|", ++pos);
 				else
-					nPos = name.indexOf(",", ++pos);
-				String temp = name.substring(pos, nPos).toString();
-				data[k] = Integer.parseInt(temp);
+					nPos = entry.indexOf(",", ++pos);
+				data[k] = Integer.parseInt(entry.substring(pos, nPos));
 				// Resting on the separator lets the next ++pos step past it.
 				pos = nPos;
 			}
@@ -96,12 +94,12 @@ public final class BigMapConfig
 			areas[i].name = areaName;
 			areas[i].data = data;
 			areas[i].tileX = bX;
-			areas[i].tileY = counts;
-			pos = name.indexOf("@intro");
-			pos = name.indexOf("=", pos);
-			nPos = name.indexOf("|", ++pos);
-			areas[i].label = name.substring(pos, nPos);
-			pos = name.indexOf("@senceid");
+			areas[i].tileY = bY;
+			pos = entry.indexOf("@intro");
+			pos = entry.indexOf("=", pos);
+			nPos = entry.indexOf("|", ++pos);
+			areas[i].label = entry.substring(pos, nPos);
+			pos = entry.indexOf("@senceid");
 			// Entries without @senceid stop here, so priority, rows, frames and x keep their
 			// defaults.
 			if(pos == -1)
@@ -114,29 +112,29 @@ public final class BigMapConfig
 			areaFlags[countAreaFlags][1] = 0;
 			countAreaFlags++;
 			areas[i].loop = true;
-			pos = name.indexOf("=", pos);
-			nPos = name.indexOf("|", ++pos);
-			String priorityStr = name.substring(pos, nPos).toString();
-			priority1 = Integer.parseInt(priorityStr);
-			pos = name.indexOf("@x");
-			pos = name.indexOf("=", pos);
-			nPos = name.indexOf("|", ++pos);
-			String xStrs = name.substring(pos, nPos).toString();
-			x2 = Integer.parseInt(xStrs);
-			pos = name.indexOf("@y");
-			pos = name.indexOf("=", pos);
-			nPos = name.indexOf("|", ++pos);
-			String yStrs = name.substring(pos, nPos).toString();
-			y2 = Integer.parseInt(yStrs);
-			pos = name.indexOf("@dir");
-			pos = name.indexOf("=", pos);
-			nPos = name.indexOf("|", ++pos);
-			String dirStrs = name.substring(pos, nPos).toString();
-			dir1 = Integer.parseInt(dirStrs);
-			areas[i].priority = priority1;
-			areas[i].rows = x2;
-			areas[i].frames = y2;
-			areas[i].x = dir1;
+			pos = entry.indexOf("=", pos);
+			nPos = entry.indexOf("|", ++pos);
+			String sceneIdStr = entry.substring(pos, nPos);
+			sceneId = Integer.parseInt(sceneIdStr);
+			pos = entry.indexOf("@x");
+			pos = entry.indexOf("=", pos);
+			nPos = entry.indexOf("|", ++pos);
+			String xStrs = entry.substring(pos, nPos);
+			posX = Integer.parseInt(xStrs);
+			pos = entry.indexOf("@y");
+			pos = entry.indexOf("=", pos);
+			nPos = entry.indexOf("|", ++pos);
+			String yStrs = entry.substring(pos, nPos);
+			posY = Integer.parseInt(yStrs);
+			pos = entry.indexOf("@dir");
+			pos = entry.indexOf("=", pos);
+			nPos = entry.indexOf("|", ++pos);
+			String dirStrs = entry.substring(pos, nPos);
+			dir = Integer.parseInt(dirStrs);
+			areas[i].priority = sceneId;
+			areas[i].rows = posX;
+			areas[i].frames = posY;
+			areas[i].x = dir;
 		}
 	}
 

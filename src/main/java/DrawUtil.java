@@ -92,12 +92,12 @@ public final class DrawUtil {
     /**
      * load Image if Image is null
      */
-    public static Image loadImageIfNull(Image image, final String imageFailDir) {
+    public static Image loadImageIfNull(Image image, final String imagePath) {
         // Any exception while loading is swallowed, so the result stays null when loading fails. A
         // non-null image is returned untouched.
         if (image == null) {
             try {
-                image = Image.createImage(imageFailDir);
+                image = Image.createImage(imagePath);
             }
             catch (Exception ex) {}
         }
@@ -106,10 +106,10 @@ public final class DrawUtil {
 
     /**
      * This appends to the caller's buffer, so the buffer keeps growing across calls. The return
-     * value is its whole contents, not just s.
+     * value is its whole contents, not just text.
      */
-    static String appendString(final StringBuffer sb, final String s) {
-        sb.append(s);
+    static String appendString(final StringBuffer sb, final String text) {
+        sb.append(text);
         return sb.toString();
     }
 
@@ -213,25 +213,25 @@ public final class DrawUtil {
         }
     }
 
-    public static void drawImageCorners(final Graphics clipRegion, final Image picture, final int x, final int y) {
+    public static void drawImageCorners(final Graphics painter, final Image picture, final int x, final int y) {
         // (x, y) is the shared inner corner of four height-by-height copies. The transformed
         // copies take only the leftmost square of the picture.
         final int height = picture.getHeight();
-        clipRegion.drawImage(picture, x - height, y - height, 0);
-        drawImageRegion(clipRegion, picture, 0, 0, height, height, 2, x, y - height, 0);
-        drawImageRegion(clipRegion, picture, 0, 0, height, height, 6, x - height, y, 0);
-        drawImageRegion(clipRegion, picture, 0, 0, height, height, 7, x, y, 0);
+        painter.drawImage(picture, x - height, y - height, 0);
+        drawImageRegion(painter, picture, 0, 0, height, height, 2, x, y - height, 0);
+        drawImageRegion(painter, picture, 0, 0, height, height, 6, x - height, y, 0);
+        drawImageRegion(painter, picture, 0, 0, height, height, 7, x, y, 0);
     }
 
-    public static void drawTiledImage(final Graphics clipRegion, final Image picture, final int x, final int y, final int cellWidth, final int cellHeight, final int cell) {
+    public static void drawTiledImage(final Graphics painter, final Image picture, final int x, final int y, final int cellWidth, final int cellHeight, final int cell) {
         // Draws one sprite-sheet cell intersected with the current clip. Cells are numbered row by
         // row: a 70-pixel-wide sheet with 7-pixel cells has 10 columns, so cell 23 is column 3,
         // row 2.
         final int columns = picture.getWidth() / cellWidth;
-        final int clipX = clipRegion.getClipX();
-        final int clipY = clipRegion.getClipY();
-        final int clipWidth = clipRegion.getClipWidth();
-        final int clipHeight = clipRegion.getClipHeight();
+        final int clipX = painter.getClipX();
+        final int clipY = painter.getClipY();
+        final int clipWidth = painter.getClipWidth();
+        final int clipHeight = painter.getClipHeight();
         int drawX;
         if (x > clipX) {
             drawX = x;
@@ -278,7 +278,7 @@ public final class DrawUtil {
         }
         // The clip becomes the overlap of the cell and the old clip. For clipX 10, x 6 and
         // cellWidth 7 inside a wide clip, drawX is 10, drawWidth 3 and skipX 4.
-        clipRegion.setClip(drawX, drawY, drawWidth, drawHeight);
+        painter.setClip(drawX, drawY, drawWidth, drawHeight);
         int skipX;
         if (x < clipX) {
             skipX = clipX - x;
@@ -295,10 +295,10 @@ public final class DrawUtil {
         }
         // skipX and skipY undo the shift from (x, y) to (drawX, drawY), so the sheet stays aligned
         // to the cell's intended position.
-        clipRegion.drawImage(picture, drawX - cell % columns * cellWidth - skipX, drawY - cell / columns * cellHeight - skipY, 0);
+        painter.drawImage(picture, drawX - cell % columns * cellWidth - skipX, drawY - cell / columns * cellHeight - skipY, 0);
         // This restores the full screen rather than the previous clip, so callers relying on their
         // own clip must set it again.
-        clipRegion.setClip(0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight);
+        painter.setClip(0, 0, GameMain.canvas.screenWidth, GameMain.canvas.screenHeight);
     }
 
     public static void drawImageAt(final Graphics painter, final Image picture, final int x, final int y, final int offsetX, final int offsetY, final int width, final int height) {
@@ -417,25 +417,25 @@ public final class DrawUtil {
         return found;
     }
 
-    public static int[] buildYesNoDialog(final GameMain gameMain, final String s, final Graphics painter, final int choice) {
+    public static int[] buildYesNoDialog(final GameMain gameMain, final String prompt, final Graphics painter, final int choice) {
         // Returns {x, y} for the selection cursor. x sits beside the left option when choice is 1
         // and beside the right option otherwise.
         int[] cursor = new int[2];
 
         // yes/no confirmation box
-        drawBevelBox(painter, (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2 - 8, (GameMain.canvas.screenHeight - gameMain.charSpacing * 5) / 2, GameCanvas.font.stringWidth(s) + 16, gameMain.charSpacing * 5, true, 2);
+        drawBevelBox(painter, (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(prompt)) / 2 - 8, (GameMain.canvas.screenHeight - gameMain.charSpacing * 5) / 2, GameCanvas.font.stringWidth(prompt) + 16, gameMain.charSpacing * 5, true, 2);
         // The box above is the prompt width plus 8 pixels each side, five line spacings high,
         // centred on screen.
         painter.setColor(0);
-        drawColoredText(painter, s, (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2, (GameMain.canvas.screenHeight - gameMain.charSpacing * 5) / 2 + 6, 0);
-        painter.drawString("\u662f", (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2 + gameMain.charSpacing, GameMain.canvas.screenHeight / 2 + 4, 0);
-        painter.drawString("\u5426", (GameMain.canvas.screenWidth + GameCanvas.font.stringWidth(s)) / 2 - gameMain.charSpacing * 2, GameMain.canvas.screenHeight / 2 + 4, 0);
+        drawColoredText(painter, prompt, (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(prompt)) / 2, (GameMain.canvas.screenHeight - gameMain.charSpacing * 5) / 2 + 6, 0);
+        painter.drawString("\u662f", (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(prompt)) / 2 + gameMain.charSpacing, GameMain.canvas.screenHeight / 2 + 4, 0);
+        painter.drawString("\u5426", (GameMain.canvas.screenWidth + GameCanvas.font.stringWidth(prompt)) / 2 - gameMain.charSpacing * 2, GameMain.canvas.screenHeight / 2 + 4, 0);
         cursor[1] = GameMain.canvas.screenHeight / 2 + 10;
         if (choice == 1) {
-            cursor[0] = (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(s)) / 2 + gameMain.charSpacing * 2;
+            cursor[0] = (GameMain.canvas.screenWidth - GameCanvas.font.stringWidth(prompt)) / 2 + gameMain.charSpacing * 2;
         }
         else {
-           cursor[0] = (GameMain.canvas.screenWidth + GameCanvas.font.stringWidth(s)) / 2 - gameMain.charSpacing;
+           cursor[0] = (GameMain.canvas.screenWidth + GameCanvas.font.stringWidth(prompt)) / 2 - gameMain.charSpacing;
         }
         return cursor;
     }
@@ -534,7 +534,7 @@ public final class DrawUtil {
             // Lines after a break start with the active colour marker, so drawColoredText keeps
             // the colour across the break.
             if (colorMarker != null && leadingMarker == null) {
-                line = String.valueOf(String.valueOf(colorMarker)).concat(String.valueOf(String.valueOf("")));
+                line = colorMarker;
             }
             else {
                 line = "";
@@ -590,7 +590,7 @@ public final class DrawUtil {
                     continue;
                 }
                 ch = text.substring(0, 1);
-                final String extended = line + String.valueOf(String.valueOf(ch));
+                final String extended = line + ch;
                 final int extendedWidth = lineWidth + GameCanvas.font.stringWidth(ch);
                 // Markers are measured like printed characters, so a line containing markers wraps
                 // sooner than its drawn width needs.
@@ -618,19 +618,19 @@ public final class DrawUtil {
     }
 
     public static byte combineBits(final int high, final int low) {
-        byte b = 0;
+        byte bits = 0;
         if (high != 0 || low != 0) {
             if (high == 1 && low == 0) {
-                b = 2;
+                bits = 2;
             }
             else if (high == 0 && low == 1) {
-                b = 1;
+                bits = 1;
             }
             else if (high == 1 && low == 1) {
-                b = 3;
+                bits = 3;
             }
         }
-        return b;
+        return bits;
     }
 
     /**
@@ -664,23 +664,23 @@ public final class DrawUtil {
     }
 
     /**
-     * Reads exactly count values separated by '&', with the last one running to the end of s:
+     * Reads exactly count values separated by '&', with the last one running to the end of text:
      * "3&4&5" with count 3 gives {3, 4, 5}. count must be at least 1. Too few separators make
      * substring throw, and extra ones reach parseInt and throw.
      */
-    public static int[] parseIntList(final String s, final int count) {
+    public static int[] parseIntList(final String text, final int count) {
         int end = 0;
         int start = 0;
         final int[] array = new int[count];
         int i = 0;
         while (GameCanvas.musicEnabled) {
             if (i == count - 1) {
-                end = s.length();
+                end = text.length();
             }
             else {
-                end = s.indexOf("&", start);
+                end = text.indexOf("&", start);
             }
-            array[i] = Integer.parseInt(s.substring(start, end));
+            array[i] = Integer.parseInt(text.substring(start, end));
             if (i == count - 1) {
                 break;
             }
@@ -811,12 +811,12 @@ public final class DrawUtil {
 
     /**
      * Returns everything before the last '/', so "a/b/c.png" gives "a/b". With no '/', or only a
-     * leading one as in "/x", the result is empty. s must not be empty.
+     * leading one as in "/x", the result is empty. path must not be empty.
      */
-    static String parentPath(final String s) {
-        int endIndex = s.length() - 1;
-        int length = s.length();
-        String ch = s.substring(endIndex, length);
+    static String parentPath(final String path) {
+        int endIndex = path.length() - 1;
+        int length = path.length();
+        String ch = path.substring(endIndex, length);
         int cut = 0;
         boolean done = false;
         while (!done) {
@@ -830,7 +830,7 @@ public final class DrawUtil {
                     done = true;
                 }
                 else {
-                    ch = s.substring(endIndex, length);
+                    ch = path.substring(endIndex, length);
                 }
             }
         }
@@ -839,7 +839,7 @@ public final class DrawUtil {
         }
         String parent;
         if (cut > 0) {
-            parent = s.substring(0, cut);
+            parent = path.substring(0, cut);
         }
         else {
             parent = "";

@@ -202,9 +202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (linkImages != null && !linkImages.equals("")) {
             offet2 = 0;
             while ((index = linkImages.indexOf("&&", offet2)) != -1) {
-                String s5 = linkImages.substring(offet2, index);
+                String imageName = linkImages.substring(offet2, index);
                 offet2 = index + 2;
-                v.addElement(s5);
+                v.addElement(imageName);
             }
             v.addElement(linkImages.substring(offet2, linkImages.length()));
         }
@@ -255,13 +255,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadExitLinks() {
 
-        int s;
-        int e;
+        int eqPos;
+        int lineEnd;
 
-        String temp = readText("/exiturl.txt");
-        int count = temp.indexOf("=", temp.indexOf("@count=", 0));
-        int gotoCount = Integer.parseInt(temp.substring(count + 1, temp.indexOf("\r\n", count)));
-        int offset = count;
+        String content = readText("/exiturl.txt");
+        int countPos = content.indexOf("=", content.indexOf("@count=", 0));
+        int gotoCount = Integer.parseInt(content.substring(countPos + 1, content.indexOf("\r\n", countPos)));
+        int offset = countPos;
 
         hasExitLinks = false;
         if (gotoCount > 0) {
@@ -277,24 +277,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < gotoCount; ++i) {
             // Each tag is searched after the previous one, so every entry must list "@img=",
             // "@url=", "@intro=" in that order, after "@count=".
-            s = temp.indexOf("=", temp.indexOf("@img=", offset));
+            eqPos = content.indexOf("=", content.indexOf("@img=", offset));
 
-            e = temp.indexOf("\r\n", s);
-            ExitLinks.imageNames[i] = temp.substring(s + 1, e);
-
-
-            s = temp.indexOf("=", temp.indexOf("@url=", s));
-
-            e = temp.indexOf("\r\n", s);
-            ExitLinks.urls[i] = temp.substring(s + 1, e);
+            lineEnd = content.indexOf("\r\n", eqPos);
+            ExitLinks.imageNames[i] = content.substring(eqPos + 1, lineEnd);
 
 
-            s = temp.indexOf("=", temp.indexOf("@intro=", s));
+            eqPos = content.indexOf("=", content.indexOf("@url=", eqPos));
 
-            e = temp.indexOf("\r\n", s);
-            ExitLinks.intros[i] = temp.substring(s + 1, e);
+            lineEnd = content.indexOf("\r\n", eqPos);
+            ExitLinks.urls[i] = content.substring(eqPos + 1, lineEnd);
 
-            offset = s;
+
+            eqPos = content.indexOf("=", content.indexOf("@intro=", eqPos));
+
+            lineEnd = content.indexOf("\r\n", eqPos);
+            ExitLinks.intros[i] = content.substring(eqPos + 1, lineEnd);
+
+            offset = eqPos;
         }
     }
 
@@ -375,20 +375,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         byte[] raw = new byte[1024];
-        String musicName = "";
+        String text = "";
         try {
             int len;
             final String encoding = "UTF-8";
             in = getClass().getResourceAsStream(name);
             // A missing resource or a read error yields "", and the exception is only printed.
             if (in == null) {
-                musicName = "";
+                text = "";
             } else {
                 while ((len = in.read(raw)) > 0) {
                     dos.write(raw, 0, len);
                 }
-                byte[] temb = baos.toByteArray();
-                musicName = new String(temb, encoding);
+                text = new String(baos.toByteArray(), encoding);
                 in.close();
             }
             dos.close();
@@ -396,21 +395,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             System.out.println("getTextByUTF Error:" + e.toString());
         }
-        return musicName;
+        return text;
     }
 
     /**
      * 按键按下消息处理过程，按键转换成游戏的按键编码，在游戏循环里读入
      *
-     * @param i 系统按键值
+     * @param keyCode 系统按键值
      */
     @Override
-    protected final synchronized void keyPressed(int i) {
-        int k = DrawUtil.keyCodeToFlag(i);
+    protected final synchronized void keyPressed(int keyCode) {
+        int keyFlag = DrawUtil.keyCodeToFlag(keyCode);
         if (paused) {
             // While paused only the key mapped to flag 64 is handled; other presses are not
             // queued.
-            if (k == 64) {
+            if (keyFlag == 64) {
                 // After resuming, 50 frames, about 2 seconds at 40 ms, must pass before hideNotify()
                 // can pause again.
                 cooldown = 50;
@@ -418,18 +417,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The matching play call is made only if hideNotify() made one when pausing.
                 if (pausedExternally) GameMain.music.play((byte) -99, -1);
             }
-        } else pendingKeys |= k;
+        } else pendingKeys |= keyFlag;
     }
 
     /**
      * 按键释放消息处理过程，按键转换成游戏的按键编码，在游戏循环里读入
      *
-     * @param i 系统按键值
+     * @param keyCode 系统按键值
      */
     @Override
-    protected final synchronized void keyReleased(int i) {
-        int k = DrawUtil.keyCodeToFlag(i);
-        pendingReleases |= k;
+    protected final synchronized void keyReleased(int keyCode) {
+        pendingReleases |= DrawUtil.keyCodeToFlag(keyCode);
     }
 
     /**
@@ -448,7 +446,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     @Override
     public final void showNotify() {
-        Drawable screen = currentScreen;
     }
 
     /**
@@ -468,7 +465,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        Drawable screen = currentScreen;
     }
 
     @Override
@@ -536,10 +532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Sleeps the rest of the frame budget: a 15 ms frame with a 40 ms delay sleeps 25 ms,
             // and a slower frame does not sleep.
-            long systemTime2 = System.currentTimeMillis() - systemTime;
-            if (systemTime2 < ((long) delay)) {
+            long elapsed = System.currentTimeMillis() - systemTime;
+            if (elapsed < delay) {
                 try {
-                    Thread.sleep(((long) delay) - systemTime2);
+                    Thread.sleep(delay - elapsed);
                 } catch (InterruptedException e) {
                 }
             }

@@ -13,23 +13,22 @@ public final class SpriteCache {
 		this.loader = loader;
 	}
 
-	static String[] parseCountedList(final String s, final String s2) {
-		String[] array = null;
-		int n = 0;
-		final int index = s.indexOf(String.valueOf(String.valueOf(s2)).concat("Count="), 0);
-		if (index != -1) {
-			int index2 = s.indexOf("\r\n", index);
-			final int int1 = Integer.parseInt(s.substring(s.indexOf("=", index) + 1, index2));
-			if (int1 != 0) {
-				array = new String[int1];
-				for (int i = n; i < int1; ++i) {
-					final int index3 = s.indexOf("=", s.indexOf("@ani=", index2));
-					index2 = s.indexOf("\r\n", index3);
-					array[i] = s.substring(index3 + 1, index2);
+	static String[] parseCountedList(final String text, final String kindName) {
+		String[] paths = null;
+		final int countPos = text.indexOf(kindName + "Count=", 0);
+		if (countPos != -1) {
+			int lineEnd = text.indexOf("\r\n", countPos);
+			final int count = Integer.parseInt(text.substring(text.indexOf("=", countPos) + 1, lineEnd));
+			if (count != 0) {
+				paths = new String[count];
+				for (int i = 0; i < count; ++i) {
+					final int eqPos = text.indexOf("=", text.indexOf("@ani=", lineEnd));
+					lineEnd = text.indexOf("\r\n", eqPos);
+					paths[i] = text.substring(eqPos + 1, lineEnd);
 				}
 			}
 		}
-		return array;
+		return paths;
 	}
 
 	/**
@@ -58,37 +57,37 @@ public final class SpriteCache {
 
 	/**
 	 * Loads lazily. A slot is rebuilt when it is empty or its image is null, so a released sprite
-	 * reloads on next use. n2 outside 0..3 returns null; n must index that kind's path array.
+	 * reloads on next use. kind outside 0..3 returns null; spriteId must index that kind's path array.
 	 */
-	public final Animation getSprite(final int n, final int n2) {
+	public final Animation getSprite(final int spriteId, final int kind) {
 		Animation animation;
-		switch (n2) {
+		switch (kind) {
 			case 0: {
-				if (this.monsterSprites[n] == null || this.monsterSprites[n].image == null) {
-					this.monsterSprites[n] = new Animation(this.monsterPaths[n]);
+				if (this.monsterSprites[spriteId] == null || this.monsterSprites[spriteId].image == null) {
+					this.monsterSprites[spriteId] = new Animation(this.monsterPaths[spriteId]);
 				}
-				animation = this.monsterSprites[n];
+				animation = this.monsterSprites[spriteId];
 				break;
 			}
 			case 1: {
-				if (this.npcSprites[n] == null || this.npcSprites[n].image == null) {
-					this.npcSprites[n] = new Animation(this.npcPaths[n]);
+				if (this.npcSprites[spriteId] == null || this.npcSprites[spriteId].image == null) {
+					this.npcSprites[spriteId] = new Animation(this.npcPaths[spriteId]);
 				}
-				animation = this.npcSprites[n];
+				animation = this.npcSprites[spriteId];
 				break;
 			}
 			case 3: {
-				if (this.spriteSprites[n] == null || this.spriteSprites[n].image == null) {
-					this.spriteSprites[n] = new Animation(this.spritePaths[n]);
+				if (this.spriteSprites[spriteId] == null || this.spriteSprites[spriteId].image == null) {
+					this.spriteSprites[spriteId] = new Animation(this.spritePaths[spriteId]);
 				}
-				animation = this.spriteSprites[n];
+				animation = this.spriteSprites[spriteId];
 				break;
 			}
 			case 2: {
-				if (this.magicSprites[n] == null || this.magicSprites[n].image == null) {
-					this.magicSprites[n] = new Animation(this.magicPaths[n]);
+				if (this.magicSprites[spriteId] == null || this.magicSprites[spriteId].image == null) {
+					this.magicSprites[spriteId] = new Animation(this.magicPaths[spriteId]);
 				}
-				animation = this.magicSprites[n];
+				animation = this.magicSprites[spriteId];
 				break;
 			}
 			default: {
