@@ -8,7 +8,7 @@ public final class ActorUpdater {
     public int bonusMaxMp;
     public int bonusAttack;
     public int bonusDefense;
-    public int bonusHitRate;
+    public int bonusMagicAttack;
     public int bonusMagicDefense;
     public int bonusDodge;
     public ActorUpdater(GameMain linked) {
@@ -101,13 +101,13 @@ public final class ActorUpdater {
                         if (unit.targetIndex == 0) {
                             if (spell.type == 0 || spell.type == 1) {
                                 unit.effect.effectId = -1;
-                                unit.effect.lastX = 0;
-                                unit.effect.hitPoints = 0;
+                                unit.effect.shield = 0;
+                                unit.effect.mpBonus = 0;
                                 unit.effect.attackBonus = 0;
                                 unit.effect.defenseBonus = 0;
-                                unit.effect.range = 0;
+                                unit.effect.magicAttackBonus = 0;
                                 unit.effect.magicDefenseBonus = 0;
-                                unit.effect.speedBonus = 0;
+                                unit.effect.dodgeBonus = 0;
                             }
                             unit.active = false;
                         }
@@ -116,7 +116,7 @@ public final class ActorUpdater {
                             // For a buff on stat 0 that has dropped back to 0, targetIndex is
                             // forced to 1. The decrement below takes it to 0, and the next frame
                             // removes the buff.
-                            if (spell.fuHurt[0] == 0 && unit.effect.lastX == 0) {
+                            if (spell.fuHurt[0] == 0 && unit.effect.shield == 0) {
                                 unit.targetIndex = 1;
                             }
                         }
@@ -438,9 +438,9 @@ public final class ActorUpdater {
                                             // Type 5 units never deal damage on contact.
                                             if (spell.type != 5) {
                                                 // Damage sums the unit's scaled value with the
-                                                // hero's hitRate and range. The history entry is
-                                                // negated when the hit is critical.
-                                                int hurt = noob.takeDamage(unit.defenseBase+world.hero.hitRate+world.hero.range, false, 2);
+                                                // hero's magicAttack and magicAttackBonus. The
+                                                // history entry is negated when the hit is critical.
+                                                int hurt = noob.takeDamage(unit.defenseBase+world.hero.magicAttack+world.hero.magicAttackBonus, false, 2);
                                                 recordHit(noob.typeId, unit);
                                                 if (hurt != 0) {
                                                     world.hitFlag = true;
@@ -470,7 +470,7 @@ public final class ActorUpdater {
                                                 world.hero.statusType = spell.effect;
                                                 world.hero.statusTimer = spell.fuHurt[1];
                                             }
-                                            int hurt = world.hero.applyDamage(unit.effect.hitRate+unit.defenseBase+unit.effect.range, false);
+                                            int hurt = world.hero.applyDamage(unit.effect.magicAttack+unit.defenseBase+unit.effect.magicAttackBonus, false);
                                             if (hurt != 0) {
                                                 world.hitFlag = true;
                                                 world.hero.playFrame(world.hero.frameIndex%4, 6, 1);
@@ -534,10 +534,10 @@ public final class ActorUpdater {
                 int v = spell.fuHurt[1]+spell.fuHurt[2]*(unit.level-1);
                 switch (t) {
                     case 0:
-                        actor.lastX += v;
+                        actor.shield += v;
                         break;
                     case 1:
-                        actor.hitPoints += v;
+                        actor.mpBonus += v;
                         break;
                     case 2:
                         actor.attackBonus += v;
@@ -546,13 +546,13 @@ public final class ActorUpdater {
                         actor.defenseBonus += v;
                         break;
                     case 4:
-                        actor.range += v;
+                        actor.magicAttackBonus += v;
                         break;
                     case 5:
                         actor.magicDefenseBonus += v;
                         break;
                     case 6:
-                        actor.speedBonus += v;
+                        actor.dodgeBonus += v;
                         break;
                 }
             }
@@ -895,7 +895,7 @@ public final class ActorUpdater {
                 this.bonusDefense += amount;
                 break;
             case 4:
-                this.bonusHitRate += amount;
+                this.bonusMagicAttack += amount;
                 break;
             case 5:
                 this.bonusMagicDefense += amount;

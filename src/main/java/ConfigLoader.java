@@ -46,7 +46,7 @@ public final class ConfigLoader
             final int powAPos = block.indexOf("=", block.indexOf("@powA", mpPos));
             final int attack = Integer.parseInt(block.substring(powAPos + 1, block.indexOf("|", powAPos)));
             final int tecAPos = block.indexOf("=", block.indexOf("@tecA", powAPos));
-            final int hitRate = Integer.parseInt(block.substring(tecAPos + 1, block.indexOf("|", tecAPos)));
+            final int magicAttack = Integer.parseInt(block.substring(tecAPos + 1, block.indexOf("|", tecAPos)));
             final int powDPos = block.indexOf("=", block.indexOf("@powD", tecAPos));
             final int defense = Integer.parseInt(block.substring(powDPos + 1, block.indexOf("|", powDPos)));
             final int tecDPos = block.indexOf("=", block.indexOf("@tecD", powDPos));
@@ -77,7 +77,7 @@ public final class ConfigLoader
             ConfigLoader.properties[slot].mp = mp;
             ConfigLoader.properties[slot].attack = attack;
             ConfigLoader.properties[slot].defense = defense;
-            ConfigLoader.properties[slot].hitRate = hitRate;
+            ConfigLoader.properties[slot].magicAttack = magicAttack;
             ConfigLoader.properties[slot].magicDefense = magicDefense;
             ConfigLoader.properties[slot].drops = drops;
             ConfigLoader.properties[slot].skillChoices = skillChoices;
@@ -106,7 +106,7 @@ public final class ConfigLoader
             profile.attackArea = Integer.parseInt(row.substring(attackPos + 1, row.indexOf("|", attackPos)));
             // These flags are true by presence alone.
             profile.isStatic = row.indexOf("@stop") != -1;
-            profile.magicAttack = row.indexOf("@magicattack") != -1;
+            profile.usesMagic = row.indexOf("@magicattack") != -1;
             profile.selfAttack = row.indexOf("@selfattack") != -1;
             profile.canFly = row.indexOf("@fly") != -1;
             ConfigLoader.aiProfiles[i] = profile;

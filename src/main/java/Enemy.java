@@ -51,7 +51,7 @@ public final class Enemy extends Actor
         maxMp = unitDef.mp * this.level / 5 + unitDef.mp;
         attack = unitDef.attack * this.level / 5 + unitDef.attack;
         defense = unitDef.defense * this.level / 5 + unitDef.defense;
-        hitRate = unitDef.hitRate * this.level / 5 + unitDef.hitRate;
+        magicAttack = unitDef.magicAttack * this.level / 5 + unitDef.magicAttack;
         magicDefense = unitDef.magicDefense * this.level / 5 + unitDef.magicDefense;
         // curHp starts equal to the scaled maxHp, and curMp starts equal to the scaled
         // maxMp.
@@ -212,7 +212,7 @@ public final class Enemy extends Actor
                     world.hero.lastTarget = null;
                     // The +0 term adds nothing. A stat sum of 200 gives avg 100, which yields a
                     // reward of 84 plus up to 28, or 90 plus up to 18.
-                    int avg = (attack + 0 + defense + hitRate + magicDefense) / 2;
+                    int avg = (attack + 0 + defense + magicAttack + magicDefense) / 2;
                     int reward;
                     if (world.hero.dodgeRate > DrawUtil.randomUpTo(100))
                     {

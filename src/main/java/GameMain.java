@@ -1054,7 +1054,7 @@ public final class GameMain implements Drawable {
                                 penalty = 30;
                             }
                         }
-                        if (npc.unitInfo.magicAttack && !npc.isBlocked) {
+                        if (npc.unitInfo.usesMagic && !npc.isBlocked) {
                             if (!npc.isMoving && DrawUtil.randomUpTo(100) < npc.unitInfo.iq - penalty) {
                                 npc.idleTicks = 1;
                                 // skillChoices rows are {magic id, skill level}. Type 13 entries
@@ -3595,11 +3595,11 @@ public final class GameMain implements Drawable {
         pos = initText.indexOf("=", initText.indexOf("@grownPattack")) + 1;
         hero.attackPerStr = Integer.parseInt(initText.substring(pos, initText.indexOf("|", pos)));
         pos = initText.indexOf("=", initText.indexOf("@grownPdel")) + 1;
-        hero.mpPerVit = Integer.parseInt(initText.substring(pos, initText.indexOf("|", pos)));
+        hero.defensePerVit = Integer.parseInt(initText.substring(pos, initText.indexOf("|", pos)));
         pos = initText.indexOf("=", initText.indexOf("@grownTattack")) + 1;
-        hero.defPerAgi = Integer.parseInt(initText.substring(pos, initText.indexOf("|", pos)));
+        hero.magicAttackPerAgi = Integer.parseInt(initText.substring(pos, initText.indexOf("|", pos)));
         pos = initText.indexOf("=", initText.indexOf("@grownTdel")) + 1;
-        hero.magicPerInt = Integer.parseInt(initText.substring(pos, initText.indexOf("|", pos)));
+        hero.magicDefensePerSpi = Integer.parseInt(initText.substring(pos, initText.indexOf("|", pos)));
         pos = initText.indexOf("=", initText.indexOf("@level")) + 1;
         hero.level = Integer.parseInt(initText.substring(pos, initText.indexOf("|", pos)));
         hero.resetAll();

@@ -34,7 +34,7 @@ public final class ItemTable {
 		actor.curMp += unitStats.attributes[1];
 		actor.attack += unitStats.attributes[2];
 		actor.defense += unitStats.attributes[3];
-		actor.hitRate += unitStats.attributes[4];
+		actor.magicAttack += unitStats.attributes[4];
 		actor.magicDefense += unitStats.attributes[5];
 		// Both clamps run after the item bonuses are added, so the current values never exceed
 		// their caps. attributes[6] is not applied here.

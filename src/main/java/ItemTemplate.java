@@ -20,7 +20,7 @@ public final class ItemTemplate {
     public int mp;
     public int attack;
     public int defense;
-    public int hitRate;
+    public int magicAttack;
     public int magicDefense;
     // @item 掉落 {type, entry, chance %}
     public int[][] drops;

@@ -16,13 +16,13 @@ public final class Player2 extends Actor {
    public int vitBonus;
    public int baseSpi;
    public int spi;
-   public int defPerAgi;
+   public int magicAttackPerAgi;
    public int attackPerStr;
-   public int mpPerVit;
+   public int defensePerVit;
    public int hpPerVit;
    public int mpPerSpi;
    public int spiBonus;
-   public int magicPerInt;
+   public int magicDefensePerSpi;
    public int baseDodgeRate;
    public int dodgeRate;
    public int attrPointPool;
@@ -306,7 +306,7 @@ public final class Player2 extends Actor {
          digits = DrawUtil.countDigits(this.defense);
          break;
       case 7:
-         digits = DrawUtil.countDigits(this.hitRate);
+         digits = DrawUtil.countDigits(this.magicAttack);
          break;
       case 8:
          digits = DrawUtil.countDigits(this.magicDefense);
@@ -456,7 +456,7 @@ public final class Player2 extends Actor {
             this.maxMp -= ItemTable.getStat(this.equipment[item.roleIndex], 1);
             this.attack -= ItemTable.getStat(this.equipment[item.roleIndex], 2);
             this.defense -= ItemTable.getStat(this.equipment[item.roleIndex], 3);
-            this.hitRate -= ItemTable.getStat(this.equipment[item.roleIndex], 4);
+            this.magicAttack -= ItemTable.getStat(this.equipment[item.roleIndex], 4);
             this.magicDefense -= ItemTable.getStat(this.equipment[item.roleIndex], 5);
             this.dodgeRate -= ItemTable.getStat(this.equipment[item.roleIndex], 6);
             previous = null;
@@ -510,7 +510,7 @@ public final class Player2 extends Actor {
          this.maxMp += ItemTable.getStat(this.equipment[item.roleIndex], 1);
          this.attack += ItemTable.getStat(this.equipment[item.roleIndex], 2);
          this.defense += ItemTable.getStat(this.equipment[item.roleIndex], 3);
-         this.hitRate += ItemTable.getStat(this.equipment[item.roleIndex], 4);
+         this.magicAttack += ItemTable.getStat(this.equipment[item.roleIndex], 4);
          this.magicDefense += ItemTable.getStat(this.equipment[item.roleIndex], 5);
          this.dodgeRate += ItemTable.getStat(this.equipment[item.roleIndex], 6);
          equipped = true;
@@ -571,7 +571,7 @@ public final class Player2 extends Actor {
          DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.defense).concat(""), 0, false);
          break;
       case 7:
-         DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.hitRate).concat(""), 0, false);
+         DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.magicAttack).concat(""), 0, false);
          break;
       case 8:
          DrawUtil.drawSpriteDigits(g, x, y, String.valueOf(this.magicDefense).concat(""), 0, false);
@@ -728,9 +728,9 @@ public final class Player2 extends Actor {
       this.maxHp = this.vit * this.hpPerVit;
       this.maxMp = this.spi * this.mpPerSpi;
       this.attack = this.str * this.attackPerStr;
-      this.defense = this.vit * this.mpPerVit;
-      this.hitRate = this.agi * this.defPerAgi;
-      this.magicDefense = this.spi * this.magicPerInt;
+      this.defense = this.vit * this.defensePerVit;
+      this.magicAttack = this.agi * this.magicAttackPerAgi;
+      this.magicDefense = this.spi * this.magicDefensePerSpi;
       this.dodgeRate = this.baseDodgeRate;
       this.shineLevel = -1;
       this.shineAnim = null;
@@ -746,7 +746,7 @@ public final class Player2 extends Actor {
             this.maxMp += ItemTable.getStat(this.equipment[i], 1);
             this.attack += ItemTable.getStat(this.equipment[i], 2);
             this.defense += ItemTable.getStat(this.equipment[i], 3);
-            this.hitRate += ItemTable.getStat(this.equipment[i], 4);
+            this.magicAttack += ItemTable.getStat(this.equipment[i], 4);
             this.magicDefense += ItemTable.getStat(this.equipment[i], 5);
             this.dodgeRate += ItemTable.getStat(this.equipment[i], 6);
          }
@@ -771,7 +771,7 @@ public final class Player2 extends Actor {
       this.maxMp += world.projectiles.bonusMaxMp;
       this.attack += world.projectiles.bonusAttack;
       this.defense += world.projectiles.bonusDefense;
-      this.hitRate += world.projectiles.bonusHitRate;
+      this.magicAttack += world.projectiles.bonusMagicAttack;
       this.magicDefense += world.projectiles.bonusMagicDefense;
       this.dodgeRate += world.projectiles.bonusDodge;
       // Current values are clamped, never raised, so lowering a stat cannot leave health or mana
@@ -876,14 +876,14 @@ public final class Player2 extends Actor {
                hit = 0;
             }
 
-            // lastX absorbs damage before health does. If it is at least the hit, health is
+            // The shield absorbs damage before health does. If it is at least the hit, health is
             // untouched and 0 is returned.
-            if(this.lastX >= hit) {
-               this.lastX -= hit;
+            if(this.shield >= hit) {
+               this.shield -= hit;
             } else {
-               if(this.lastX < hit) {
-                  hit -= this.lastX;
-                  this.lastX = 0;
+               if(this.shield < hit) {
+                  hit -= this.shield;
+                  this.shield = 0;
                }
 
                this.curHp -= hit;

@@ -8,7 +8,7 @@ public final class UnitInfo
     public int kind = 0;
     public int alertArea = 0;
     public int attackArea = 0;
-    public boolean magicAttack = false;
+    public boolean usesMagic = false;
     public boolean isStatic = false;
     public boolean canFly = false;
 }

@@ -277,7 +277,7 @@ public class CombatTest {
         // or shield meanwhile, every blow takes HP
         hero.statusTick = -1000;
         int[] kept = {hero.dodgeRate, hero.defense, hero.defenseBonus};
-        hero.dodgeRate = hero.defense = hero.defenseBonus = hero.lastX = 0;
+        hero.dodgeRate = hero.defense = hero.defenseBonus = hero.shield = 0;
         stunOthers(m);
         final int[] swing = {Integer.MIN_VALUE, 0};
         final long[] lastPoll = {System.currentTimeMillis()};

@@ -228,7 +228,7 @@ public class ItemRulesTest {
     }
 
     private static int[] stats(Player2 hero) {
-        return new int[] {hero.maxHp, hero.maxMp, hero.attack, hero.defense, hero.hitRate, hero.magicDefense,
+        return new int[] {hero.maxHp, hero.maxMp, hero.attack, hero.defense, hero.magicAttack, hero.magicDefense,
                 hero.dodgeRate};
     }
 

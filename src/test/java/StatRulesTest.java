@@ -65,20 +65,20 @@ public class StatRulesTest {
         // magic hits use magicDefense plus its bonus: 100 - 60 - 10 = 30, critical 40
         assertEquals(40, p.applyDamage(100, false));
         assertEquals(380, p.curHp);
-        // a shield (lastX) larger than the hit absorbs it all
-        p.lastX = 100;
+        // a shield larger than the hit absorbs it all
+        p.shield = 100;
         assertEquals(0, p.applyDamage(100, true));
-        assertEquals(20, p.lastX);
+        assertEquals(20, p.shield);
         assertEquals(380, p.curHp);
         // a shield the size of the hit absorbs it all too
-        p.lastX = 80;
+        p.shield = 80;
         assertEquals(0, p.applyDamage(100, true));
-        assertEquals(0, p.lastX);
+        assertEquals(0, p.shield);
         assertEquals(380, p.curHp);
         // a smaller shield lets the rest through
-        p.lastX = 30;
+        p.shield = 30;
         assertEquals(50, p.applyDamage(100, true));
-        assertEquals(0, p.lastX);
+        assertEquals(0, p.shield);
         assertEquals(330, p.curHp);
         // roll 0 below dodgeRate / 10 cancels the hit
         p.dodgeRate = 10;
@@ -141,10 +141,10 @@ public class StatRulesTest {
         fixRandomAtZero();
         Player2 hero = game.hero;
         Enemy e = new Enemy(game, 0, 99, 200, 200, 1);
-        int avg = (e.attack + e.defense + e.hitRate + e.magicDefense) / 2;
+        int avg = (e.attack + e.defense + e.magicAttack + e.magicDefense) / 2;
         int reward = hero.dodgeRate > 0 ? avg - avg / 6 : avg - avg / 10;
         int level = hero.level;
-        // the kill pays (attack + defense + hitRate + magicDefense) / 2 less a sixth (roll 0 below
+        // the kill pays (attack + defense + magicAttack + magicDefense) / 2 less a sixth (roll 0 below
         // the hero's dodge) or less a tenth; landing exactly on nextLevelExp does not level up
         // (the comparison is strict)
         hero.exp = hero.nextLevelExp - reward;
@@ -180,9 +180,9 @@ public class StatRulesTest {
         p.hpPerVit = 5;
         p.mpPerSpi = 3;
         p.attackPerStr = 2;
-        p.mpPerVit = 1;
-        p.defPerAgi = 1;
-        p.magicPerInt = 1;
+        p.defensePerVit = 1;
+        p.magicAttackPerAgi = 1;
+        p.magicDefensePerSpi = 1;
         p.baseDodgeRate = 4;
         p.recalcStats();
         assertEquals(50, p.maxHp);
