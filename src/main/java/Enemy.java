@@ -14,7 +14,7 @@ public final class Enemy extends Actor
     boolean critical = false;
     int deathFrame = 0;
     boolean canAttack = true;
-    int moveRate = 100;
+    int respawnTicks = 100;
     int targetIndex = -1;
     MagicEntry targetTile = null;
     CombatUnit moveTarget = null;

@@ -163,7 +163,7 @@ public final class GameMain implements Drawable {
     Image uiBgImage = null;
     LevelTable shopMenu = null;
     GameMenu menu = null;
-    public final int flashFrames;
+    public final int maxSkillLevel;
     boolean gameOver;
     int spareX;
     int spareY;
@@ -200,7 +200,7 @@ public final class GameMain implements Drawable {
      * the layout code reads instead of asking the canvas; pause refreshes both.
      */
     private GameMain(GameCanvas gameCanvas) {
-        flashFrames = 9;
+        maxSkillLevel = 9;
         gameOver = false;
         spareX = -1;
         spareY = -1;
@@ -973,10 +973,10 @@ public final class GameMain implements Drawable {
                 i--;
             } else if (npc.curHp == 0) {
                 // dead monster waits before respawning at its home position
-                npc.moveRate--;
-                if (npc.moveRate == 0) {
+                npc.respawnTicks--;
+                if (npc.respawnTicks == 0) {
                     npc.curHp = npc.maxHp;
-                    npc.moveRate = 100;
+                    npc.respawnTicks = 100;
                     npc.targetIndex = 0;
                     npc.active = true;
                     npc.originY = npc.snappedX;

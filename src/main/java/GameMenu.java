@@ -187,7 +187,7 @@ public final class GameMenu {
       this.subState++;
     } else if (action.equals("详细介绍")) {
       StringBuffer buffer = new StringBuffer("$");
-      buffer.append(entry.magicCode);
+      buffer.append(entry.name);
       buffer.append("/&$技能详情&$");
       buffer.append(entry.intro);
       buffer.append("/&*状态 :/&");
@@ -204,7 +204,7 @@ public final class GameMenu {
         buffer.append("$修炼要求:");
         for (int i = 0; i < entry.requiredIds.length; i++) {
           buffer.append("  /#");
-          buffer.append(MagicTable.find(entry.rank - 1, entry.requiredIds[i]).magicCode);
+          buffer.append(MagicTable.find(entry.rank - 1, entry.requiredIds[i]).name);
           buffer.append("/ Lv ");
           buffer.append(MagicTable.find(entry.rank - 1, entry.requiredIds[i]).limit);
         }
@@ -303,7 +303,7 @@ public final class GameMenu {
           }
           (this.game.hero).freeSkillPoints--;
           buffer = new StringBuffer("《");
-          buffer.append(entry.magicCode);
+          buffer.append(entry.name);
           buffer.append("》修炼成功");
           this.game.showMessage(buffer.toString());
         }
@@ -312,10 +312,10 @@ public final class GameMenu {
           this.game.showMessage("没有技能点");
         } else {
           buffer = new StringBuffer("《");
-          buffer.append(entry.magicCode);
-          // game.flashFrames acts as the level cap. At the cap, no point is spent and only the
+          buffer.append(entry.name);
+          // At the level cap (game.maxSkillLevel), no point is spent and only the
           // message is shown.
-          if ((Player2.skills[this.selectedIndex]).level < this.game.flashFrames) {
+          if ((Player2.skills[this.selectedIndex]).level < this.game.maxSkillLevel) {
             (Player2.skills[this.selectedIndex]).level++;
             ActorUpdater.scaleForLevel(Player2.skills[this.selectedIndex]);
             if (entry.type == -1) {
@@ -746,7 +746,7 @@ public final class GameMenu {
         DrawUtil.drawImageRegion(painter, GameMain.talkImage, 0, 0, GameMain.talkImage.getWidth(), GameMain.talkImage.getHeight(), 2, innerX + 4, originY + innerH + this.game.lineHeight * 3 - 4 - (GameMain.talkImage.getHeight()), 0);
         DrawUtil.drawBevelBox(painter, innerX, originY + innerH, innerW, this.game.lineHeight * 3, false, 2);
         if (this.menuState == 3) {
-          DrawUtil.drawOutlinedText(painter, (MagicTable.get(this.selectedIndex)).magicCode, innerX + (innerW - GameCanvas.font.stringWidth((MagicTable.get(this.selectedIndex)).magicCode)) / 2, originY + innerH + this.game.lineHeight, 3350528, 14197504);
+          DrawUtil.drawOutlinedText(painter, (MagicTable.get(this.selectedIndex)).name, innerX + (innerW - GameCanvas.font.stringWidth((MagicTable.get(this.selectedIndex)).name)) / 2, originY + innerH + this.game.lineHeight, 3350528, 14197504);
           originX = innerX;
           break;
         }

@@ -19,7 +19,7 @@ public final class MagicEntry {
    public int effect;
    public byte aniId;
    public int area;
-   public String magicCode;
+   public String name;
    public boolean ascending = true;
 
 }

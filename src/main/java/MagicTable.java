@@ -50,7 +50,7 @@ public final class MagicTable {
          MagicEntry entry = new MagicEntry();
          entry.index = i;
          pos = text.indexOf("=", text.indexOf("@magic=", pos));
-         entry.magicCode = text.substring(pos + 1, text.indexOf("|", pos));
+         entry.name = text.substring(pos + 1, text.indexOf("|", pos));
          // Matches the bare key and takes the next "=". Only the value F clears ascending.
          pos = text.indexOf("=", text.indexOf("@sort", pos));
          if(text.substring(pos + 1, text.indexOf("|", pos)).equals("F")) {

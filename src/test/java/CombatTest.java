@@ -254,7 +254,7 @@ public class CombatTest {
         final Enemy live = (Enemy) game.monsters.elementAt(1);
         slain.curHp = 0;
         slain.visible = false;
-        slain.moveRate = 10000;
+        slain.respawnTicks = 10000;
         slain.originY = live.originY = hero.originY + 80;
         slain.originX = live.originX = hero.originX;
         final int hp = live.curHp;

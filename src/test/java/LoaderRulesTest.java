@@ -80,7 +80,7 @@ public class LoaderRulesTest {
             MagicEntry e = MagicTable.entries[i];
             assertEquals("rank data only for @maincount entries", i < mainMagic, e.hasRank);
             assertEquals("intro ends at CRLF", field(magic, "@intro=", i, "\r\n"), e.intro);
-            assertEquals(field(magic, "@magic=", i, "|"), e.magicCode);
+            assertEquals(field(magic, "@magic=", i, "|"), e.name);
         }
 
         String ai = canvas.readText("/option/ai.txt");
