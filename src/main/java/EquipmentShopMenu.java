@@ -57,7 +57,7 @@ public final class EquipmentShopMenu
       // use factor 1.
       durabilityFactor = frameinfo.frameCount / unitstats.scale;
     }
-    return durabilityFactor * unitstats.defense / 10;
+    return durabilityFactor * unitstats.price / 10;
   }
 
   /**
@@ -174,11 +174,11 @@ public final class EquipmentShopMenu
   {
     FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(inventoryIndex);
     UnitStats unitstats = ItemTable.getItem(frameinfo);
-    int fullCost = unitstats.defense;
+    int fullCost = unitstats.price;
     // frameCount / scale is integer division, so it is 1 only at full durability and 0 otherwise:
     // with defense 120 and scale 100, frameCount 30 costs 120 - 0 = 120, and frameCount 100 costs
     // 0.
-    int durabilityCredit = frameinfo.frameCount / unitstats.scale * unitstats.defense;
+    int durabilityCredit = frameinfo.frameCount / unitstats.scale * unitstats.price;
     return fullCost - durabilityCredit;
   }
 
@@ -449,9 +449,9 @@ public final class EquipmentShopMenu
           {
             StringBuffer message = new StringBuffer("购买 #");
             message.append(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].name);
-            if (ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].defense <= GameMain.gold)
+            if (ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].price <= GameMain.gold)
             {
-              GameMain.gold -= ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].defense;
+              GameMain.gold -= ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex].price;
               this.g.hero.addItem(ItemTable.createRef(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[this.selectedIndex]));
               this.g.showMessage(message.append("/ 成功").toString());
             }
@@ -608,7 +608,7 @@ public final class EquipmentShopMenu
             int priceIconX = nameBoxX + (GameCanvas.font.stringWidth(ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[entryIdx].name) + 5);
             DrawUtil.drawImageCell(painter, GameMain.goldImage, priceIconX, rowY + 4, 16, 16, 1);
             painter.setColor(0);
-            painter.drawString("" + ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[entryIdx].defense, priceIconX + 16, rowY + 4, 0);
+            painter.drawString("" + ItemTable.ITEM_TYPES[ItemTable.shopItemIds[this.shopId][this.itemIndex]].entries[entryIdx].price, priceIconX + 16, rowY + 4, 0);
             if ((this.state == 1) && (entryIdx == this.selectedIndex))
             {
               pY = rowY + this.g.lineHeight / 4 * 3 + 1;

@@ -229,7 +229,7 @@ public final class ItemTable {
 					ITEM_TYPES[typeIdx].entries[entryIdx].available = shown;
 					ITEM_TYPES[typeIdx].entries[entryIdx].frameDataCount = holes;
 					ITEM_TYPES[typeIdx].entries[entryIdx].attributes = stats;
-					ITEM_TYPES[typeIdx].entries[entryIdx].defense = itemPrice;
+					ITEM_TYPES[typeIdx].entries[entryIdx].price = itemPrice;
 					ITEM_TYPES[typeIdx].entries[entryIdx].scale = useCount;
 					// The type and entry indices are stored so createRef can rebuild a FrameInfo
 					// pointing back at this entry.

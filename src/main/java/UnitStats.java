@@ -1,6 +1,6 @@
 public final class UnitStats
 {
-    public int defense;
+    public int price;
     public String label;
     public int typeIndex;
     public int rank;

@@ -189,13 +189,13 @@ public class ItemRulesTest {
         openRepairShop(game);
 
         // Not enough gold: the repair is refused and nothing changes.
-        GameMain.gold = sword.defense - 1;
+        GameMain.gold = sword.price - 1;
         GameHarness.press(GameHarness.FIRE, 3);
         assertEquals(sword.scale - 1, worn.frameCount);
-        assertEquals(sword.defense - 1, GameMain.gold);
+        assertEquals(sword.price - 1, GameMain.gold);
         assertEquals("余额不足", game.msgQueue.lastElement());
         // 全部修理: every worn piece at its full price, nothing for the rest.
-        GameMain.gold = sword.defense + cap.defense;
+        GameMain.gold = sword.price + cap.price;
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.DOWN, 2);
         GameHarness.press(GameHarness.FIRE, 2);

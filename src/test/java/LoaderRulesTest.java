@@ -147,7 +147,7 @@ public class LoaderRulesTest {
                     continue;
                 }
                 if (s.indexOf("@price=") >= 0) {
-                    assertEquals(s, Integer.parseInt(field(s, "@price=", 0, "|")), e.defense);
+                    assertEquals(s, Integer.parseInt(field(s, "@price=", 0, "|")), e.price);
                 }
                 assertEquals(s.indexOf("@unshow") < 0, e.available);
                 assertEquals(s.indexOf("@useCount=") < 0 ? 1 : Integer.parseInt(field(s, "@useCount=", 0, "|")), e.scale);

@@ -32,7 +32,7 @@ public class ShopTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         UnitStats cap = ItemTable.lookupItem(1, 0);
-        assertEquals(gold - cap.defense, GameMain.gold);
+        assertEquals(gold - cap.price, GameMain.gold);
         assertEquals(size + 1, hero.inventory.size());
         FrameInfo bought = (FrameInfo) hero.inventory.lastElement();
         assertEquals(1, bought.roleIndex);
@@ -41,11 +41,11 @@ public class ShopTest {
         GameHarness.closeDialog(game);
 
         // Too little gold: no sale, a bubble says so.
-        GameMain.gold = cap.defense - 1;
+        GameMain.gold = cap.price - 1;
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(cap.defense - 1, GameMain.gold);
+        assertEquals(cap.price - 1, GameMain.gold);
         assertEquals(size + 1, hero.inventory.size());
         assertTrue(game.bubbleText.indexOf("失败") >= 0);
 
@@ -73,13 +73,13 @@ public class ShopTest {
         // 卖出 one potion of the first stack.
         GameHarness.press(GameHarness.FIRE, 3);
         assertEquals(24, potions.frameCount);
-        assertEquals(gold + ItemTable.getItem(potions).defense / 10, GameMain.gold);
+        assertEquals(gold + ItemTable.getItem(potions).price / 10, GameMain.gold);
         // 可修理 the sword: full durability for its price.
         gold = GameMain.gold;
         GameHarness.press(GameHarness.RIGHT, 2);
         GameHarness.press(GameHarness.FIRE, 3);
         assertEquals(ItemTable.getItem(sword).scale, sword.frameCount);
-        assertEquals(gold - ItemTable.getItem(sword).defense, GameMain.gold);
+        assertEquals(gold - ItemTable.getItem(sword).price, GameMain.gold);
         GameHarness.press(GameHarness.RSK);
         assertEquals(1, GameMain.screenState);
     }
