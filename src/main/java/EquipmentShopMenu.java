@@ -55,7 +55,7 @@ public final class EquipmentShopMenu
       // Integer division makes this 0 for any worn category-0 item, so only fully durable ones
       // sell: defense 250 at full durability gives 1 * 250 / 10 = 25 gold. Other categories always
       // use factor 1.
-      durabilityFactor = frameinfo.frameCount / unitstats.scale;
+      durabilityFactor = frameinfo.frameCount / unitstats.useCount;
     }
     return durabilityFactor * unitstats.price / 10;
   }
@@ -77,7 +77,7 @@ public final class EquipmentShopMenu
     {
       FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(this.selectedIndex);
       UnitStats unitstats = ItemTable.getItem(frameinfo);
-      this.confirmText = (unitstats.name + " 耐久" + frameinfo.frameCount + "-" + unitstats.scale + " 需" + getRepairCost(this.selectedIndex) + "金是否修理？");
+      this.confirmText = (unitstats.name + " 耐久" + frameinfo.frameCount + "-" + unitstats.useCount + " 需" + getRepairCost(this.selectedIndex) + "金是否修理？");
     }
     else if (label.equals("卖出"))
     {
@@ -175,10 +175,10 @@ public final class EquipmentShopMenu
     FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(inventoryIndex);
     UnitStats unitstats = ItemTable.getItem(frameinfo);
     int fullCost = unitstats.price;
-    // frameCount / scale is integer division, so it is 1 only at full durability and 0 otherwise:
-    // with defense 120 and scale 100, frameCount 30 costs 120 - 0 = 120, and frameCount 100 costs
+    // frameCount / useCount is integer division, so it is 1 only at full durability and 0 otherwise:
+    // with price 120 and useCount 100, frameCount 30 costs 120 - 0 = 120, and frameCount 100 costs
     // 0.
-    int durabilityCredit = frameinfo.frameCount / unitstats.scale * unitstats.price;
+    int durabilityCredit = frameinfo.frameCount / unitstats.useCount * unitstats.price;
     return fullCost - durabilityCredit;
   }
 
@@ -330,7 +330,7 @@ public final class EquipmentShopMenu
               if (getRepairCost(this.selectedIndex) <= GameMain.gold)
               {
                 GameMain.gold -= getRepairCost(this.selectedIndex);
-                frameinfo.frameCount = unitstats.scale;
+                frameinfo.frameCount = unitstats.useCount;
                 this.g.queueMessage(unitstats.name + "修复成功");
               }
               else
@@ -379,7 +379,7 @@ public final class EquipmentShopMenu
                   if (((FrameInfo)this.g.hero.inventory.elementAt(i)).roleIndex < 6)
                   {
                     FrameInfo frameinfo = (FrameInfo)this.g.hero.inventory.elementAt(i);
-                    frameinfo.frameCount = ItemTable.getItem(frameinfo).scale;
+                    frameinfo.frameCount = ItemTable.getItem(frameinfo).useCount;
                   }
                 }
                 GameMain.gold -= totalCost;
@@ -701,7 +701,7 @@ public final class EquipmentShopMenu
           // prepareAction and the confirm branch compare against, and handleKey indexes into this
           // array, so a render must run between setState and the next key.
           this.actionLabels = new String[3];
-          if (frameinfo.frameCount == unitstats.scale) {
+          if (frameinfo.frameCount == unitstats.useCount) {
             this.actionLabels[0] = "已修理";
           } else {
             this.actionLabels[0] = "可修理";

@@ -50,12 +50,12 @@ public final class ItemTable {
 		if (ITEM_TYPES[frameInfo.roleIndex].frames == null && ITEM_TYPES[frameInfo.roleIndex].spriteName != null)
 			ITEM_TYPES[frameInfo.roleIndex].frames = DrawUtil.loadImageIfNull(
 					ITEM_TYPES[frameInfo.roleIndex].frames, ITEM_TYPES[frameInfo.roleIndex].spriteName);
-		// If there is no sheet or the entry has no @imgID (rank -1), the fallback weaponIcon is
+		// If there is no sheet or the entry has no @imgID (imageId -1), the fallback weaponIcon is
 		// used, with the frame index taken from the type's @imgID.
 		if (ITEM_TYPES[frameInfo.roleIndex].frames != null
-				&& ITEM_TYPES[frameInfo.roleIndex].entries[frameInfo.stateIndex].rank >= 0) {
+				&& ITEM_TYPES[frameInfo.roleIndex].entries[frameInfo.stateIndex].imageId >= 0) {
 			DrawUtil.drawImageCell(painter, ITEM_TYPES[frameInfo.roleIndex].frames, x, y, 16, 16,
-					ITEM_TYPES[frameInfo.roleIndex].entries[frameInfo.stateIndex].rank);
+					ITEM_TYPES[frameInfo.roleIndex].entries[frameInfo.stateIndex].imageId);
 		} else
 			DrawUtil.drawImageCell(painter, weaponIcon, x, y, 16, 16, ITEM_TYPES[frameInfo.roleIndex].width);
 		// The non-short-circuit & evaluates both operands; neither has side effects.
@@ -155,11 +155,11 @@ public final class ItemTable {
 				int levelStart = entryLine.indexOf("=", entryLine.indexOf("@type")) + 1;
 				int level = Integer.parseInt(entryLine.substring(levelStart,
 						entryLine.indexOf("|", levelStart)));
-				int rank = -1;
-				int rankPos = entryLine.indexOf("@imgID");
-				if (rankPos != -1) {
-					int rankStart = entryLine.indexOf("=", rankPos) + 1;
-					rank = Integer.parseInt(entryLine.substring(rankStart, entryLine.indexOf("|", rankStart)));
+				int imageId = -1;
+				int imageIdPos = entryLine.indexOf("@imgID");
+				if (imageIdPos != -1) {
+					int imageIdStart = entryLine.indexOf("=", imageIdPos) + 1;
+					imageId = Integer.parseInt(entryLine.substring(imageIdStart, entryLine.indexOf("|", imageIdStart)));
 				}
 				boolean shown = true;
 				int itemPrice = 0;
@@ -168,8 +168,8 @@ public final class ItemTable {
 				int[] stats = new int[7];
 				int holes = 0;
 				int useCount;
-				// category 3 entries get only name, kind, level, rank and label; attributes, price and
-				// the type/entry back-indices are not set.
+				// category 3 entries get only name, levelLimit, level, imageId and intro; attributes,
+				// price and the type/entry back-indices are not set.
 				if (ITEM_TYPES[typeIdx].category != 3) {
 					if (entryLine.indexOf("@unshow") != -1) {
 						shown = false;
@@ -221,16 +221,16 @@ public final class ItemTable {
 				String intro = entryLine.substring(introStart, entryLine.indexOf("|", introStart));
 				ITEM_TYPES[typeIdx].entries[entryIdx] = new UnitStats();
 				ITEM_TYPES[typeIdx].entries[entryIdx].name = entryName;
-				ITEM_TYPES[typeIdx].entries[entryIdx].kind = levelLimit;
+				ITEM_TYPES[typeIdx].entries[entryIdx].levelLimit = levelLimit;
 				ITEM_TYPES[typeIdx].entries[entryIdx].level = level;
-				ITEM_TYPES[typeIdx].entries[entryIdx].rank = rank;
-				ITEM_TYPES[typeIdx].entries[entryIdx].label = intro;
+				ITEM_TYPES[typeIdx].entries[entryIdx].imageId = imageId;
+				ITEM_TYPES[typeIdx].entries[entryIdx].intro = intro;
 				if (ITEM_TYPES[typeIdx].category != 3) {
 					ITEM_TYPES[typeIdx].entries[entryIdx].available = shown;
-					ITEM_TYPES[typeIdx].entries[entryIdx].frameDataCount = holes;
+					ITEM_TYPES[typeIdx].entries[entryIdx].holeCount = holes;
 					ITEM_TYPES[typeIdx].entries[entryIdx].attributes = stats;
 					ITEM_TYPES[typeIdx].entries[entryIdx].price = itemPrice;
-					ITEM_TYPES[typeIdx].entries[entryIdx].scale = useCount;
+					ITEM_TYPES[typeIdx].entries[entryIdx].useCount = useCount;
 					// The type and entry indices are stored so createRef can rebuild a FrameInfo
 					// pointing back at this entry.
 					ITEM_TYPES[typeIdx].entries[entryIdx].typeIndex = typeIdx;
@@ -255,21 +255,21 @@ public final class ItemTable {
 		UnitStats unitStats = getItem(frameInfo);
 		stringBuffer.append(unitStats.name);
 		stringBuffer.append("&#");
-		stringBuffer.append(getItem(frameInfo).label);
+		stringBuffer.append(getItem(frameInfo).intro);
 		stringBuffer.append("&");
 		switch (ITEM_TYPES[frameInfo.roleIndex].category) {
 		case 0:
 			stringBuffer.append("#\u6b66\u5668\u7b49\u7ea7\u9650\u5236"
 							+ " \uff1a/");
-			stringBuffer.append(unitStats.kind);
+			stringBuffer.append(unitStats.levelLimit);
 			stringBuffer.append("&#\u5f53\u524d\u8010\u4e45:/");
 			stringBuffer.append(frameInfo.frameCount);
 			stringBuffer.append("&#\u603b\u8010\u4e45:/");
-			stringBuffer.append(unitStats.scale);
+			stringBuffer.append(unitStats.useCount);
 			stringBuffer
 			.append( "&#\u69fd\u5b54\u6570"
 							+ "\u76ee\uff1a/");
-			stringBuffer.append(unitStats.frameDataCount);
+			stringBuffer.append(unitStats.holeCount);
 			stringBuffer.append("*");
 			for (int i = 0; i < 7; i++) {
 				int stat = getStat(frameInfo, i);

@@ -256,7 +256,7 @@ public final class Player2 extends Actor {
       if (this.equipment[0] != null) {
          // The item's rank field names the files. For example, id 3 loads weap3.ani and daog3.png.
          // Id 0 keeps the default glow image.
-         weaponId = ItemTable.getItem(this.equipment[0]).rank;
+         weaponId = ItemTable.getItem(this.equipment[0]).imageId;
       }
 
       if (this.swordGlowAnim == null) {

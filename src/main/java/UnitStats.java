@@ -1,21 +1,21 @@
 public final class UnitStats
 {
     public int price;
-    public String label;
+    public String intro;
     public int typeIndex;
-    public int rank;
+    public int imageId;
     public boolean available;
     public int[] attributes;
-    public int frameDataCount;
+    public int holeCount;
     public String name;
-    public int kind;
+    public int levelLimit;
     public int itemId;
     public int level;
-    public int scale;
+    public int useCount;
     
     public UnitStats() {
         super();
         // scale starts at 1, while every other field keeps Java's zero, false or null default.
-        this.scale = 1;
+        this.useCount = 1;
     }
 }

@@ -177,9 +177,9 @@ public class ItemRulesTest {
         hero.inventory.removeAllElements();
         UnitStats sword = ItemTable.lookupItem(0, 9);
         UnitStats cap = ItemTable.lookupItem(1, 0);
-        assertTrue("both wear", sword.scale > 1 && cap.scale > 1);
+        assertTrue("both wear", sword.useCount > 1 && cap.useCount > 1);
         FrameInfo worn = new FrameInfo(0, 9);
-        worn.frameCount = sword.scale - 1;
+        worn.frameCount = sword.useCount - 1;
         FrameInfo wornCap = new FrameInfo(1, 0);
         wornCap.frameCount = 1;
         FrameInfo potions = new FrameInfo(6, 2);
@@ -191,7 +191,7 @@ public class ItemRulesTest {
         // Not enough gold: the repair is refused and nothing changes.
         GameMain.gold = sword.price - 1;
         GameHarness.press(GameHarness.FIRE, 3);
-        assertEquals(sword.scale - 1, worn.frameCount);
+        assertEquals(sword.useCount - 1, worn.frameCount);
         assertEquals(sword.price - 1, GameMain.gold);
         assertEquals("余额不足", game.msgQueue.lastElement());
         // 全部修理: every worn piece at its full price, nothing for the rest.
@@ -200,8 +200,8 @@ public class ItemRulesTest {
         GameHarness.press(GameHarness.DOWN, 2);
         GameHarness.press(GameHarness.FIRE, 2);
         assertEquals(0, GameMain.gold);
-        assertEquals(sword.scale, worn.frameCount);
-        assertEquals(cap.scale, wornCap.frameCount);
+        assertEquals(sword.useCount, worn.frameCount);
+        assertEquals(cap.useCount, wornCap.frameCount);
         // A worn piece sells for nothing.
         worn.frameCount = 1;
         GameHarness.press(GameHarness.FIRE);

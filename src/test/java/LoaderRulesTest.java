@@ -141,7 +141,7 @@ public class LoaderRulesTest {
             } else if (type >= 0 && s.startsWith("@name=")) {
                 UnitStats e = ItemTable.ITEM_TYPES[type].entries[entry++];
                 assertEquals(field(s, "@name=", 0, "|"), e.name);
-                assertEquals(field(s, "@intro=", 0, "|"), e.label);
+                assertEquals(field(s, "@intro=", 0, "|"), e.intro);
                 int category = ItemTable.ITEM_TYPES[type].category;
                 if (category == 3) {
                     continue;
@@ -150,7 +150,7 @@ public class LoaderRulesTest {
                     assertEquals(s, Integer.parseInt(field(s, "@price=", 0, "|")), e.price);
                 }
                 assertEquals(s.indexOf("@unshow") < 0, e.available);
-                assertEquals(s.indexOf("@useCount=") < 0 ? 1 : Integer.parseInt(field(s, "@useCount=", 0, "|")), e.scale);
+                assertEquals(s.indexOf("@useCount=") < 0 ? 1 : Integer.parseInt(field(s, "@useCount=", 0, "|")), e.useCount);
             }
         }
         assertEquals("every type read", ItemTable.ITEM_TYPES.length - 1, type);

@@ -78,7 +78,7 @@ public class ShopTest {
         gold = GameMain.gold;
         GameHarness.press(GameHarness.RIGHT, 2);
         GameHarness.press(GameHarness.FIRE, 3);
-        assertEquals(ItemTable.getItem(sword).scale, sword.frameCount);
+        assertEquals(ItemTable.getItem(sword).useCount, sword.frameCount);
         assertEquals(gold - ItemTable.getItem(sword).price, GameMain.gold);
         GameHarness.press(GameHarness.RSK);
         assertEquals(1, GameMain.screenState);
