@@ -57,7 +57,7 @@ public final class ItemTable {
 			DrawUtil.drawImageCell(painter, ITEM_TYPES[frameInfo.roleIndex].frames, x, y, 16, 16,
 					ITEM_TYPES[frameInfo.roleIndex].entries[frameInfo.stateIndex].imageId);
 		} else
-			DrawUtil.drawImageCell(painter, weaponIcon, x, y, 16, 16, ITEM_TYPES[frameInfo.roleIndex].width);
+			DrawUtil.drawImageCell(painter, weaponIcon, x, y, 16, 16, ITEM_TYPES[frameInfo.roleIndex].imageId);
 		// The non-short-circuit & evaluates both operands; neither has side effects.
 		if (ITEM_TYPES[frameInfo.roleIndex].category != 0 & drawCount) {
 			// count drawn at the bottom-right corner of the icon
@@ -133,7 +133,7 @@ public final class ItemTable {
 			ITEM_TYPES[typeIdx].entries = new UnitStats[entryCount];
 			ITEM_TYPES[typeIdx].category = equipType;
 			ITEM_TYPES[typeIdx].spriteName = typeSprite;
-			ITEM_TYPES[typeIdx].width = typeImgId;
+			ITEM_TYPES[typeIdx].imageId = typeImgId;
 			ITEM_TYPES[typeIdx].height = tCount;
 			for (int entryIdx = 0; entryIdx < ITEM_TYPES[typeIdx].entries.length; entryIdx++) {
 				// lineCursor starts at the type line, so the first @name found is on the line

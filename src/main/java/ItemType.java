@@ -9,6 +9,6 @@ public final class ItemType {
 	public UnitStats[] entries;
 	public String title;
 	public Image frames;
-	public int width;
+	public int imageId;
 	public int height;
 }
