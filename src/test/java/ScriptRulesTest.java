@@ -31,7 +31,7 @@ public class ScriptRulesTest {
     @After
     public void tearDown() {
         for (int i = 0; i < added.size(); i++) {
-            game.tasks.removeElement(added.elementAt(i));
+            removeTask(added.elementAt(i));
         }
         for (int i = game.pendingPos.size() - 1; i >= 0; i--) {
             if (((int[]) game.pendingPos.elementAt(i))[0] == MARK_MAP) {
@@ -48,6 +48,14 @@ public class ScriptRulesTest {
     private void addTask(Vector v) {
         added.addElement(v);
         game.tasks.addElement(v);
+    }
+
+    /** Removes an event while a modal message holds world ticks, so findTask never walks a shrinking list. */
+    private void removeTask(Object v) {
+        game.showMessage("remove");
+        GameHarness.frames(3);
+        game.tasks.removeElement(v);
+        GameHarness.press(GameHarness.FIRE);
     }
 
     private boolean marked(int beid) {
@@ -212,7 +220,7 @@ public class ScriptRulesTest {
         GameHarness.runScript(game, cmds(new ActionCommand(6, 2, 1, 17)));
         GameHarness.frames(3);
         assertTrue(marked(906));
-        game.tasks.removeElement(added.lastElement());
+        removeTask(added.lastElement());
         // type 2 request 3: fires when the COUNTTIME countdown reaches 0
         addTask(GameHarness.event(2, 3, 907, "1", cmds(new ActionCommand(907, MARK_MAP, 7))));
         GameHarness.runScript(game, cmds(new ActionCommand(20, 35)));
